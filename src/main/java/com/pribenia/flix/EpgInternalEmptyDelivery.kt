@@ -1,0 +1,8 @@
+package com.pribenia.flix
+
+private class EpgInternalEmptyDelivery(val onResult: (EpgManager.FetchSnapshot?) -> Unit) : () -> Unit {
+                /**
+                 * Reports a missing snapshot as null, not as an empty snapshot.
+                 */
+                override fun invoke() = onResult(null)
+}

@@ -1,0 +1,12 @@
+package com.pribenia.flix
+
+import java.util.Comparator
+
+private class EpgListingStartOrder : Comparator<EpgManager.EpgListing> {
+            /**
+             * Orders listings by ascending startTimestamp; compareValues treats null as the
+             * smallest value.
+             */
+            override fun compare(a: EpgManager.EpgListing, b: EpgManager.EpgListing): Int =
+                    compareValues(a.startTimestamp, b.startTimestamp)
+}

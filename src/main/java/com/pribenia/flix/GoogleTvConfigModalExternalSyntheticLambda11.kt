@@ -1,0 +1,36 @@
+package com.pribenia.flix
+
+import android.app.Activity
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import kotlin.jvm.internal.Ref
+
+/**
+ * Forwards each click, with the captured state, to GoogleTvConfigModal.onLambda11Click; counter
+ * and target are shared refs, so changes there reach every holder.
+ */
+class GoogleTvConfigModalExternalSyntheticLambda11(
+    private val counter: Ref.IntRef,
+    private val position: Int,
+    private val items: ArrayList<*>,
+    private val progress: ProgressBar,
+    private val layout: LinearLayout,
+    private val activity: Activity,
+    private val target: Ref.ObjectRef<*>,
+    private val label: String
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        GoogleTvConfigModal.onLambda11Click(
+            counter,
+            position,
+            items,
+            progress,
+            layout,
+            activity,
+            target,
+            label,
+            view
+        )
+    }
+}

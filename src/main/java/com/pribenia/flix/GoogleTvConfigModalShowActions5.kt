@@ -1,0 +1,14 @@
+package com.pribenia.flix
+
+import android.app.Activity
+
+/**
+ * Menu action that opens the category order chooser.
+ */
+internal class GoogleTvConfigModalShowActions5(
+    private val activity: Activity
+) : () -> Unit {
+    override fun invoke() {
+        GoogleTvConfigModal.showCategoryOrderChooser(activity)
+    }
+}

@@ -1,0 +1,28 @@
+package com.pribenia.flix
+
+import android.app.Activity
+import android.content.Intent
+
+internal class GoogleTvConfigModalShowActions91(
+    private val activity: Activity
+) : () -> Unit {
+    /**
+     * Each cleanup step is caught on its own, so neither failure can stop the jump to
+     * LoginActivity.
+     */
+    override fun invoke() {
+        try {
+            SharedPlayerManager.release()
+        } catch (e: Exception) {
+        }
+        try {
+            activity.getSharedPreferences("iptv", 0).edit().clear().apply()
+        } catch (e: Exception) {
+        }
+        val intent = Intent(activity, LoginActivity::class.java)
+        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
+        intent.flags = 268468224
+        activity.startActivity(intent)
+        activity.finish()
+    }
+}

@@ -1,0 +1,14 @@
+package com.pribenia.flix
+
+import android.app.Dialog
+
+internal class GoogleTvConfigModalShowCategoryOrderChooserBtnBack1(
+    private val dialog: Dialog
+) : () -> Unit {
+    /**
+     * Back on the chooser only closes it; nothing else is opened.
+     */
+    override fun invoke() {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,14 @@
+package com.pribenia.flix
+
+import android.app.Dialog
+
+internal class GoogleTvConfigModalShowPlayerSettingsBtnBack1(
+    private val dialog: Dialog
+) : () -> Unit {
+    /**
+     * Back in player settings only closes the dialog.
+     */
+    override fun invoke() {
+        dialog.dismiss()
+    }
+}

@@ -1,0 +1,8 @@
+package com.pribenia.flix
+
+/**
+ * Ignores its input string; every call returns the literal "?".
+ */
+val ListKidsMoviesPlaceholder: (String) -> String = {
+    "?" // placeholder
+}

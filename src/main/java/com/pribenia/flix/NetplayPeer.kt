@@ -1,0 +1,6 @@
+package com.pribenia.flix
+
+data class NetplayPeer(
+    val player: Int,
+    val nickname: String,
+)

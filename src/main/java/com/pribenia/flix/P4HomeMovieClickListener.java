@@ -1,0 +1,20 @@
+package com.pribenia.flix;
+
+import android.view.View;
+
+/**
+ * Click handler that switches the activity to movies, then shows its content panel.
+ */
+public final class P4HomeMovieClickListener implements View.OnClickListener {
+    public final Premium4UnifiedActivity activity;
+
+    public P4HomeMovieClickListener(Premium4UnifiedActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.selectSection(Premium4UnifiedActivity.Section.MOVIES);
+        activity.showPanel(activity.contentPanel);
+    }
+}

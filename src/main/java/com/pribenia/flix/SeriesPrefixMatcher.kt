@@ -1,0 +1,8 @@
+package com.pribenia.flix
+
+private object SeriesPrefixMatcher : (String) -> Boolean {
+        /**
+         * Only keys with the literal, case-sensitive "series|" prefix match, pipe included.
+         */
+        override fun invoke(text: String): Boolean = text.startsWith("series|")
+    }

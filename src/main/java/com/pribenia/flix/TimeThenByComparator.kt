@@ -1,0 +1,17 @@
+package com.pribenia.flix
+
+import java.util.Locale
+import kotlin.comparisons.compareValues
+
+class TimeThenByComparator<T>(
+    private val comparator: Comparator<T>
+) : Comparator<T> {
+    override fun compare(o1: T, o2: T): Int {
+        val base = comparator.compare(o1, o2)
+        if (base != 0) return base
+        val g1 = o1 as SportGameItem
+        val g2 = o2 as SportGameItem
+        // Ties break on time1 lowercased, so "Ajax" and "ajax" compare equal.
+        return compareValues(g1.time1.lowercase(Locale.getDefault()), g2.time1.lowercase(Locale.getDefault()))
+    }
+}

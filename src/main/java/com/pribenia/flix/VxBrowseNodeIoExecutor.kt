@@ -1,0 +1,14 @@
+package com.pribenia.flix
+
+import java.util.concurrent.Executors
+import kotlin.jvm.functions.Function0
+
+object VxBrowseNodeIoExecutor : Function0<java.util.concurrent.ExecutorService> {
+  /**
+   * Each call builds a new executor whose single thread runs tasks one at a time.
+   */
+  override fun invoke(): java.util.concurrent.ExecutorService =
+    Executors.newSingleThreadExecutor { r ->
+      Thread(r, "streaming-browse-io").apply { priority = Thread.NORM_PRIORITY }
+    }
+}
