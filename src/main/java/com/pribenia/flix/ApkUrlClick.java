@@ -21,7 +21,7 @@ final class ApkUrlClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         dialog.dismiss();
-        if (kotlin.text.b.q(apkUrl)) return;
+        if (kotlin.text.StringsKt.isBlank(apkUrl)) return;
         try {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(apkUrl));
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

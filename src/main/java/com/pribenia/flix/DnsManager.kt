@@ -17,7 +17,7 @@ class DnsManager(context: Context) {
     /**
      * A blank stored value is treated as no current host.
      */
-    var currentDns: String? = XtreamEndpoint.normalizeBase(prefs.getString("CURRENT_DNS", null))
+    var currentDns: String? = XtreamEndpoint.normalizeBase(prefs.getString("CURRENT_DNS", null).orEmpty())
         .ifBlank { null }
         private set
 
@@ -27,7 +27,7 @@ class DnsManager(context: Context) {
     fun setDnsList(list: List<String>) {
         dnsList = XtreamEndpoint.normalizeDnsList(list)
 
-        val current = XtreamEndpoint.normalizeBase(currentDns)
+        val current = XtreamEndpoint.normalizeBase(currentDns.orEmpty())
         if (current.isNotBlank() && dnsList.isNotEmpty()) {
             // Keeps the list entry matching the current host's account base, falling back to the
             // first entry.
@@ -44,14 +44,14 @@ class DnsManager(context: Context) {
         // With zero or one host there is nothing to switch to.
         if (dnsList.size <= 1) return false
 
-        val currentIdx = dnsList.indexOfFirst { XtreamEndpoint.sameAccountBase(it, currentDns) }
+        val currentIdx = dnsList.indexOfFirst { XtreamEndpoint.sameAccountBase(it, currentDns.orEmpty()) }
         // Wraps around: with 3 hosts and current at index 2, the next is index 0. An unknown
         // current starts at 0.
         val nextIdx = if (currentIdx < 0) 0 else (currentIdx + 1) % dnsList.size
         val next = dnsList[nextIdx]
 
         // Returns false when the next entry has the same account base as the current one.
-        if (XtreamEndpoint.sameAccountBase(next, currentDns)) return false
+        if (XtreamEndpoint.sameAccountBase(next, currentDns.orEmpty())) return false
 
         currentDns = next
         saveCurrentDns()

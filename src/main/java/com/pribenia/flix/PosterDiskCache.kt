@@ -189,9 +189,9 @@ object PosterDiskCache {
                     .apply(opts)
                     .listener(
                         RemoteImageFailureGuard.drawableListener(
-                            identity = file.absolutePath,
-                            onFail = { PremiumCardLoaderHelper.fail(img) },
-                            onReady = { PremiumCardLoaderHelper.hide(img) }
+                            url = file.absolutePath,
+                            onFailure = { PremiumCardLoaderHelper.fail(img) },
+                            onSuccess = { PremiumCardLoaderHelper.hide(img) }
                         )
                     )
                     .into(img)
@@ -226,9 +226,9 @@ object PosterDiskCache {
                     .apply(opts)
                     .listener(
                         RemoteImageFailureGuard.drawableListener(
-                            identity = u,
-                            onFail = { PremiumCardLoaderHelper.fail(img) },
-                            onReady = { PremiumCardLoaderHelper.hide(img) }
+                            url = u,
+                            onFailure = { PremiumCardLoaderHelper.fail(img) },
+                            onSuccess = { PremiumCardLoaderHelper.hide(img) }
                         )
                     )
                     .into(img)
@@ -297,9 +297,9 @@ object PosterDiskCache {
                     .apply(opts)
                     .listener(
                         RemoteImageFailureGuard.drawableListener(
-                            identity = u,
-                            onFail = { PremiumCardLoaderHelper.fail(img) },
-                            onReady = { PremiumCardLoaderHelper.hide(img) }
+                            url = u,
+                            onFailure = { PremiumCardLoaderHelper.fail(img) },
+                            onSuccess = { PremiumCardLoaderHelper.hide(img) }
                         )
                     )
                     .into(img)

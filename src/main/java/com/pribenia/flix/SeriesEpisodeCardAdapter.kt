@@ -29,8 +29,8 @@ class SeriesEpisodeCardAdapter(
      */
     override fun getItemId(position: Int): Long {
         val item = getItem(position).item
-        val season = item.season.coerceAtLeast(0L)
-        val episode = item.episode.coerceAtLeast(0L)
+        val season = item.season.toLong().coerceAtLeast(0L)
+        val episode = item.episode.toLong().coerceAtLeast(0L)
         // Masking keeps a negative hashCode from sign-extending into the season and episode bits
         // through xor.
         val urlHash = item.url.hashCode().toLong() and 0xffff_ffffL

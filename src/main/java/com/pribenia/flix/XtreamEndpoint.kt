@@ -185,7 +185,7 @@ object XtreamEndpoint {
     private fun cleanRaw(value: String?): String =
         value.orEmpty().trim()
             .trim(*charArrayOf())
-            .replace("", "&", ignoreCase = true)
+            .replace("&amp;", "&", ignoreCase = true)
             .replace('\\', '/')
             .trim()
 
