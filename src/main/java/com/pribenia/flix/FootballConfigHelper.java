@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
-import x.DrawableLoader;
 
 /**
  * Métodos estáticos para gerenciar configuração de jogos e branding
@@ -23,7 +22,7 @@ public final class FootballConfigHelper {
         if (context == null) return "";
         SharedPreferences sp = context.getSharedPreferences("iptv", Context.MODE_PRIVATE);
         String v = sp.getString("football_panel_token", "");
-        return kotlin.text.b.Q(v == null ? "" : v).toString();
+        return kotlin.text.StringsKt.trim((CharSequence) (v == null ? "" : v)).toString();
     }
 
     /**
@@ -34,21 +33,21 @@ public final class FootballConfigHelper {
     public static void saveConfig(Context ctx, String token, String baseUrl, String brandOverlayHex) {
         if (ctx == null) return;
         if (baseUrl == null) baseUrl = "";
-        String t = kotlin.text.b.Q(token == null ? "" : token).toString();
+        String t = kotlin.text.StringsKt.trim((CharSequence) (token == null ? "" : token)).toString();
         // If the check on the token holds, the default panel token is stored in its place.
-        if (kotlin.text.b.q(t)) {
-            t = kotlin.text.b.Q(BaseUrl.defaultPanelToken()).toString();
+        if (kotlin.text.StringsKt.isBlank(t)) {
+            t = kotlin.text.StringsKt.trim((CharSequence) VxEndpointRuntime.getAppToken()).toString();
         }
-        String url = kotlin.text.b.Q(baseUrl).toString();
+        String url = kotlin.text.StringsKt.trim((CharSequence) baseUrl).toString();
         // Only a URL ending in '/' is rewritten here; other URLs are stored as they are.
         if (url.endsWith("/")) {
-            url = kotlin.text.b.T(url, '/');
+            url = kotlin.text.StringsKt.trimEnd(url, '/');
         }
         ctx.getSharedPreferences("iptv", Context.MODE_PRIVATE)
                 .edit()
                 .putString("football_panel_token", t)
                 .putString("games_panel_base_url", url)
-                .putString("brand_overlay_hex", kotlin.text.b.Q(brandOverlayHex == null ? "" : brandOverlayHex).toString())
+                .putString("brand_overlay_hex", kotlin.text.StringsKt.trim((CharSequence) (brandOverlayHex == null ? "" : brandOverlayHex)).toString())
                 .commit();
     }
 
@@ -60,7 +59,7 @@ public final class FootballConfigHelper {
         if (context == null) return "";
         SharedPreferences sp = context.getSharedPreferences("iptv", Context.MODE_PRIVATE);
         String v = sp.getString("games_panel_base_url", "");
-        return kotlin.text.b.Q(v == null ? "" : v).toString();
+        return kotlin.text.StringsKt.trim((CharSequence) (v == null ? "" : v)).toString();
     }
 
     // =========================================================================
@@ -71,7 +70,7 @@ public final class FootballConfigHelper {
         if (context == null) return "";
         SharedPreferences sp = context.getSharedPreferences("iptv", Context.MODE_PRIVATE);
         String v = sp.getString("brand_overlay_hex", "");
-        return kotlin.text.b.Q(v == null ? "" : v).toString();
+        return kotlin.text.StringsKt.trim((CharSequence) (v == null ? "" : v)).toString();
     }
 
     /**
@@ -82,17 +81,17 @@ public final class FootballConfigHelper {
         // must handle null.
         if (context == null) return null;
         int resId = R.drawable.bg_esportes;
-        Drawable base = DrawableLoader.getDrawable(context, resId);
+        Drawable base = androidx.core.content.ContextCompat.getDrawable(context, resId);
         if (base == null) return null;
 
         // mutate() keeps the tint from changing the drawable state shared with other users of
         // bg_esportes.
         Drawable d = base.mutate();
         String hex = getBrandOverlayHex(context);
-        if (kotlin.text.b.q(hex)) hex = "#3B82F6";
+        if (kotlin.text.StringsKt.isBlank(hex)) hex = "#3B82F6";
         // "#3B82F6" is the fallback both when nothing usable is stored and when the stored value
         // fails to parse.
-        int fallback = ColorHelper.parseColor(hex, "#3B82F6");
+        int fallback = AppAccentManager.INSTANCE.parseColorSafe(hex, "#3B82F6");
         int baseColor = fallback;
         int overlayColor = baseColor;
         // Cor opaca recebe transparência fixa para servir de overlay
@@ -108,7 +107,7 @@ public final class FootballConfigHelper {
             // tint.
             Drawable overlay = ld.getDrawable(1);
             if (overlay != null) {
-                ColorHelper.tint(overlay, overlayColor);
+                androidx.core.graphics.drawable.DrawableCompat.setTint(overlay, overlayColor);
             }
             return ld;
         }

@@ -113,7 +113,7 @@ object VxEndpointRuntime {
         private set
 
     @JvmStatic
-    fun gamesApiBaseUrl(context: Context): String = AppConfig.gamesApiVxEndpointRuntime(context)
+    fun gamesApiBaseUrl(context: Context): String = AppConfig.getGamesApiBaseUrl(context)
 
     @JvmStatic
     val NETPLAY_SERVER_BASE: String
@@ -125,7 +125,7 @@ object VxEndpointRuntime {
         synchronized(this) {
             if (!initialized) {
                 val appContext = context.applicationContext
-                appTokenOverride = AppConfig.appToken(appContext).ifBlank { NativeConfig.appToken() }
+                appTokenOverride = AppConfig.getAppToken(appContext).ifBlank { NativeConfig.appToken() }
                 panelSeedOverride = AppConfig.panelSeed(appContext)
 
                 panelClockOffsetSec = runCatching {

@@ -35,8 +35,8 @@ object AuthSessionManager {
          * A blank value is treated as "[]". Any parse failure yields an empty list instead of
          * throwing.
          */
-        fun getDnsList(): ArrayList<String> {
-            return try {
+        val dnsList: ArrayList<String>
+            get() = try {
                 val list = ArrayList<String>()
                 val arr = JSONArray(if (dnsListJson.isBlank()) "[]" else dnsListJson)
                 for (i in 0 until arr.length()) {
@@ -46,7 +46,6 @@ object AuthSessionManager {
             } catch (_: Exception) {
                 ArrayList()
             }
-        }
 
         fun isComplete(): Boolean {
             return dns.isNotBlank() && username.isNotBlank() && password.isNotBlank()
@@ -253,7 +252,7 @@ object AuthSessionManager {
         val cleanPass = resolved.password
         val cleanDns = resolved.baseUrl
         // Incomplete input is not transient; isTransientFailure keeps its default of false.
-        if (!resolved.isComplete()) {
+        if (!resolved.isComplete) {
             return ValidationResult(
                 isAuthenticated = false,
                 isExpired = false,

@@ -33,6 +33,10 @@ object AppConfig {
         return t
     }
 
+    // The panel's address, in the encoded form VxEndpointRuntime reveals: app.json "panel_seed".
+    @JvmStatic
+    fun panelSeed(ctx: Context): String = loadAppJson(ctx).optString("panel_seed").trim()
+
     fun loadAppJson(ctx: Context): JSONObject {
         // Double-checked lazy load. The @Volatile field makes the lock-free read safe. A missing
         // or unparsable asset is cached as an empty object and is not retried.
@@ -90,7 +94,7 @@ object AppConfig {
         }.ifBlank {
             o.optString("token_futebol")
         }.ifBlank {
-            BaseUrl.getBaseUrl()?.trim().orEmpty()
+            VxEndpointRuntime.BASE.trim()
         }.trim()
     }
 }

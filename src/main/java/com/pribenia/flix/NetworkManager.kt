@@ -129,7 +129,7 @@ class NetworkManager(private val context: Context, private val dnsManager: DnsMa
                     continue
                 }
                 if (dnsManager.fallback()) {
-                    val nextBase = dnsManager.getCurrentDns().orEmpty()
+                    val nextBase = dnsManager.currentDns.orEmpty()
                     val fallbackUrl = XtreamEndpoint.rebaseRequestUrl(currentRequest.url.toString(), nextBase)
                     if (fallbackUrl.isNotBlank() && visitedUrls.add(fallbackUrl)) {
                         Log.i(tag, "Fallback Xtream para ${XtreamEndpoint.normalizeBase(nextBase)}")

@@ -955,7 +955,7 @@ object AppAccentManager {
      * with the right length but non-hex characters passes normalizeColorString, makes parseColor
      * throw, and so ends up with the accent default even for border or text colors.
      */
-    private fun parseColorSafe(value: String?, fallback: String): Int {
+    fun parseColorSafe(value: String?, fallback: String): Int {
         val normalized = normalizeColorString(value) ?: normalizeColorString(fallback) ?: DEFAULT_ACCENT_HEX
         return try {
             Color.parseColor(normalized)

@@ -13,7 +13,7 @@ object AppHttp {
         val builder = original.newBuilder()
         // Matches "/api" and paths under "/api/" only; "/apix" gets no token.
         if (shouldAttachAppToken(original)) {
-            val token = runCatching { BaseUrl.getAppToken().trim() }.getOrDefault("")
+            val token = runCatching { VxEndpointRuntime.getAppToken().trim() }.getOrDefault("")
             // If the token is blank or reading it throws, the request is sent without either
             // header.
             if (token.isNotBlank()) {
