@@ -2,13 +2,12 @@ package com.pribenia.flix
 
 import android.app.IntentService
 import android.content.Intent
-import x.DatabaseProvider
 
 class ClearAndCacheService : IntentService("ClearAndCacheService") {
     override fun onHandleIntent(intent: Intent?) {
         val context = applicationContext
         try {
-            val db = DatabaseProvider.instance.getHelper(context).writableDatabase
+            val db = IPTVDb.getInstance(context).writableDatabase
             // All deletes share one transaction. If any one fails, no table is cleared, and the
             // error is swallowed.
             db.beginTransaction()
