@@ -343,7 +343,7 @@ class IPTVRepo(context: Context) {
     private fun replaceCategories(db: SQLiteDatabase, table: String, categories: List<Category>) {
         db.delete(table, null, null)
         categories.forEachIndexed { i, c ->
-            db.execSQL("INSERT INTO $table (category_id, name, position) VALUES (?,?,?)", arrayOf<Any>(c.categoryId, c.categoryName.trim(), i))
+            db.execSQL("INSERT INTO $table (category_id, name, position) VALUES (?,?,?)", arrayOf<Any>(c.categoryId, c.categoryName, i))
         }
     }
 
