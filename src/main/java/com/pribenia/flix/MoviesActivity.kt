@@ -1,0 +1,4 @@
+package com.pribenia.flix
+
+// SHELL: placeholder until its area issue writes the screen.
+class MoviesActivity : LocalizedActivity()
