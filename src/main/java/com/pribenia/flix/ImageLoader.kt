@@ -71,4 +71,24 @@ object ImageLoader {
             }
         }
     }
+
+    /** True when the address is not a web URL, so a bundled image is shown instead. */
+    fun isLocal(url: String): Boolean =
+        !url.trim().startsWith("http://", true) && !url.trim().startsWith("https://", true)
+
+    fun showDrawable(imageView: ImageView, @DrawableRes res: Int) {
+        try {
+            imageView.setImageResource(res)
+        } catch (e: Exception) {
+        }
+    }
+
+    fun showImage(imageView: ImageView, url: String, @DrawableRes placeholder: Int? = null, width: Int, height: Int) {
+        try {
+            var request = Glide.with(imageView).load(url).override(width, height).dontAnimate()
+            if (placeholder != null) request = request.placeholder(placeholder).error(placeholder)
+            request.into(imageView)
+        } catch (e: Exception) {
+        }
+    }
 }

@@ -1,4 +1,7 @@
 package com.pribenia.flix
 
-// SHELL: placeholder until its area issue writes the screen.
-class VxBootGateActivity : LocalizedActivity()
+/**
+ * Restart target (language change, safe back navigation): routes like the launcher screen, and
+ * hands its extras (start_section, selected_tab…) on to home.
+ */
+class VxBootGateActivity : InitialSplashActivity()

@@ -8,6 +8,8 @@ import java.util.Locale
 import java.util.TimeZone
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
+import okhttp3.FormBody
+import okhttp3.Request
 
 object VxEndpointRuntime {
 
@@ -348,7 +350,7 @@ object VxEndpointRuntime {
     }
 
     private fun routeNameFromFile(fileName: String): String {
-        val file = sanitizePhp(fileName).substringBeforeLast("").trim().trim(*charArrayOf())
+        val file = sanitizePhp(fileName).substringBeforeLast(".php").trim().trim(*charArrayOf())
         return when (file) {
             "thefulltv_webhook" -> "thefulltv_webhook"
             "remote_cmd" -> "remote_cmd"
@@ -394,6 +396,24 @@ object VxEndpointRuntime {
 
     @JvmStatic
     fun requireSignature(): Boolean = REQUIRE_SIGNATURE
+
+    /** Tells the panel (device_check) that this device opened the app; the answer is not used. */
+    @JvmStatic
+    fun reportPanelAction(context: Context) {
+        if (PANEL_BASE.isBlank()) return
+        val app = context.applicationContext
+        val url = Api.DEVICE_CHECK
+        Thread {
+            runCatching {
+                val form = FormBody.Builder()
+                    .add("mac", DeviceIdentity.normalizedMac(app))
+                    .add("device_type", "tv")
+                    .build()
+                val request = Request.Builder().url(url).post(form).header(APP_TOKEN_HEADER, APP_TOKEN).build()
+                AppHttpClientFactory.newBuilder(app).build().newCall(request).execute().close()
+            }
+        }.start()
+    }
 
     object Api {
         val AUTH_FILE: String get() = NativeConfig.file(0, "")

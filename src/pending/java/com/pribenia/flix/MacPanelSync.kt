@@ -961,8 +961,7 @@ object MacPanelSync {
                     app,
                     result.revendedorId,
                     result.logoUrl,
-                    result.raw?.optLong("logo_version", result.raw.optLong("logo_updated_at", 0L)) ?: 0L,
-                    result.raw?.optString("branding_revision") ?: ""
+                    result.raw?.optLong("logo_version", result.raw.optLong("logo_updated_at", 0L)) ?: 0L
                 )
             } catch (_: Exception) {}
 
@@ -1222,13 +1221,13 @@ object MacPanelSync {
                 Intent.FLAG_ACTIVITY_NEW_TASK or
                 Intent.FLAG_ACTIVITY_CLEAR_TASK
             )
-            putExtra("title", raw?.optString("block_title")?.ifBlank { null } ?: "Acesso bloqueado")
-            putExtra("message", raw?.optString("block_message")?.ifBlank { null } ?: mensagem)
+            putExtra("block_title", raw?.optString("block_title")?.ifBlank { null } ?: "Acesso bloqueado")
+            putExtra("block_message", raw?.optString("block_message")?.ifBlank { null } ?: mensagem)
             putExtra("background", raw?.optString("block_background")?.ifBlank { null } ?: raw?.optString("maintenance_background").orEmpty())
             putExtra("logo", raw?.optString("block_logo_url")?.ifBlank { null } ?: raw?.optString("logo").orEmpty())
-            putExtra("qrcode", raw?.optString("block_qrcode_payload")?.ifBlank { null } ?: raw?.optString("block_qrcode_url").orEmpty())
-            putExtra("show_qrcode", raw?.optBoolean("block_show_qrcode", true) ?: true)
-            putExtra("reason", raw?.optString("block_reason").orEmpty())
+            putExtra("block_qrcode_url", raw?.optString("block_qrcode_payload")?.ifBlank { null } ?: raw?.optString("block_qrcode_url").orEmpty())
+            putExtra("block_show_qrcode", raw?.optBoolean("block_show_qrcode", true) ?: true)
+            putExtra("block_reason", raw?.optString("block_reason").orEmpty())
         }
         try {
             app.startActivity(intent)

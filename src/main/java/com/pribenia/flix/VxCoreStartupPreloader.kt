@@ -62,7 +62,7 @@ object VxCoreStartupPreloader {
             try {
                 runCatching { HomeMemoryCache.clearExpired() }
                 runCatching { HomeWarmCache.clearExpired() }
-                runCatching { repo.getFootballHomeCardsCache(forceRefresh = true) }
+                runCatching { repo.getFootballHomeCardsCache(allowStale = true) }
                 runCatching { HomeDiskCache.loadGamesJson(appContext) }
                 runCatching {
                     Glide.with(appContext)

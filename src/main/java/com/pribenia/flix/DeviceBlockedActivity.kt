@@ -9,16 +9,13 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import x.CacheStrategy
-import x.FallbackImageTarget
-import x.ImageLoader
-import x.UrlBuilder
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 class DeviceBlockedActivity : Activity() {
     @JvmField val handler = Handler(Looper.getMainLooper())
     @JvmField var refreshScheduled = false
 
-    @JvmField val refreshRunnable = RefreshTask(this, 0)
+    @JvmField val refreshRunnable = RefreshTask(this)
 
     @JvmField var updatedAt: Long = 0L
 
@@ -43,15 +40,15 @@ class DeviceBlockedActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        BaseUrl.setup(this)
+        VxEndpointRuntime.init(this)
         setContentView(R.layout.activity_device_blocked)
 
-        ActivityInitializer.setup(this)
+        AppUiTranslator.install(this)
 
         val imgBg = findViewById<ImageView>(R.id.blockedBg)
         val imgLogo = findViewById<ImageView>(R.id.imgBlockedLogo)
 
-        val bgUrl = UrlBuilder.build("login_fundo.php")
+        val bgUrl = VxEndpointRuntime.endpoint("login_fundo.php")
         imgBg.let { view ->
             if (ImageLoader.isLocal(bgUrl)) {
                 try { view.setImageResource(R.drawable.fundo_login) } catch (_: Exception) {}
@@ -59,12 +56,11 @@ class DeviceBlockedActivity : Activity() {
                 try {
                     com.bumptech.glide.Glide.with(view)
                         .load(bgUrl)
-                        .g(CacheStrategy.ALL)
-                        .p()
-                        .h()
-                        .c()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .dontAnimate()
+                        .centerCrop()
                         .override(1280, 720)
-                        .R(FallbackImageTarget(view, R.drawable.fundo_login, bgUrl))
+                        .error(R.drawable.fundo_login)
                         .into(view)
                 } catch (_: Exception) {
                     try { view.setImageResource(R.drawable.fundo_login) } catch (_: Exception) {}
@@ -117,7 +113,7 @@ class DeviceBlockedActivity : Activity() {
     fun showBlockDetails() {
         // If the MAC lookup fails, this is empty and the text falls back to the waiting message.
         val mac = try {
-            MacAddressProvider.normalizedMac(this)
+            DeviceIdentity.normalizedMac(this)
         } catch (_: Exception) { "" }
         val reason = intent.getStringExtra("block_reason")
             ?: ""
@@ -148,14 +144,14 @@ class DeviceBlockedActivity : Activity() {
             // the code falls through to qrcode.php.
             if (qrUrl.isNotBlank()) {
                 try {
-                    com.bumptech.glide.Glide.c(this).e(this)
+                    com.bumptech.glide.Glide.with(this)
                         .load(qrUrl)
                         .into(qr)
                     return
                 } catch (_: Throwable) {
                 }
             }
-            ImageLoader.showImage(qr, UrlBuilder.build("qrcode.php"), placeholder = null, width = 240, height = 240)
+            ImageLoader.showImage(qr, VxEndpointRuntime.endpoint("qrcode.php"), placeholder = null, width = 240, height = 240)
         }
     }
 }

@@ -8,7 +8,7 @@ import java.util.Locale
  * change. The MacPanelSync branches hand off without posting one here, and so does an activity
  * that is no longer active.
  */
-private class StartupFlowAction(
+internal class StartupFlowAction(
         private val activity: InitialSplashActivity
     ) : Function0<Unit> {
         override fun invoke() {

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.widget.ImageView
 
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import java.lang.ref.WeakReference
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,7 +51,7 @@ object PanelBrandingManager {
             Glide.with(context.applicationContext)
                 .asBitmap()
                 .load(logo)
-                .diskCacheStrategy(b1.j.e)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .preload()
         } catch (ignored: Exception) {
         }
@@ -211,7 +212,7 @@ object PanelBrandingManager {
             val currentDrawable = view.drawable
             val request = Glide.with(view)
                 .load(url)
-                .diskCacheStrategy(b1.j.e)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .dontAnimate()
                 .fitCenter()
 

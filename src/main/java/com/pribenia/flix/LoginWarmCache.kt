@@ -8,13 +8,13 @@ object LoginWarmCache {
     private val exec = Executors.newSingleThreadExecutor()
 
     fun restoreQuick(context: Context) {
-        HomeStartupCoordinator.prepareHomeCaches(context, includeFallbackBuild = true)
+        HomeStartupCoordinator.prepareHomeCaches(context, lowRamMode = TvPerformanceProfiles.detect(context).lowSpec)
     }
 
     fun preloadLoginVisuals(context: Context) {
         exec.execute {
             try {
-                HomeStartupCoordinator.primeStartupVisuals(context, force = true)
+                HomeStartupCoordinator.primeStartupVisuals(context, includeQr = true)
             } catch (_: Exception) {
             }
         }
@@ -22,9 +22,9 @@ object LoginWarmCache {
 
     fun warmAfterAuth(context: Context) {
         exec.execute {
-            HomeStartupCoordinator.prepareHomeCaches(context, includeFallbackBuild = true)
+            HomeStartupCoordinator.prepareHomeCaches(context, lowRamMode = TvPerformanceProfiles.detect(context).lowSpec)
             try {
-                HomeStartupCoordinator.primeStartupVisuals(context, force = false)
+                HomeStartupCoordinator.primeStartupVisuals(context, includeQr = false)
             } catch (_: Exception) {
             }
         }
