@@ -32,6 +32,11 @@ final class PanelRoutes {
                 "mac_registered", device(mac(req)) != null)));
         s.panelRoute("check_mac", this::checkMac);
         s.panelRoute("teste", this::trial);
+        s.panelRoute("device_check", req -> {
+            Map<String, String> d = device(mac(req));
+            if (d != null) remember(req, d);
+            req.json(200, map("status", d == null ? "not_registered" : "ok", "mac", mac(req)));
+        });
         s.panelRoute("vencimento_config", this::expiryNotice);
         s.panelRoute("general_config", req -> req.json(200, map("status", "ok", "data", s.section("general_config", req.base()))));
         s.panelRoute("app_theme", req -> req.json(200, s.section("app_theme", req.base())));
@@ -108,12 +113,16 @@ final class PanelRoutes {
     private Map<String, Object> lookup(StubServer.Req req, Map<String, String> d, String mac) {
         String base = req.base();
         if (d == null) {
-            return map("status", "not_registered", "mac_registered", false, "mac_pending", false, "mac_has_credentials", false,
+            boolean trial = "true".equals(s.setting("panel.login_test_enabled", "false"));
+            return map("login_test_button_enabled", trial, "login_test_enabled", trial, "status", "not_registered", "mac_registered", false, "mac_pending", false, "mac_has_credentials", false,
                     "reason", "mac_not_registered", "message", "Aparelho não cadastrado no painel.", "lookup_mac", mac);
         }
         Map<String, String> a = line(d);
         Map<String, Object> out = map("lookup_mac", mac, "nome_cliente", v(d, "nome_cliente"), "whatsapp", v(d, "whatsapp"),
                 "revendedor_id", StubServer.typed(v(d, "revendedor_id")), "logo_url", logoUrl(base, d));
+        // The login screen's free-trial button: offered while this device has not used its trial.
+        boolean trial = "true".equals(s.setting("panel.login_test_enabled", "false")) && !"1".equals(v(d, "trial_used"));
+        out.putAll(map("login_test_button_enabled", trial, "login_test_enabled", trial));
         if (blocked(d)) {
             out.putAll(block(base, d, mac, v(d, "block_reason"), v(d, "block_title"), v(d, "block_message")));
             out.putAll(map("status", "blocked", "mac_registered", true, "mac_pending", false, "mac_has_credentials", a != null));
