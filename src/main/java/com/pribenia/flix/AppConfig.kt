@@ -97,4 +97,27 @@ object AppConfig {
             VxEndpointRuntime.BASE.trim()
         }.trim()
     }
+
+    // The P2P node (NodeP2PEngine's signalling and manifests), set by the panel's p2p_config route
+    // through applyP2pPanelConfig and kept in the "player" preferences.
+    @JvmStatic
+    fun p2pNodeUrl(ctx: Context): String =
+        ctx.getSharedPreferences("player", Context.MODE_PRIVATE).getString("p2p_node_url", "").orEmpty().trim().trimEnd('/')
+
+    @JvmStatic
+    fun p2pNodeKey(ctx: Context): String =
+        ctx.getSharedPreferences("player", Context.MODE_PRIVATE).getString("p2p_node_key", "").orEmpty().trim()
+
+    // Reads p2p.node {url, key} (or flat node_url / node_key); true when either changed.
+    fun applyP2pPanelConfig(ctx: Context, p2p: JSONObject): Boolean {
+        val node = p2p.optJSONObject("node") ?: JSONObject()
+        val url = node.optString("url", p2p.optString("node_url", "")).trim().trimEnd('/')
+        val key = node.optString("key", p2p.optString("node_key", "")).trim()
+        if (url == p2pNodeUrl(ctx) && key == p2pNodeKey(ctx)) return false
+        ctx.getSharedPreferences("player", Context.MODE_PRIVATE).edit()
+            .putString("p2p_node_url", url)
+            .putString("p2p_node_key", key)
+            .apply()
+        return true
+    }
 }

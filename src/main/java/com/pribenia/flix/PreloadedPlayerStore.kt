@@ -49,13 +49,10 @@ object PreloadedPlayerStore {
 
             val appContext = context.applicationContext
             val loadControl = TvPlaybackTuner.buildLoadControl(
-                appContext,
-                lowSpecDevice = false,
-                lowSpecPlayback = true
+                appContext
             )
             val trackSelector = TvPlaybackTuner.buildVod4kTrackSelector(
-                appContext,
-                lowSpecDevice = false
+                appContext
             )
             val renderersFactory = TvPlaybackTuner.buildRenderersFactory(appContext)
 

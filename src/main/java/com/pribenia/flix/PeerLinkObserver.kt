@@ -3,6 +3,7 @@ package com.pribenia.flix
 import org.json.JSONObject
 import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
+import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 
 internal class PeerLinkObserver(
@@ -14,6 +15,8 @@ internal class PeerLinkObserver(
     override fun onIceGatheringChange(newState: PeerConnection.IceGatheringState) = Unit
     override fun onIceConnectionReceivingChange(receiving: Boolean) = Unit
     override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) = Unit
+    override fun onAddStream(stream: MediaStream?) = Unit
+    override fun onRemoveStream(stream: MediaStream?) = Unit
 
     /**
      * DISCONNECTED is treated like FAILED and CLOSED: the peer is removed at once instead of

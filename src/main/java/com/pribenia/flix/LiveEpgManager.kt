@@ -170,7 +170,7 @@ object LiveEpgManager {
             }
             // all keeps items from earlier sources, so each stage adds to the programs already
             // found instead of replacing them.
-            return buildStateFromPrograms(all.values.sortedBy { it.startTime }, now)
+            return buildStateFromPrograms(all.values.sortedWith(EpgStartTimeComparator()), now)
         }
 
         var state = mergeAndBuild(loadFromRepoCacheCandidates(context, initialCandidates))
@@ -345,7 +345,7 @@ object LiveEpgManager {
         val programs = loadFromRepoCache(context, channelName)
             .ifEmpty { loadFromDb(repo, channelName) }
             .ifEmpty { loadFromApi(client, channelName) }
-            .sortedBy { it.startTime }
+            .sortedWith(EpgStartTimeComparator())
             .filter { it.startTime > 0L && it.endTime > it.startTime }
 
         return buildStateFromPrograms(programs, now)
@@ -469,7 +469,7 @@ object LiveEpgManager {
             if (title.isBlank() || startTime <= 0L || endTime <= startTime) continue
             out.add(EPGItem(title, startTime, endTime, desc))
         }
-        return out.sortedBy { it.startTime }
+        return out.sortedWith(EpgStartTimeComparator())
     }
 
     private fun parseTimeValue(value: Any?): Long {

@@ -63,7 +63,7 @@ object XtreamPlaybackUrlResolver {
         // If the endpoint builder throws or yields an unparseable URL, the original is kept.
         val expected = runCatching {
             XtreamEndpoint.stream(
-                base = active.dns,
+                rawHost = active.dns,
                 user = active.username,
                 pass = active.password,
                 kind = kindSegment,
@@ -92,8 +92,8 @@ object XtreamPlaybackUrlResolver {
         // A complete saved session takes priority over the "iptv" preferences.
         if (saved != null && saved.isComplete()) {
             return MultiServerManager.ServerProfile(
-                id = "active",
-                label = "Servidor ativo",
+                key = "active",
+                name = "Servidor ativo",
                 dns = saved.dns,
                 username = saved.username,
                 password = saved.password
@@ -106,11 +106,11 @@ object XtreamPlaybackUrlResolver {
             prefs.getString("user", ""),
             prefs.getString("pass", "")
         )
-        if (!resolved.isComplete()) return null
+        if (!resolved.isComplete) return null
 
         return MultiServerManager.ServerProfile(
-            id = "active_prefs",
-            label = "Servidor ativo",
+            key = "active_prefs",
+            name = "Servidor ativo",
             dns = resolved.baseUrl,
             username = resolved.username,
             password = resolved.password

@@ -1277,9 +1277,9 @@ object SharedPlayerManager {
      * foreground mode.
      */
     private fun buildPlayer(context: Context, isWarm: Boolean): ExoPlayer {
-        val loadControl    = TvPlaybackTuner.buildLoadControl(context, isFullFeatured = true, isWarm = isWarm)
+        val loadControl    = TvPlaybackTuner.buildLoadControl(context, forLive = true, forWarm = isWarm)
         val renderersFactory = TvPlaybackTuner.buildRenderersFactory(context)
-        val trackSelector  = TvPlaybackTuner.buildTrackSelector(context, isTvDevice = false)
+        val trackSelector  = TvPlaybackTuner.buildTrackSelector(context)
         val mediaSourceFactory = DefaultMediaSourceFactory(
             PlaybackDataSourceFactory.create(
                 context          = context,
@@ -1595,7 +1595,7 @@ object SharedPlayerManager {
                 nome = entry.name,
                 logo = entry.logo,
                 url = entry.url,
-                epgAlias = entry.epgAlias,
+                epg = entry.epgAlias,
                 categoria = entry.category,
                 streamId = entry.streamId,
                 epgChannelId = entry.epgChannelId,
@@ -1673,7 +1673,7 @@ object SharedPlayerManager {
             nome = entry?.name?.trim().orEmpty().ifBlank { channelName.trim() },
             logo = entry?.logo?.trim().orEmpty(),
             url = entry?.url?.trim().orEmpty(),
-            epgAlias = entry?.epgAlias?.trim().orEmpty(),
+            epg = entry?.epgAlias?.trim().orEmpty(),
             categoria = entry?.category?.trim().orEmpty(),
             streamId = entry?.streamId ?: 0,
             epgChannelId = entry?.epgChannelId?.trim().orEmpty(),

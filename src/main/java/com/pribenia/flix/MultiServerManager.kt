@@ -505,9 +505,9 @@ object MultiServerManager {
                 username = server.username,
                 password = server.password,
                 dnsListJson = dnsList,
-                nomeCliente = nome,
+                nome = nome,
                 whatsapp = whatsapp,
-                vencimento = vencimento
+                expirationText = vencimento
             )
         }
         iptv.edit()
