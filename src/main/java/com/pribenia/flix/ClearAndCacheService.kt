@@ -3,6 +3,10 @@ package com.pribenia.flix
 import android.app.IntentService
 import android.content.Intent
 
+/**
+ * Empties the store when the catalogue changes account or server, then starts the sync it was
+ * given (EXTRA_NEXT, see M3UCacheService.requestStart).
+ */
 class ClearAndCacheService : IntentService("ClearAndCacheService") {
     override fun onHandleIntent(intent: Intent?) {
         val context = applicationContext
@@ -27,5 +31,10 @@ class ClearAndCacheService : IntentService("ClearAndCacheService") {
             }
         } catch (_: Exception) {
         }
+        intent?.getParcelableExtra<Intent>(EXTRA_NEXT)?.let { next -> runCatching { startService(next) } }
+    }
+
+    companion object {
+        const val EXTRA_NEXT = "next_sync"
     }
 }

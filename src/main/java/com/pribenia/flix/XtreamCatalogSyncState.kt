@@ -30,7 +30,7 @@ object XtreamCatalogSyncState {
     private const val PREFS = "iptv"
     private const val KEY_LAST_CHECK = "xtream_sync_last_check_at"
     private const val KEY_LAST_CHANGED = "xtream_sync_last_changed_at"
-    private const val KEY_LAST_PROFILE = "xtream_sync_profile"
+    internal const val KEY_LAST_PROFILE = "xtream_sync_profile"
     private const val UPDATED_PREFIX = "xtream_sync_updated_"
     private const val HASH_PREFIX = "xtream_sync_sha256_"
     private const val SIZE_PREFIX = "xtream_sync_bytes_"

@@ -69,7 +69,7 @@ class DataRepository(
             val ok = context.applicationContext
                 .getSharedPreferences("iptv", Context.MODE_PRIVATE)
                 .getBoolean("cache_pronto", false)
-            ok && AuthSessionManager.getSavedCredentials(context).isComplete
+            ok && AuthSessionManager.getSavedCredentials(context).isComplete()
         } catch (_: Exception) {
             false
         }
