@@ -1,8 +1,6 @@
 package com.pribenia.flix
 
-import kotlin.jvm.functions.Function1
-
-object StartedIntentExtras : Function1<android.content.Intent, Unit> {
+object StartedIntentExtras : (android.content.Intent) -> Unit {
   /**
    * Marks the launch as a manual launcher update that skips auth validation.
    */
