@@ -505,9 +505,9 @@ object MultiServerManager {
                 username = server.username,
                 password = server.password,
                 dnsListJson = dnsList,
-                nomeCliente = nome,
+                nome = nome,
                 whatsapp = whatsapp,
-                vencimento = vencimento
+                expirationText = vencimento
             )
         }
         iptv.edit()
@@ -536,7 +536,7 @@ object MultiServerManager {
             runCatching {
                 M3UCacheService.requestStart(
                     context = app,
-                    force = true
+                    forceRebuild = true
                 ) { intent ->
                     intent.putExtra("saved_dns", server.dns)
                     intent.putExtra("saved_user", server.username)
