@@ -536,7 +536,7 @@ object MultiServerManager {
             runCatching {
                 M3UCacheService.requestStart(
                     context = app,
-                    force = true
+                    forceRebuild = true
                 ) { intent ->
                     intent.putExtra("saved_dns", server.dns)
                     intent.putExtra("saved_user", server.username)
