@@ -181,7 +181,7 @@ object Premium4HeaderBinder {
             isPressed = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
-                    isDefaultFocusHighlightEnabled = false
+                    defaultFocusHighlightEnabled = false
                 } catch (_: Exception) {
                 }
             }
