@@ -79,7 +79,7 @@ object DnsAppResolver {
             return it.addresses.toList()
         }
 
-        val vpnRunning = DnsVpnTunnelService.isRunning()
+        val vpnRunning = DnsVpnTunnelService.isRunning
         val directAddresses = if (DnsVpnPreferences.isVpnEnabled(appContext) && !vpnRunning) {
             val profile = DnsVpnPreferences.loadProfile(appContext)
             resolveAgainstServers(cleanHost, listOf(profile.dns1, profile.dns2))

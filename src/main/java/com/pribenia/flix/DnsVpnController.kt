@@ -49,7 +49,7 @@ object DnsVpnController {
     }
 
     fun isConnected(): Boolean =
-        status == Status.CONNECTED && DnsVpnTunnelService.isReady()
+        status == Status.CONNECTED && DnsVpnTunnelService.isReady
 
     fun startVpn(activity: Activity, profile: DnsVpnProfile, requestCode: Int) {
         val officialProfile = profile.withOfficialTransport()
@@ -139,12 +139,12 @@ object DnsVpnController {
         // Sets status directly without notifying observers. The value comes from the live service
         // state, not from preferences.
         status = when {
-            DnsVpnTunnelService.isReady() -> Status.CONNECTED
-            DnsVpnTunnelService.isRunning() -> Status.CONNECTING
+            DnsVpnTunnelService.isReady -> Status.CONNECTED
+            DnsVpnTunnelService.isRunning -> Status.CONNECTING
             else -> Status.DISCONNECTED
         }
         // An earlier error is kept while the VPN is still enabled or the service is running.
-        if (!DnsVpnPreferences.isVpnEnabled(context.applicationContext) && !DnsVpnTunnelService.isRunning()) {
+        if (!DnsVpnPreferences.isVpnEnabled(context.applicationContext) && !DnsVpnTunnelService.isRunning) {
             lastError = null
         }
     }

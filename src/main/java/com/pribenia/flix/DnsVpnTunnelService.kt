@@ -52,7 +52,7 @@ class DnsVpnTunnelService : VpnService() {
         private const val VPN_ADDRESS = "10.111.222.2"
         private const val VPN_DNS_ADDRESS = "10.111.222.1"
 
-        private val running = AtomicBoolean(false)
+        internal val running = AtomicBoolean(false)
         private val ready = AtomicBoolean(false)
 
         val isRunning: Boolean
@@ -72,10 +72,10 @@ class DnsVpnTunnelService : VpnService() {
     }
 
     @Volatile private var descriptor: ParcelFileDescriptor? = null
-    @Volatile private var output: FileOutputStream? = null
+    @Volatile internal var output: FileOutputStream? = null
     @Volatile private var readerThread: Thread? = null
     @Volatile private var dohClient: OkHttpClient? = null
-    @Volatile private var activeProfile: DnsVpnProfile = DnsVpnProfile.CLOUDFLARE
+    @Volatile internal var activeProfile: DnsVpnProfile = DnsVpnProfile.CLOUDFLARE
     @Volatile private var foregroundStarted = false
     @Volatile private var stoppedByUser = false
 
@@ -275,7 +275,7 @@ class DnsVpnTunnelService : VpnService() {
         }
     }
 
-    private fun resolveAndReply(query: DnsVpnPacketCodec.Query) {
+    internal fun resolveAndReply(query: DnsVpnPacketCodec.Query) {
         if (!running.get()) return
         val dnsResponse = queryDoh(query.dnsPayload)
             ?: queryClassicDns(query.dnsPayload, activeProfile.dns1)

@@ -38,7 +38,7 @@ class HomeVpnUiDelegate(
     fun bindButton(view: View?) {
         button = view
         view?.setOnClickListener { showVpnModal() }
-        updateVpnButtonTint(DnsVpnController.getStatus())
+        updateVpnButtonTint(DnsVpnController.status)
     }
 
     fun onResume() {
@@ -166,7 +166,7 @@ class HomeVpnUiDelegate(
         close.setOnClickListener { d.dismiss() }
 
         updateProfileSelection(profileButtons, currentProfile)
-        renderStatus(status, disconnect, DnsVpnController.getStatus())
+        renderStatus(status, disconnect, DnsVpnController.status)
 
         val observer: (DnsVpnController.Status) -> Unit = {
             renderStatus(status, disconnect, it)
@@ -231,7 +231,7 @@ class HomeVpnUiDelegate(
     private fun renderStatus(statusView: TextView, disconnectButton: Button, status: DnsVpnController.Status) {
         val profile = DnsVpnPreferences.loadProfile(activity)
         // The last error is shown only while disconnected.
-        val err = DnsVpnController.getLastError().orEmpty()
+        val err = DnsVpnController.lastError.orEmpty()
         val statusText = when (status) {
             DnsVpnController.Status.CONNECTED -> "✓ Túnel DNS ativo • ${profile.name}"
             DnsVpnController.Status.CONNECTING -> "Criando túnel seguro • ${profile.name}..."
@@ -253,7 +253,7 @@ class HomeVpnUiDelegate(
         if (!DnsVpnPreferences.isVpnEnabled(activity)) return
         if (!DnsVpnPreferences.isAutoReconnect(activity)) return
         if (DnsVpnController.isConnected()) return
-        if (DnsVpnController.getStatus() == DnsVpnController.Status.CONNECTING) return
+        if (DnsVpnController.status == DnsVpnController.Status.CONNECTING) return
 
         DnsVpnController.startVpnBackground(activity, DnsVpnPreferences.loadProfile(activity))
     }

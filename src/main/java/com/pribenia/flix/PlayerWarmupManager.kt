@@ -1,0 +1,7 @@
+package com.pribenia.flix
+
+// SHELL: placeholder until the player area brings PlayerWarmupManager back from src/pending; before it no
+// player exists, so release() (called by DnsVpnController when the DNS route changes) has none to free.
+object PlayerWarmupManager {
+    fun release() {}
+}
