@@ -186,7 +186,7 @@ object MacPanelManager {
                 val p = endpoint.password?.takeIf { it.isNotBlank() }
 
                 // se vier DNS final e ainda não houver DNS atual, registra no DnsManager
-                if (finalDns != null && dnsManager.getCurrentDns() == null) {
+                if (finalDns != null && dnsManager.currentDns == null) {
                     dnsManager.setDnsList(listOf(finalDns))
                 }
 
