@@ -191,7 +191,7 @@ public final class StubServer {
         }
     }
 
-    private static Path findDataDir() {
+    static Path findDataDir() {
         String own = System.getProperty("stubs.data");
         if (own != null) return Paths.get(own);
         for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) {
