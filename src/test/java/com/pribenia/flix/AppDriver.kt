@@ -1,0 +1,107 @@
+package com.pribenia.flix
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Plays the host's part around the app under Robolectric: starts the screen the manifest marks as
+ * launcher, lets the main looper and the app's background threads run, opens the screens the app
+ * starts, and sends remote-control keys and typed text to the screen in front.
+ */
+class AppDriver {
+    val app: Context = RuntimeEnvironment.getApplication()
+    private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    val current: Activity?
+        get() = controllers.lastOrNull { !it.get().isFinishing }?.get()
+
+    fun launch(): AppDriver {
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val launcher = app.packageManager.queryIntentActivities(main, 0).first().activityInfo.name
+        start(main.setClassName(app, launcher))
+        return settle()
+    }
+
+    fun start(intent: Intent): AppDriver {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        controllers += Robolectric.buildActivity(cls, intent).setup()
+        return this
+    }
+
+    /** Runs the main looper and follows started screens until nothing changes for [quietMs]. */
+    fun settle(timeoutMs: Long = 15_000, quietMs: Long = 1_200): AppDriver {
+        val end = System.currentTimeMillis() + timeoutMs
+        var lastChange = System.currentTimeMillis()
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+                ?: controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
+            if (next != null && next.component != null) {
+                controllers.filter { it.get().isFinishing }.forEach { runCatching { it.pause().stop().destroy() } }
+                start(next)
+                lastChange = System.currentTimeMillis()
+                continue
+            }
+            if (System.currentTimeMillis() - lastChange >= quietMs) break
+            Thread.sleep(40)
+        }
+        return this
+    }
+
+    /** A key name (UP, DOWN, LEFT, RIGHT, ENTER, BACK) or "text:…" typed into the focused field. */
+    fun send(step: String): AppDriver {
+        val activity = current ?: return this
+        if (step.startsWith("text:")) {
+            (activity.currentFocus as? EditText)?.append(step.removePrefix("text:"))
+        } else {
+            val code = when (step.uppercase()) {
+                "UP" -> KeyEvent.KEYCODE_DPAD_UP
+                "DOWN" -> KeyEvent.KEYCODE_DPAD_DOWN
+                "LEFT" -> KeyEvent.KEYCODE_DPAD_LEFT
+                "RIGHT" -> KeyEvent.KEYCODE_DPAD_RIGHT
+                "ENTER" -> KeyEvent.KEYCODE_DPAD_CENTER
+                "BACK" -> KeyEvent.KEYCODE_BACK
+                else -> throw IllegalArgumentException("unknown key $step")
+            }
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+        }
+        return settle()
+    }
+
+    /** Texts of the visible views of the screen in front, in layout order. */
+    fun texts(): List<String> {
+        val root = current?.window?.decorView ?: return emptyList()
+        val out = mutableListOf<String>()
+        fun walk(view: View) {
+            if (view.visibility != View.VISIBLE) return
+            if (view is TextView && view.text.isNotBlank()) out += view.text.toString()
+            else if (view !is ViewGroup && !view.contentDescription.isNullOrBlank()) out += view.contentDescription.toString()
+            if (view is ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+        }
+        walk(root)
+        return out
+    }
+
+    fun click(id: Int): AppDriver {
+        current!!.findViewById<View>(id).performClick()
+        return settle()
+    }
+
+    fun type(id: Int, text: String): AppDriver {
+        current!!.findViewById<EditText>(id).setText(text)
+        return this
+    }
+}
