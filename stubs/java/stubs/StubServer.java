@@ -62,6 +62,9 @@ public final class StubServer {
         try (InputStream in = Files.newInputStream(dataDir.resolve("config.properties"))) {
             config.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
         }
+        // Like a real web server, drop a connection that sends no HTTP request (an https attempt on
+        // this plain port) instead of waiting for it.
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.setExecutor(pool);
         http.createContext("/", this::dispatch);

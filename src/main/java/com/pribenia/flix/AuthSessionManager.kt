@@ -376,8 +376,8 @@ object AuthSessionManager {
                 }
             } catch (e: Exception) {
                 // Network and parse errors on one candidate are recorded and the next base is
-                // tried. They never count as a credential rejection.
-                lastError = e.message.orEmpty().ifBlank { e.javaClass.simpleName }
+                // tried. They never count as a credential rejection, nor replace the message of one.
+                if (!hasStrongAuthRejection) lastError = e.message.orEmpty().ifBlank { e.javaClass.simpleName }
             }
         }
 

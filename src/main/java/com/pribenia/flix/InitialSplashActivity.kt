@@ -205,7 +205,7 @@ open class InitialSplashActivity : LocalizedActivity() {
     }
 
     fun verificarAtualizacaoAutomatica() {
-        // SHELL: the update issue joins the update check here.
+        // The update check runs on the screen that follows (home or login): the splash closes next.
     }
 
     fun abrirHomeRapidoDoCache(): Boolean {

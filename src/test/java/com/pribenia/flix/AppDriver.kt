@@ -20,6 +20,10 @@ import org.robolectric.android.controller.ActivityController
  * starts, and sends remote-control keys and typed text to the screen in front.
  */
 class AppDriver {
+    init {
+        resetProcessState()
+    }
+
     val app: Context = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
@@ -60,11 +64,18 @@ class AppDriver {
         return this
     }
 
+    /** Keeps the app running (following started screens) until [done] holds or the time is up. */
+    fun until(timeoutMs: Long = 30_000, done: (AppDriver) -> Boolean): AppDriver {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done(this) && System.currentTimeMillis() < end) settle(timeoutMs = 200, quietMs = 100)
+        return this
+    }
+
     /** A key name (UP, DOWN, LEFT, RIGHT, ENTER, BACK) or "text:…" typed into the focused field. */
     fun send(step: String): AppDriver {
         val activity = current ?: return this
         if (step.startsWith("text:")) {
-            (activity.currentFocus as? EditText)?.append(step.removePrefix("text:"))
+            (activity.window.decorView.findFocus() as? EditText)?.append(step.removePrefix("text:"))
         } else {
             val code = when (step.uppercase()) {
                 "UP" -> KeyEvent.KEYCODE_DPAD_UP
@@ -103,5 +114,19 @@ class AppDriver {
     fun type(id: Int, text: String): AppDriver {
         current!!.findViewById<EditText>(id).setText(text)
         return this
+    }
+}
+
+/**
+ * Robolectric gives each test a new application but keeps the app's static state: what a new
+ * process would start without (database singletons of the previous test's files, one-shot guards)
+ * is reset here.
+ */
+fun resetProcessState() {
+    for (cls in listOf(UserDB::class.java, IPTVDb::class.java)) {
+        cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+    for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
+        (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     }
 }

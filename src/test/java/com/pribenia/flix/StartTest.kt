@@ -30,8 +30,10 @@ class StartTest {
         driver.app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", mac).commit()
     }
 
+    /** What a completed login leaves stored. */
     private fun storedSession(user: String, pass: String) {
         AuthSessionManager.saveSession(driver.app, server.baseUrl(), user, pass)
+        UserDB.getInstance(driver.app).salvar(DeviceIdentity.normalizedMac(driver.app), server.baseUrl(), user, pass, "", "", "")
     }
 
     private fun login(dns: String, user: String, pass: String) {
@@ -45,13 +47,16 @@ class StartTest {
         assertTrue(driver.current is LoginActivity)
 
         login(server.baseUrl(), "teste", "teste999")
+        driver.until { it.texts().contains("Usuário ou senha não aceitos") }
         assertTrue(driver.current is LoginActivity)
         assertTrue(driver.texts().contains("Usuário ou senha não aceitos"))
 
         login("", "", "")
+        driver.until { it.texts().contains("Credenciais incompletas") }
         assertTrue(driver.texts().contains("Credenciais incompletas"))
 
         login(server.baseUrl(), "teste", "teste123")
+        driver.until { it.current is VxCorePanelActivity }
         assertTrue(driver.current is VxCorePanelActivity)
         assertEquals("teste", AuthSessionManager.getSavedCredentials(driver.app).username)
     }
@@ -60,7 +65,7 @@ class StartTest {
     fun trialButtonCreatesALineAndLogsIn() {
         device("AA:BB:CC:00:00:98")
         driver.launch()
-        driver.click(R.id.btnTestarGratis)
+        driver.click(R.id.btnTestarGratis).until { it.current is VxCorePanelActivity }
         assertTrue(driver.current is VxCorePanelActivity)
         assertTrue(AuthSessionManager.getSavedCredentials(driver.app).username.startsWith("teste1"))
     }
@@ -69,10 +74,10 @@ class StartTest {
     fun linkedDeviceWithASessionGoesHomeAndLogsOutFromTheHeader() {
         device("AA:BB:CC:00:00:01")
         storedSession("teste", "teste123")
-        driver.launch()
+        driver.launch().until { it.current is VxCorePanelActivity }
         assertTrue(driver.current is VxCorePanelActivity)
 
-        driver.click(R.id.btnPremium4Logout)
+        driver.click(R.id.btnPremium4Logout).until { it.current is LoginActivity }
         assertTrue(driver.current is LoginActivity)
         assertEquals("", AuthSessionManager.getSavedCredentials(driver.app).username)
     }
@@ -81,7 +86,7 @@ class StartTest {
     fun blockedDeviceShowsTheBlockedScreen() {
         device("AA:BB:CC:00:00:02")
         storedSession("teste", "teste123")
-        driver.launch()
+        driver.launch().until { it.current is DeviceBlockedActivity }
         assertTrue(driver.current is DeviceBlockedActivity)
         assertTrue(driver.texts().contains("Aparelho bloqueado"))
     }
@@ -90,7 +95,7 @@ class StartTest {
     fun expiredAccountIsLoggedOutWithTheNotice() {
         device("AA:BB:CC:00:00:03")
         storedSession("vencido", "vencido123")
-        driver.launch()
+        driver.launch().until { it.texts().any { t -> t.startsWith("Sua conta está vencida") } }
         assertTrue(driver.current is LoginActivity)
         assertTrue(driver.texts().any { it.startsWith("Sua conta está vencida") })
     }
