@@ -41,7 +41,8 @@ public final class StubServer {
     /** One line per outside server: each route class registers its paths in its constructor. */
     private static final List<Function<StubServer, Object>> ROUTES = List.of(
             PanelRoutes::new,
-            XtreamRoutes::new);
+            XtreamRoutes::new,
+            P2PNodeRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;
@@ -56,6 +57,7 @@ public final class StubServer {
     private final Map<String, List<Map<String, String>>> tables = new HashMap<>();
     private final Properties config = new Properties();
     private final Path dataDir;
+    private final List<AutoCloseable> onStop = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private StubServer(int port) throws IOException {
         dataDir = findDataDir();
@@ -92,6 +94,18 @@ public final class StubServer {
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
+        for (AutoCloseable c : onStop) {
+            try {
+                c.close();
+            } catch (Exception ignored) {
+                // stopping anyway
+            }
+        }
+    }
+
+    /** Closed by stop(): what a route class runs beside the HTTP server (a socket of its own). */
+    public void onStop(AutoCloseable closeable) {
+        onStop.add(closeable);
     }
 
     /** Handles every path that starts with prefix (the longest matching prefix wins). */

@@ -53,6 +53,8 @@ object NodeP2PEngine {
     @Volatile private var appContext: Context? = null
     @Volatile private var proxy: ServerSocket? = null
     private var proxyPool = Executors.newCachedThreadPool()
+    // WebRTC deadlocks when a connection is disposed from its own observer's thread.
+    private val closer = Executors.newSingleThreadExecutor()
     private var swarm = ""
     private var manifest = ""
 
@@ -422,9 +424,12 @@ object NodeP2PEngine {
 
             fun removePeer() {
                 links.remove(remoteId, this)
-                runCatching { channel?.close() }
-                runCatching { connection?.close() }
+                val open = channel
                 channel = null
+                closer.execute {
+                    runCatching { open?.close(); open?.dispose() }
+                    runCatching { connection?.dispose() }
+                }
             }
 
             internal fun isOpen(): Boolean = runCatching { channel?.state() == DataChannel.State.OPEN }.getOrDefault(false)
