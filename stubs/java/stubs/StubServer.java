@@ -41,7 +41,8 @@ public final class StubServer {
     /** One line per outside server: each route class registers its paths in its constructor. */
     private static final List<Function<StubServer, Object>> ROUTES = List.of(
             PanelRoutes::new,
-            XtreamRoutes::new);
+            XtreamRoutes::new,
+            SportsRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;

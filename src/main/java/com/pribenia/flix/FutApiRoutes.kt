@@ -85,7 +85,7 @@ object FutApiRoutes {
     fun assetUrl(ctx: Context, path: String): String {
         val base = apiBase(ctx)
         if (base.isBlank()) return ""
-        return "$base/${path.trimStart(*charArrayOf())}"
+        return "$base/${path.trimStart('/')}"
     }
 
     fun token(ctx: Context): String {
@@ -112,7 +112,7 @@ object FutApiRoutes {
         val base = apiBase(ctx)
         if (base.isBlank()) return ""
         val query = passthroughQuery(ctx)
-        val p = path.trimStart(*charArrayOf())
+        val p = path.trimStart('/')
         val full = "$base/$p"
         return if (query.isBlank()) full else "$full?$query"
     }
@@ -137,7 +137,7 @@ object FutApiRoutes {
             val scheme = uri.scheme.orEmpty()
             val authority = uri.encodedAuthority.orEmpty()
             if (scheme.isBlank() || authority.isBlank()) return ""
-            var path = uri.encodedPath.orEmpty().trimEnd(*charArrayOf())
+            var path = uri.encodedPath.orEmpty().trimEnd('/')
 
             // Remove endpoint final se o usuário colou uma URL de endpoint.
             val knownEndpoints = listOf(
@@ -153,7 +153,7 @@ object FutApiRoutes {
             val matched = knownEndpoints.firstOrNull { path.endsWith(it, ignoreCase = true) }
             when {
                 matched != null -> {
-                    path = path.dropLast(matched.length).trimEnd(*charArrayOf())
+                    path = path.dropLast(matched.length).trimEnd('/')
                 }
                 path.isBlank() || path == "/" -> {
                     // mantém raiz

@@ -1,7 +1,5 @@
 package com.pribenia.flix;
 
-import x.BackgroundTask;
-
 /** Atualiza a classificação e se reagenda a cada 60 segundos. */
 public final class ClassificacaoRefreshRunnable implements Runnable {
     public final ClassificacaoActivity activity;
@@ -14,7 +12,7 @@ public final class ClassificacaoRefreshRunnable implements Runnable {
     public final void run() {
         ClassificacaoActivity activity = this.activity;
         try {
-            activity.ioExecutor.execute(new BackgroundTask(1, activity));
+            activity.ioExecutor.execute(activity::atualizarDados);
         } catch (Exception e) {
         }
         // Reschedules itself every 60000 ms even if submitting the task threw. To stop it, remove

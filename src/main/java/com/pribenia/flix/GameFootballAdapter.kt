@@ -84,7 +84,7 @@ class GameFootballAdapter(
         txtCasa.text = dados.casa
         txtFora.text = dados.fora
         txtHora.text = if (dados.status.isNotBlank()) {
-            dados.hora + "" + dados.status
+            dados.hora + " • " + dados.status
         } else {
             dados.hora
         }
@@ -127,18 +127,18 @@ class GameFootballAdapter(
             dados.status.contains("'") -> {
                 txtAviso.visibility = View.VISIBLE
                 txtAviso.text = "AO VIVO"
-                txtHora.setTextColor(Color.parseColor(""))
+                txtHora.setTextColor(Color.parseColor("#7CFFB2"))
             }
 
-            dados.status.contains("") -> {
+            dados.status.contains("Encerrado", ignoreCase = true) -> {
                 txtAviso.visibility = View.VISIBLE
                 txtAviso.text = "FINALIZADO"
-                txtHora.setTextColor(Color.parseColor(""))
+                txtHora.setTextColor(Color.parseColor("#9E9E9E"))
             }
 
             else -> {
                 txtAviso.visibility = View.GONE
-                txtHora.setTextColor(Color.parseColor(""))
+                txtHora.setTextColor(Color.parseColor("#D6D6D6"))
             }
         }
 
@@ -312,15 +312,15 @@ class GameFootballAdapter(
 
         return n
             .replace("&", "")
-            .replace(Regex(""), " ")
+            .replace(Regex("[^a-z0-9]+"), " ")
             .trim()
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
     }
 
     private fun semQualidadeCanal(s: String): String {
         return normCanal(s)
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("\\b(?:fhd|uhd|hd|sd|4k|h265|hevc)\\b"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
     }
 
@@ -334,7 +334,7 @@ class GameFootballAdapter(
             n.contains("bandsports") || n.contains("band sports") -> "bandsports"
             n.contains("record") -> "record"
             n.contains("youtube") || n.contains("you tube") -> "youtube"
-            n.contains("") -> ""
+            n.contains("globo") -> "globo"
             else -> n
         }
     }
@@ -375,8 +375,8 @@ class GameFootballAdapter(
                 add("Record")
             }
 
-            n.contains("") -> {
-                add("")
+            n.contains("globo") -> {
+                add("Globo")
             }
 
             n.contains("youtube") || n.contains("you tube") -> {
@@ -436,8 +436,8 @@ class GameFootballAdapter(
     private fun pareceUrlDeStream(value: String): Boolean {
         val v = value.trim().lowercase(java.util.Locale.getDefault())
 
-        return v.contains("") ||
-                v.contains("") ||
+        return v.contains("/live/") ||
+                v.contains(".m3u8") ||
                 v.contains("user=") ||
                 v.contains("username=")
     }
@@ -453,9 +453,9 @@ class GameFootballAdapter(
 
             u.startsWith("//") -> "https:$u"
 
-            u.startsWith("/") -> VxEndpointRuntime.BASE.trimEnd(*charArrayOf()) + u
+            u.startsWith("/") -> VxEndpointRuntime.BASE.trimEnd('/') + u
 
-            else -> VxEndpointRuntime.BASE.trimEnd(*charArrayOf()) + "/" + u.trimStart()
+            else -> VxEndpointRuntime.BASE.trimEnd('/') + "/" + u.trimStart()
         }
     }
 
@@ -472,7 +472,7 @@ class GameFootballAdapter(
         val resto = partesPrincipais.getOrNull(1)?.trim().orEmpty()
 
         val blocos = resto
-            .split("")
+            .split("•")
             .map { it.trim() }
             .filter { it.isNotBlank() }
 
@@ -483,7 +483,7 @@ class GameFootballAdapter(
 
         val restoBlocos = blocos
             .drop(4)
-            .joinToString("")
+            .joinToString(", ")
 
         val canalBruto = if (restoBlocos.isBlank()) {
             extrairCanalDoTexto(txt)
@@ -493,7 +493,7 @@ class GameFootballAdapter(
 
         val canal = canaisTextoVisivel(canalBruto)
 
-        val timesPartes = time.split(Regex(""), limit = 2)
+        val timesPartes = time.split(Regex("\\s+(?:x|vs\\.?)\\s+", RegexOption.IGNORE_CASE), limit = 2)
 
         val casa = timesPartes.getOrNull(0)?.trim().orEmpty()
         val fora = timesPartes.getOrNull(1)?.trim().orEmpty()
@@ -543,7 +543,7 @@ class GameFootballAdapter(
 
     private fun canaisTextoVisivel(value: String): String {
         val canais = separarCanais(value)
-        return if (canais.isEmpty()) "Não informado" else canais.joinToString("")
+        return if (canais.isEmpty()) "Não informado" else canais.joinToString(", ")
     }
 
     private fun separarCanais(value: String): List<String> {
@@ -555,14 +555,14 @@ class GameFootballAdapter(
             .replace("|", ",")
             .replace("/", ",")
             .replace(";", ",")
-            .replace("", ",")
+            .replace(" e ", ",")
             .trim()
 
         if (limpo.isBlank()) return emptyList()
 
         return limpo
             .split(",")
-            .map { it.trim().replace(Regex(""), " ") }
+            .map { it.trim().replace(Regex("\\s+"), " ") }
             .filter { it.isNotBlank() && !it.equals("não informado", true) }
             .distinctBy { normCanal(it) }
     }
