@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -185,7 +186,7 @@ class ClassificacaoActivity : LocalizedActivity() {
     }
 
     private fun mostrarModalJogo(item: GameItem) {
-        val dialog = Dialog(this)
+        val dialog = dialogo()
         val box = coluna()
         box.addView(texto("${item.timeCasa} x ${item.timeFora}", 20f))
         box.addView(texto(listOf(item.liga, item.data, item.hora, item.canal).filter { it.isNotBlank() }.joinToString(" • "), 15f))
@@ -207,7 +208,7 @@ class ClassificacaoActivity : LocalizedActivity() {
             Toast.makeText(this, "Sem canal informado", Toast.LENGTH_SHORT).show()
             return
         }
-        val dialog = Dialog(this)
+        val dialog = dialogo()
         val box = coluna()
         box.addView(texto("Assistir ${item.timeCasa} x ${item.timeFora}", 20f))
         canais.forEach { nome ->
@@ -276,7 +277,7 @@ class ClassificacaoActivity : LocalizedActivity() {
 
     private fun mostrarModalConfiguracaoJogos() {
         val atual = FootballGameSettings.load(this)
-        val dialog = Dialog(this)
+        val dialog = dialogo()
         val box = coluna()
         val timeSelecionado = Ref.ObjectRef<String>().apply { element = atual.favoriteTeam }
         val favoritoLabel = texto("Time favorito: ${atual.favoriteTeam.ifBlank { "nenhum" }}", 18f)
@@ -294,20 +295,22 @@ class ClassificacaoActivity : LocalizedActivity() {
         busca.addTextChangedListener(TeamFilterWatcher(timesBox, todosTimes, this, timeSelecionado, favoritoLabel, busca))
         mostrarModalConfiguracaoJogosRenderLocal(timesBox, todosTimes, this, timeSelecionado, favoritoLabel, busca, "")
 
-        opcoes.forEach(box::addView)
+        box.addView(linha().apply { opcoes.forEach(::addView) })
         box.addView(favoritoLabel)
         box.addView(busca)
-        box.addView(ScrollView(this).apply { addView(timesBox) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240)))
-        box.addView(botao("Limpar favorito", TeamResetAction(timeSelecionado, favoritoLabel, busca, timesBox, todosTimes, this)))
-        box.addView(botao("Salvar") {
-            FootballGameSettings.save(
-                this,
-                FootballGameSettings.Settings(opcoes[0].isChecked, opcoes[1].isChecked, opcoes[2].isChecked, opcoes[3].isChecked, timeSelecionado.element)
-            )
-            dialog.dismiss()
-            recarregar()
+        box.addView(ScrollView(this).apply { addView(timesBox) }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(200)))
+        box.addView(linha().apply {
+            addView(botao("Limpar favorito", TeamResetAction(timeSelecionado, favoritoLabel, busca, timesBox, todosTimes, this@ClassificacaoActivity)))
+            addView(botao("Salvar") {
+                FootballGameSettings.save(
+                    this@ClassificacaoActivity,
+                    FootballGameSettings.Settings(opcoes[0].isChecked, opcoes[1].isChecked, opcoes[2].isChecked, opcoes[3].isChecked, timeSelecionado.element)
+                )
+                dialog.dismiss()
+                recarregar()
+            })
+            addView(botao("Cancelar", ConfigDismissAction(dialog)))
         })
-        box.addView(botao("Cancelar", ConfigDismissAction(dialog)))
         dialog.setContentView(box)
         dialog.show()
     }
@@ -393,6 +396,10 @@ class ClassificacaoActivity : LocalizedActivity() {
 
     private fun JSONObject.texto(vararg chaves: String): String =
         chaves.map { optString(it).trim() }.firstOrNull { it.isNotBlank() && it != "null" }.orEmpty()
+
+    private fun dialogo() = Dialog(this).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
+
+    private fun linha() = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
 
     private fun coluna() = LinearLayout(this).apply {
         orientation = LinearLayout.VERTICAL
