@@ -42,7 +42,8 @@ public final class StubServer {
     private static final List<Function<StubServer, Object>> ROUTES = List.of(
             PanelRoutes::new,
             XtreamRoutes::new,
-            P2PNodeRoutes::new);
+            P2PNodeRoutes::new,
+            SportsRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;
