@@ -3,7 +3,7 @@ package com.pribenia.flix
 import java.util.Comparator
 
 // Orders platforms by game count, highest first.
-private class RetroPlatformGameCountComparator<T> : Comparator<T> {
+internal class RetroPlatformGameCountComparator<T> : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Arguments are swapped to sort descending; any non-RetroPlatform element throws
         // ClassCastException.

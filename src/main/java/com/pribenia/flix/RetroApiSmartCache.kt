@@ -16,7 +16,7 @@ object RetroApiSmartCache {
     val API_PLATFORM_SLUGS: Set<String> = linkedSetOf("ps1", "snes", "mega-drive", "gba")
 
     val BASE_URL: String
-        get() = RetroApiSecrets.baseUrl
+        get() = RetroApiSecrets.getBaseUrl()
 
     fun apiToken(): String = RetroApiSecrets.apiToken
 
@@ -41,9 +41,12 @@ object RetroApiSmartCache {
 
     fun isRetroApiUrl(url: String): Boolean {
         val clean = url.trim()
+        // While RetroEndpointGuard refuses there is no API base, so no URL is the API's and the
+        // token goes to none.
+        val base = runCatching { BASE_URL }.getOrNull() ?: return false
         // The required slash after BASE_URL keeps a URL that only shares the prefix, such as
         // BASE_URL + "x", from matching.
-        return clean.startsWith("$BASE_URL/") || clean == BASE_URL
+        return clean.startsWith("$base/") || clean == base
     }
 
     /**

@@ -2,7 +2,7 @@ package com.pribenia.flix
 
 import java.util.Comparator
 
-private class RetroPlatformNameTieBreaker<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
+internal class RetroPlatformNameTieBreaker<T>(private val baseComparator: Comparator<T>) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         val primaryComparison = baseComparator.compare(o1, o2)
         // Names are compared only on a count tie, so equal counts sort alphabetically by name.

@@ -130,8 +130,8 @@ object RetroPanelAccessManager {
                     GoogleTvModalHelper.Options(
                         title = "Jogos Retro bloqueado",
                         message = message(activity),
-                        iconRes = VxEndpointRuntime.Assets.QR_CODE,
-                        positiveLabel = "Fechar",
+                        imageUrl = VxEndpointRuntime.Assets.QR_CODE,
+                        primaryButtonText = "Fechar",
                         cancelable = true
                     )
                 )
