@@ -41,7 +41,8 @@ public final class StubServer {
     /** One line per outside server: each route class registers its paths in its constructor. */
     private static final List<Function<StubServer, Object>> ROUTES = List.of(
             PanelRoutes::new,
-            XtreamRoutes::new);
+            XtreamRoutes::new,
+            RetroRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;
@@ -338,6 +339,11 @@ public final class StubServer {
             else if (type.contains("json")) form = parseFlatJson(body);
             else form = parseQuery(body);
             return form;
+        }
+
+        /** Sets a reply header (call before json/send). */
+        public void setHeader(String name, String value) {
+            ex.getResponseHeaders().set(name, value);
         }
 
         public void json(int status, Object value) throws IOException {
