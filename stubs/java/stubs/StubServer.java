@@ -43,7 +43,8 @@ public final class StubServer {
             PanelRoutes::new,
             XtreamRoutes::new,
             P2PNodeRoutes::new,
-            SportsRoutes::new);
+            SportsRoutes::new,
+            RetroRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;
@@ -356,6 +357,11 @@ public final class StubServer {
             else if (type.contains("json")) form = parseFlatJson(body);
             else form = parseQuery(body);
             return form;
+        }
+
+        /** Sets a reply header (call before json/send). */
+        public void setHeader(String name, String value) {
+            ex.getResponseHeaders().set(name, value);
         }
 
         public void json(int status, Object value) throws IOException {
