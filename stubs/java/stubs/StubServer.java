@@ -41,7 +41,8 @@ public final class StubServer {
     /** One line per outside server: each route class registers its paths in its constructor. */
     private static final List<Function<StubServer, Object>> ROUTES = List.of(
             PanelRoutes::new,
-            XtreamRoutes::new);
+            XtreamRoutes::new,
+            UpdateRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;
@@ -127,6 +128,11 @@ public final class StubServer {
             }
             return new java.util.concurrent.CopyOnWriteArrayList<>(rows);
         });
+    }
+
+    /** A file of stubs/data (e.g. an APK a route serves). */
+    public Path dataFile(String name) {
+        return dataDir.resolve(name);
     }
 
     /** Settings "section.key=value" of config.properties as a map key -> value (typed, {base} filled). */
