@@ -44,7 +44,8 @@ public final class StubServer {
             XtreamRoutes::new,
             P2PNodeRoutes::new,
             SportsRoutes::new,
-            RetroRoutes::new);
+            RetroRoutes::new,
+            UpdateRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;
@@ -146,6 +147,11 @@ public final class StubServer {
             }
             return new java.util.concurrent.CopyOnWriteArrayList<>(rows);
         });
+    }
+
+    /** A file of stubs/data (e.g. an APK a route serves). */
+    public Path dataFile(String name) {
+        return dataDir.resolve(name);
     }
 
     /** Settings "section.key=value" of config.properties as a map key -> value (typed, {base} filled). */
