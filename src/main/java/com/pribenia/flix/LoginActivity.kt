@@ -54,6 +54,11 @@ class LoginActivity : LocalizedActivity() {
         refreshTestFlagsFromPanel()
     }
 
+    override fun onResume() {
+        super.onResume()
+        TvAppUpdateManager.check(this)
+    }
+
     override fun onDestroy() {
         io.shutdown()
         super.onDestroy()

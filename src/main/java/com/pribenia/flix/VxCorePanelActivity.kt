@@ -20,7 +20,9 @@ class VxCorePanelActivity : LocalizedActivity() {
     override fun onResume() {
         super.onResume()
         MacPanelSync.verifyCurrentSessionAsync(this)
-        ExpirationNoticeManager.checkAndShow(this)
+        // The notice needs the window shown, which happens after onResume.
+        window.decorView.post { ExpirationNoticeManager.checkAndShow(this) }
+        TvAppUpdateManager.check(this)
     }
 
     private fun sectionFromExtras(): Premium4HeaderBinder.Section =

@@ -44,12 +44,19 @@ class AppDriver {
         return this
     }
 
-    /** Runs the main looper and follows started screens until nothing changes for [quietMs]. */
+    /**
+     * Runs the main looper, its clock following real time, and follows started screens until nothing
+     * changes for [quietMs].
+     */
     fun settle(timeoutMs: Long = 15_000, quietMs: Long = 1_200): AppDriver {
         val end = System.currentTimeMillis() + timeoutMs
         var lastChange = System.currentTimeMillis()
+        var clock = System.currentTimeMillis()
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The looper's clock follows real time, so the app's delayed posts come due.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock))
+            clock = now
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                 ?: controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
             if (next != null && next.component != null) {

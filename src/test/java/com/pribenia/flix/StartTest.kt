@@ -7,7 +7,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.widget.TextView
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
 /** The start of the app against the local panel and Xtream server: splash, login, trial, device checks, logout. */
@@ -33,7 +35,8 @@ class StartTest {
     /** What a completed login leaves stored. */
     private fun storedSession(user: String, pass: String) {
         AuthSessionManager.saveSession(driver.app, server.baseUrl(), user, pass)
-        UserDB.getInstance(driver.app).salvar(DeviceIdentity.normalizedMac(driver.app), server.baseUrl(), user, pass, "", "", "")
+        val mac = MacPanelSync.preferredDeviceMac(driver.app, DeviceIdentity.normalizedMac(driver.app))
+        UserDB.getInstance(driver.app).salvar(mac, server.baseUrl(), user, pass, "", "", "")
     }
 
     private fun login(dns: String, user: String, pass: String) {
@@ -67,7 +70,7 @@ class StartTest {
         driver.launch()
         driver.click(R.id.btnTestarGratis).until { it.current is VxCorePanelActivity }
         assertTrue(driver.current is VxCorePanelActivity)
-        assertTrue(AuthSessionManager.getSavedCredentials(driver.app).username.startsWith("teste1"))
+        assertTrue(AuthSessionManager.getSavedCredentials(driver.app).username.matches(Regex("teste\\d{6}")))
     }
 
     @Test
@@ -89,6 +92,18 @@ class StartTest {
         driver.launch().until { it.current is DeviceBlockedActivity }
         assertTrue(driver.current is DeviceBlockedActivity)
         assertTrue(driver.texts().contains("Aparelho bloqueado"))
+    }
+
+    private fun notice(): TextView? =
+        ShadowDialog.getShownDialogs().firstNotNullOfOrNull { it.findViewById<TextView>(R.id.txtModalTitle) }
+
+    @Test
+    fun accountNearItsEndShowsTheExpiryNoticeAtHome() {
+        device("AA:BB:CC:00:00:04")
+        storedSession("aviso", "aviso123")
+        driver.launch().until { notice() != null }
+        assertTrue(driver.current is VxCorePanelActivity)
+        assertEquals("Seu acesso vence em breve", notice()!!.text)
     }
 
     @Test
