@@ -13,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.net.BindException
+import stubs.StubServer
 
 /**
  * Plays the host's part around the app under Robolectric: starts the screen the manifest marks as
@@ -136,4 +138,19 @@ fun resetProcessState() {
     for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
         (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     }
+}
+
+/**
+ * The stub on the shipped panel port (app.json points the app at 127.0.0.1:18080); another build on
+ * this machine may hold the port for a while.
+ */
+internal fun startPanelStub(): StubServer {
+    repeat(120) {
+        try {
+            return StubServer.start(18080)
+        } catch (_: BindException) {
+            Thread.sleep(500)
+        }
+    }
+    return StubServer.start(18080)
 }

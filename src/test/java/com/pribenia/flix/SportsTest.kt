@@ -42,8 +42,7 @@ class SportsTest {
     @Before
     fun start() {
         // The panel's general_config (app.json points the app at port 18080) gives the sports API URL.
-        server = (1..300).firstNotNullOfOrNull { runCatching { StubServer.start(18080) }.onFailure { Thread.sleep(200) }.getOrNull() }
-            ?: StubServer.start(18080)
+        server = startPanelStub()
         var synced = false
         AppGeneralConfig.syncAsync(app, force = true) { synced = true }
         waitUntil("general_config") { synced }

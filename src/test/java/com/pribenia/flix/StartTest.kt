@@ -20,7 +20,7 @@ class StartTest {
 
     @Before
     fun startServer() {
-        server = StubServer.start(18080)
+        server = startPanelStub()
     }
 
     @After

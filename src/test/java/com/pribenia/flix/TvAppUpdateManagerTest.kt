@@ -11,7 +11,6 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import java.io.File
-import java.net.BindException
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -177,17 +176,5 @@ class TvAppUpdateManagerTest {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
-    }
-
-    /** The shipped app.json points the panel at port 18080; another build's tests may hold it briefly. */
-    private fun startPanelStub(): StubServer {
-        repeat(60) {
-            try {
-                return StubServer.start(18080)
-            } catch (_: BindException) {
-                Thread.sleep(1000)
-            }
-        }
-        return StubServer.start(18080)
     }
 }
