@@ -8,6 +8,7 @@ import android.widget.TextView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 
 /**
@@ -160,6 +161,10 @@ class LoginActivity : LocalizedActivity() {
         showLoading(true)
         io.execute {
             val result = AuthSessionManager.validateWithPlayerApi(this, dns, user, pass)
+            if (result.isAuthenticated && !result.isExpired) {
+                // The catalogue of this account is downloaded while home opens.
+                runBlocking { DataRepository(applicationContext).preloadAllDataSequentially(result.resolvedDns.ifBlank { dns }, user.trim(), pass.trim()) { _, _ -> } }
+            }
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 if (!result.isAuthenticated || result.isExpired) {

@@ -1,6 +1,7 @@
 package com.pribenia.flix
 
 import android.app.Application
+import kotlin.concurrent.thread
 
 /**
  * The Application: installs the crash guard and the panel endpoints before any screen starts.
@@ -14,9 +15,13 @@ class TheFullTvApp : Application() {
         app = this
         AppRuntimeGuard.install(this)
         VxEndpointRuntime.init(this)
+        // Boot maintenance (alarms, caches, session revalidation) runs once the first screen is up.
+        thread(isDaemon = true, name = "boot-maintenance") { BootMaintenanceTask(BOOT_MAINTENANCE_DELAY_MS, this)() }
     }
 
     companion object {
+        private const val BOOT_MAINTENANCE_DELAY_MS = 8_000L
+
         @Volatile
         private var app: TheFullTvApp? = null
 

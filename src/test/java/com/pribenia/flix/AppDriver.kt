@@ -128,12 +128,12 @@ class AppDriver {
 
 /**
  * Robolectric gives each test a new application but keeps the app's static state: what a new
- * process would start without (database singletons of the previous test's files, one-shot guards)
- * is reset here.
+ * process would start without (database singletons of the previous test's files, one-shot guards,
+ * a sync requested by the previous test) is reset here.
  */
 fun resetProcessState() {
-    for (cls in listOf(UserDB::class.java, IPTVDb::class.java)) {
-        cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    for ((cls, name) in listOf(UserDB::class.java to "instance", IPTVDb::class.java to "instance", M3UCacheService::class.java to "owner")) {
+        cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
         (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)

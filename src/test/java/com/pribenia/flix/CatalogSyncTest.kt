@@ -26,6 +26,10 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class CatalogSyncTest {
+    init {
+        resetProcessState()
+    }
+
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = app.getSharedPreferences("iptv", Context.MODE_PRIVATE)
     private val repo = IPTVRepo(app)

@@ -10,6 +10,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class IPTVRepoTest {
+    init {
+        resetProcessState()
+    }
+
     private val repo = IPTVRepo(RuntimeEnvironment.getApplication())
 
     private fun movie(id: String, nome: String, cat: String) = MovieItem(nome, "http://img/$id.jpg", "http://srv/movie/u/p/$id.mp4", cat, id)
