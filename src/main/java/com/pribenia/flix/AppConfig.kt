@@ -20,6 +20,16 @@ object AppConfig {
     private external fun nFootballToken(): String
     private external fun nGamesApiBaseUrl(): String
     private external fun nAppToken(): String
+    private external fun nDeveloperLabel(): String
+    private external fun nBrandIntegrityCode(): Long
+
+    // The developer credit and its proof come from the native library only (BrandIntegrityGuard
+    // checks them); without it both are empty and the guard refuses.
+    @JvmStatic
+    fun developerLabel(): String = runCatching { nDeveloperLabel() }.getOrDefault("")
+
+    @JvmStatic
+    fun brandIntegrityCode(): Long = runCatching { nBrandIntegrityCode() }.getOrDefault(0L)
 
     // Tries app.json, then config.json, then the native library.
     @JvmStatic

@@ -43,7 +43,7 @@ object MacPanelSync {
         UNKNOWN
     }
 
-    private data class DeviceSnapshot(
+    internal data class DeviceSnapshot(
         val mac: String,
         val nome: String,
         val whatsapp: String,
@@ -104,7 +104,7 @@ object MacPanelSync {
         }
     }
 
-    private fun panelHttp(context: Context): OkHttpClient {
+    internal fun panelHttp(context: Context): OkHttpClient {
         sharedHttp?.let { return it }
         return synchronized(this) {
             sharedHttp ?: AppHttpClientFactory.newBuilder(context.applicationContext)
@@ -540,7 +540,7 @@ object MacPanelSync {
         PanelSessionState.resetLogoutGuard()
     }
 
-    private fun pendingRequest(
+    internal fun pendingRequest(
         snapshot: DeviceSnapshot,
         clearCredentials: Boolean,
         reason: String,
@@ -595,11 +595,7 @@ object MacPanelSync {
 
         if (onDone != null) {
             try {
-                Handler(Looper.getMainLooper()).postDelayed({
-                    if (callbackLock.compareAndSet(false, true)) {
-                        try { Handler(Looper.getMainLooper()).post { onDone() } } catch (_: Throwable) { onDone() }
-                    }
-                }, 2_500L)
+                Handler(Looper.getMainLooper()).postDelayed({ finishCallback(onDone, callbackLock) }, 2_500L)
             } catch (_: Throwable) {}
         }
 
@@ -634,12 +630,15 @@ object MacPanelSync {
             } catch (e: Exception) {
                 Log.w("MacPanelSync", "Falha no cadastro pendente: ${e.javaClass.simpleName}: ${e.message}")
             } finally {
-                onDone?.let {
-                    if (callbackLock.compareAndSet(false, true)) {
-                        try { Handler(Looper.getMainLooper()).post { it() } } catch (_: Throwable) { it() }
-                    }
-                }
+                onDone?.let { finishCallback(it, callbackLock) }
             }
+        }
+    }
+
+    /** Hands the pending-registration callback to the main thread once, whichever path gets there first. */
+    internal fun finishCallback(onDone: () -> Unit, callbackDone: AtomicBoolean) {
+        if (callbackDone.compareAndSet(false, true)) {
+            try { Handler(Looper.getMainLooper()).post { onDone() } } catch (_: Throwable) { onDone() }
         }
     }
 
