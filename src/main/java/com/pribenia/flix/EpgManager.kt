@@ -340,7 +340,7 @@ object EpgManager {
         val cleanRows = listings
             .filter { it.stopTimestamp > it.startTimestamp }
             .distinctBy { "${it.startTimestamp}|${it.stopTimestamp}|${decodeTitle(it.title).orEmpty()}" }
-            .sortedBy { it.startTimestamp }
+            .sortedWith(EpgListingStartOrder())
 
         if (cleanRows.isEmpty()) return false
 
@@ -698,7 +698,7 @@ object EpgManager {
         val listings = parseShortEpgResponse(body).epgListings
             .orEmpty()
             .filter { it.stopTimestamp > it.startTimestamp }
-            .sortedBy { it.startTimestamp }
+            .sortedWith(EpgListingStartOrder())
         val entry = buildEntry(listings)
         // Null means nothing usable, so the caller moves on to the next route or candidate.
         if (listings.isEmpty() && entry == null) return null

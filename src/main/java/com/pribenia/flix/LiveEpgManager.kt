@@ -307,7 +307,7 @@ object LiveEpgManager {
         val local = try { cacheRepo.getProgramsForChannels(candidates) } catch (_: Exception) { emptyList() }
         return local
             .map { EPGItem(it.title ?: "", it.startTime, it.endTime, "") }
-            .filter { it.startTime > 0L && it.endTime > it.startTime }
+            .filter(ValidEpgItemFilter)
     }
 
     private fun loadFromDbCandidates(repo: IPTVRepo, candidates: List<String>): List<EPGItem> {
@@ -315,7 +315,7 @@ object LiveEpgManager {
             repo.listEPGByChannels(candidates)
         } catch (_: Exception) {
             emptyList()
-        }.filter { it.startTime > 0L && it.endTime > it.startTime }
+        }.filter(ValidEpgItemFilter)
     }
 
     private fun loadFromApiCandidates(client: OkHttpClient, candidates: List<String>): List<EPGItem> {
@@ -346,7 +346,7 @@ object LiveEpgManager {
             .ifEmpty { loadFromDb(repo, channelName) }
             .ifEmpty { loadFromApi(client, channelName) }
             .sortedWith(EpgStartTimeComparator())
-            .filter { it.startTime > 0L && it.endTime > it.startTime }
+            .filter(ValidEpgItemFilter)
 
         return buildStateFromPrograms(programs, now)
     }
@@ -390,7 +390,7 @@ object LiveEpgManager {
             if (local.isNotEmpty()) {
                 return local
                     .map { EPGItem(it.title ?: "", it.startTime, it.endTime, "") }
-                    .filter { it.startTime > 0L && it.endTime > it.startTime }
+                    .filter(ValidEpgItemFilter)
             }
         }
         return emptyList()
@@ -399,7 +399,7 @@ object LiveEpgManager {
     private fun loadFromDb(repo: IPTVRepo, channelName: String): List<EPGItem> {
         for (alias in aliases(channelName)) {
             val programs = try { repo.listEPGByChannel(alias) } catch (_: Exception) { emptyList() }
-            if (programs.isNotEmpty()) return programs.filter { it.startTime > 0L && it.endTime > it.startTime }
+            if (programs.isNotEmpty()) return programs.filter(ValidEpgItemFilter)
         }
         return emptyList()
     }

@@ -101,7 +101,7 @@ object EpgGuideDialog {
                     val title = (EpgManager.decodeTitle(li.title) ?: "").toString()
                     uniq.add("$st|$en|$title")
                 }
-                .sortedBy { it.startTimestamp }
+                .sortedWith(EpgListingStartOrder())
 
             if (list.isEmpty()) {
                 showEmpty("Sem programação disponível")
@@ -141,8 +141,8 @@ object EpgGuideDialog {
             }
 
             recycler.adapter = EpgGuideAdapter(
-                items = list,
-                nowUnix = now
+                programs = list,
+                currentTimestamp = now
             ) { listing ->
                 dialog.dismiss()
                 onSchedule(listing)

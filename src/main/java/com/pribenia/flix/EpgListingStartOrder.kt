@@ -2,7 +2,7 @@ package com.pribenia.flix
 
 import java.util.Comparator
 
-private class EpgListingStartOrder : Comparator<EpgManager.EpgListing> {
+internal class EpgListingStartOrder : Comparator<EpgManager.EpgListing> {
             /**
              * Orders listings by ascending startTimestamp; compareValues treats null as the
              * smallest value.

@@ -118,7 +118,7 @@ object EPGScheduler {
                     url = item.canalUrl,
                     name = item.canalNome,
                     logo = item.canalLogo,
-                    categoryName = "Agendado",
+                    category = "Agendado",
                     streamId = LiveItem(item.canalNome, item.canalLogo, item.canalUrl, "", "Agendado").resolvedStreamId()
                 ),
                 index = -1
