@@ -18,7 +18,7 @@ object XtreamEndpoint {
         val isComplete: Boolean get() = baseUrl.isNotBlank() && username.isNotBlank() && password.isNotBlank()
     }
 
-    private val scriptNames = setOf("player_api.php", "", "", "panel_api.php", "enigma2.php")
+    private val scriptNames = setOf("player_api.php", "", "xmltv.php", "panel_api.php", "enigma2.php")
     private val streamKinds = setOf("live", "movie", "series")
 
     @JvmStatic

@@ -138,6 +138,10 @@ fun resetProcessState() {
     for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
         (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     }
+    // EPG: the guide caches in memory (short EPG, the cached XMLTV file's parse, the live guide).
+    EpgManager.clearCache()
+    EPGCacheRepo.invalidateMemoryCache()
+    (LiveEpgManager::class.java.getDeclaredField("memory").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /**
