@@ -114,7 +114,7 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             "logo",
             "image"
         )
-        val movieId = firstInt(src, uri, "", "", "")
+        val movieId = firstInt(src, uri, "movie_id", "stream_id", "id")
 
         val intent = Intent(this, MovieDetailsActivity::class.java).apply {
             putExtra("title", title)
@@ -125,8 +125,8 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             putExtra("poster", poster)
             putExtra("poster_url", poster)
 
-            putExtra("", movieId)
-            putExtra("", movieId)
+            putExtra("movie_id", movieId)
+            putExtra("stream_id", movieId)
 
             putExtra("from_launcher", true)
 
@@ -159,14 +159,14 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             "logo",
             "image"
         )
-        val seriesId = firstInt(src, uri, "", "")
+        val seriesId = firstInt(src, uri, "series_id", "id")
         val intent = Intent(this, SeriesDetailsActivity::class.java).apply {
             putExtra("serie", title)
             putExtra("name", title)
             putExtra("title", title)
             putExtra("poster", poster)
             putExtra("logo", poster)
-            putExtra("", seriesId)
+            putExtra("series_id", seriesId)
 
             putExtra("from_launcher", true)
 
@@ -396,8 +396,8 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
                 add("Record")
             }
 
-            semQualidade.contains("") -> {
-                add("")
+            semQualidade.contains("globo") -> {
+                add("Globo")
             }
 
             semQualidade.contains("youtube") || semQualidade.contains("you tube") -> {
@@ -450,7 +450,7 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             n.contains("record") -> "record"
             n.contains("youtube") || n.contains("you tube") -> "youtube"
             n.contains("caze") || n.contains("cazetv") || n.contains("caze tv") -> "cazetv"
-            n.contains("") -> ""
+            n.contains("globo") -> "globo"
             else -> n
         }
     }
@@ -471,13 +471,13 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
         return normCanal(value)
             .replace(
                 Regex(
-                    ""
+                    "\\b(?:fhd|uhd|hd|sd|4k|h265|hevc)\\b"
                 ),
                 " "
             )
             .replace(
                 Regex(
-                    ""
+                    "\\s+"
                 ),
                 " "
             )
@@ -491,12 +491,12 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             .replace("&", "")
             .replace(
                 Regex(
-                    ""
+                    "[^a-z0-9]+"
                 ),
                 " "
             )
             .trim()
-            .replace(Regex(""), " ")
+            .replace(Regex("\\s+"), " ")
     }
 
     private fun montarUrlFinal(url: String?): String {
