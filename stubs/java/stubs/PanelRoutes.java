@@ -135,10 +135,10 @@ final class PanelRoutes {
         }
         String user = a.get("username");
         String pass = a.get("password");
+        List<Map<String, Object>> servers = SettingsRoutes.servers(s, mac, base, user, pass);
         out.putAll(map("mac_registered", true, "mac_pending", false, "mac_has_credentials", true, "blocked", false,
                 "dns", base, "dns_list", List.of(base), "username", user, "password", pass,
-                "vencimento", XtreamRoutes.text(s, XtreamRoutes.expDate(s, a)), "server_count", 1,
-                "servers", List.of(map("name", "Servidor principal", "dns", base, "username", user, "password", pass, "primary", true)),
+                "vencimento", XtreamRoutes.text(s, XtreamRoutes.expDate(s, a)), "server_count", servers.size(), "servers", servers,
                 "credentials_signature", credentialsSignature(base, user, pass), "session_token", sessionToken(s, mac, user)));
         String status = XtreamRoutes.status(s, a);
         if (status.equals("Active")) {

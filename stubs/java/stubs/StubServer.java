@@ -45,7 +45,8 @@ public final class StubServer {
             P2PNodeRoutes::new,
             SportsRoutes::new,
             RetroRoutes::new,
-            UpdateRoutes::new);
+            UpdateRoutes::new,
+            SettingsRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;
@@ -320,6 +321,7 @@ public final class StubServer {
         private final HttpExchange ex;
         private final Map<String, String> query;
         private Map<String, String> form;
+        private byte[] raw = new byte[0];
 
         Req(StubServer server, HttpExchange ex) {
             this.server = server;
@@ -358,11 +360,27 @@ public final class StubServer {
         public Map<String, String> form() throws IOException {
             if (form != null) return form;
             String type = String.valueOf(header("Content-Type")).toLowerCase();
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            raw = ex.getRequestBody().readAllBytes();
+            String body = new String(raw, StandardCharsets.UTF_8);
             if (type.startsWith("multipart/form-data")) form = parseMultipart(body, type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1"));
             else if (type.contains("json")) form = parseFlatJson(body);
             else form = parseQuery(body);
             return form;
+        }
+
+        /** The bytes of a multipart file field (e.g. an uploaded image), or null. */
+        public byte[] file(String name) throws IOException {
+            form();
+            String type = String.valueOf(header("Content-Type"));
+            if (!type.toLowerCase().startsWith("multipart/form-data")) return null;
+            String body = new String(raw, StandardCharsets.ISO_8859_1);
+            for (String part : body.split("--" + Pattern.quote(type.replaceFirst(".*boundary=\"?([^\";]+).*", "$1")))) {
+                int start = part.indexOf("\r\n\r\n");
+                if (start >= 0 && part.substring(0, start).contains("name=\"" + name + "\"")) {
+                    return part.substring(start + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length()).getBytes(StandardCharsets.ISO_8859_1);
+                }
+            }
+            return null;
         }
 
         /** Sets a reply header (call before json/send). */

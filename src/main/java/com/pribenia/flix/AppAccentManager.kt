@@ -741,9 +741,9 @@ object AppAccentManager {
         return Color.argb(Color.alpha(color), r.coerceIn(0, 255), g.coerceIn(0, 255), b.coerceIn(0, 255))
     }
 
-    internal fun applyNow(activity: Activity, palette: Palette) {
-        val root = activity.window?.decorView?.rootView ?: return
-        applyRecursive(root, palette)
+    /** Colours the screen's views, or those under root (a dialog's window). */
+    internal fun applyNow(activity: Activity, palette: Palette, root: View? = activity.window?.decorView?.rootView) {
+        applyRecursive(root ?: return, palette)
     }
 
     private fun applyRecursive(view: View, palette: Palette) {

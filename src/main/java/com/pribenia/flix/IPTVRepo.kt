@@ -19,10 +19,12 @@ import com.google.gson.reflect.TypeToken
  * kids = CategoryOrderManager.isKidsCategory(category) and not adult; anime = isAnimeCategory;
  * novela = isNovelaCategory and not anime. Movie and series lists, searches and counts leave adult
  * rows out; look-ups of one item by id or name don't. "Indexed" lists are in name order, the
- * plain ones in server order, "Recent" ones newest stream id first.
+ * plain ones in server order, "Recent" ones newest stream id first. Category lists follow the
+ * user's order and leave out the categories hidden in settings (CategoryOrderManager).
  */
 class IPTVRepo(context: Context) {
 
+    private val appContext = context.applicationContext ?: context
     private val helper = IPTVDb.getInstance(context)
     private val gson = Gson()
 
@@ -117,17 +119,29 @@ class IPTVRepo(context: Context) {
 
     // ---- categories ----
 
-    fun listLiveCategoriesFast(): List<String> = categoriesWithItems("live_categories_order", "live", "categoria", "")
+    fun listLiveCategoriesFast(): List<String> =
+        ordered(CategoryOrderManager.TYPE_LIVE, categoriesWithItems("live_categories_order", "live", "categoria", ""))
 
     fun listIndexedMovieCategoriesFast(): List<String> = listCatalogMovieCategoriesIndexedOnly()
 
     fun listIndexedSeriesCategoriesFast(): List<String> = listCatalogSeriesCategoriesIndexedOnly()
 
     fun listCatalogMovieCategoriesIndexedOnly(): List<String> =
-        categoriesWithItems("movie_categories_order", "movies", "category", "AND i.adult = 0")
+        ordered(CategoryOrderManager.TYPE_MOVIES, categoriesWithItems("movie_categories_order", "movies", "category", "AND i.adult = 0"))
 
     fun listCatalogSeriesCategoriesIndexedOnly(): List<String> =
-        categoriesWithItems("series_categories_order", "series", "category", "AND i.adult = 0")
+        ordered(CategoryOrderManager.TYPE_SERIES, categoriesWithItems("series_categories_order", "series", "category", "AND i.adult = 0"))
+
+    /** Every category of a kind (live, movies, series) in server order, hidden and adult ones too. */
+    fun listCategoryNames(type: String): List<String> {
+        val table = when (type) {
+            CategoryOrderManager.TYPE_LIVE -> "live_categories_order"
+            CategoryOrderManager.TYPE_MOVIES -> "movie_categories_order"
+            CategoryOrderManager.TYPE_SERIES -> "series_categories_order"
+            else -> return emptyList()
+        }
+        return query("SELECT name FROM $table ORDER BY position") { it.str(0) }
+    }
 
     // ---- live ----
 
@@ -346,6 +360,9 @@ class IPTVRepo(context: Context) {
             db.execSQL("INSERT INTO $table (category_id, name, position) VALUES (?,?,?)", arrayOf<Any>(c.categoryId, c.categoryName, i))
         }
     }
+
+    private fun ordered(type: String, categories: List<String>): List<String> =
+        CategoryOrderManager.apply(appContext, type, categories)
 
     // Categories in server order that hold at least one listed item.
     private fun categoriesWithItems(table: String, items: String, column: String, itemFilter: String): List<String> =

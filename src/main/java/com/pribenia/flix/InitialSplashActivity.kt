@@ -165,7 +165,7 @@ open class InitialSplashActivity : LocalizedActivity() {
         val dns = result.dns.ifBlank { server?.dns.orEmpty() }
         val user = result.username.ifBlank { server?.username.orEmpty() }
         val pass = result.password.ifBlank { server?.password.orEmpty() }
-        if (result.status != "" || dns.isBlank() || user.isBlank() || pass.isBlank()) {
+        if (result.status != "ok" || dns.isBlank() || user.isBlank() || pass.isBlank()) {
             return DeviceDecision(DeviceCheckKind.NO_SUBSCRIPTION)
         }
         return DeviceDecision(

@@ -216,7 +216,7 @@ object MacPanelSync {
                 val firstCredentialsComplete = servers.any { it.isComplete() } || !(dns.isBlank() || username.isBlank() || password.isBlank())
                 val hasCredentials = firstBoolean(root, payload, "mac_has_credentials", "has_credentials") ?: firstCredentialsComplete
                 val registered = firstBoolean(root, payload, "mac_registered", "registered", "cadastrado")
-                    ?: (firstCredentialsComplete || status == "")
+                    ?: (firstCredentialsComplete || status == "ok")
                 val safeStatus = status.ifBlank { "sem_status" }
 
                 LookupResult(
@@ -268,15 +268,15 @@ object MacPanelSync {
 
 
     private fun lookupStatusScore(result: LookupResult): Int = when {
-        result.status == "" && result.macRegistered -> 4
-        result.status == "" -> 3
+        result.status == "ok" && result.macRegistered -> 4
+        result.status == "ok" -> 3
         result.status == "waiting" -> 2
         result.status == "not_registered" -> 0
         else -> 1
     }
 
     private fun normalizeStatus(status: String): String = when (status.trim().lowercase()) {
-        "active", "ativo", "sucesso", "success" -> ""
+        "active", "ativo", "sucesso", "success" -> "ok"
         "pending", "pendente", "aguardando" -> "waiting"
         else -> status.trim().lowercase()
     }
@@ -783,7 +783,7 @@ object MacPanelSync {
                 when {
                     expired -> FastSessionState.EXPIRED
                     loginRequired -> FastSessionState.LOGIN_REQUIRED
-                    status == "" -> FastSessionState.ACTIVE
+                    status == "ok" -> FastSessionState.ACTIVE
                     else -> FastSessionState.UNKNOWN
                 }
             }
@@ -899,7 +899,7 @@ object MacPanelSync {
             return true
         }
 
-        if (result.status == "" && result.sessionToken.isNotBlank()) {
+        if (result.status == "ok" && result.sessionToken.isNotBlank()) {
             PanelSessionState.updateToken(app, result.sessionToken)
         }
 
@@ -946,7 +946,7 @@ object MacPanelSync {
             return true
         }
 
-        if (result.status == "") {
+        if (result.status == "ok") {
             if (panelCredentialsChanged(app, result)) {
                 forceReactivation(
                     app,

@@ -8,7 +8,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * Forwards each click, with the captured state, to GoogleTvConfigModal.onLambda11Click; counter
- * and target are shared refs, so changes there reach every holder.
+ * and target are shared refs, so changes there reach every holder. type is the category order
+ * type (CategoryOrderManager.TYPE_*) whose rows the editor shows.
  */
 class GoogleTvConfigModalExternalSyntheticLambda11(
     private val counter: Ref.IntRef,
@@ -18,7 +19,7 @@ class GoogleTvConfigModalExternalSyntheticLambda11(
     private val layout: LinearLayout,
     private val activity: Activity,
     private val target: Ref.ObjectRef<*>,
-    private val label: String
+    private val type: String
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         GoogleTvConfigModal.onLambda11Click(
@@ -29,7 +30,7 @@ class GoogleTvConfigModalExternalSyntheticLambda11(
             layout,
             activity,
             target,
-            label,
+            type,
             view
         )
     }
