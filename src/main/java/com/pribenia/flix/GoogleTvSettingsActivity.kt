@@ -35,6 +35,7 @@ class GoogleTvSettingsActivity : LocalizedActivity() {
     internal var serverMenuSubtitleView: TextView? = null
     internal var serverSyncGeneration = 0
     internal var serverSwitchInProgress = false
+    private var detailHadFocus = false
 
     private val ui = Handler(Looper.getMainLooper())
     private val io: ExecutorService = Executors.newSingleThreadExecutor()
@@ -90,6 +91,7 @@ class GoogleTvSettingsActivity : LocalizedActivity() {
 
     internal fun fillMenu() {
         val menu = menuColumn ?: return
+        val focused = (0 until menu.childCount).indexOfFirst { menu.getChildAt(it).hasFocus() }
         menu.removeAllViews()
         entry(menu, "profile", "Perfil", "Conta, foto e vencimento")
         serverMenuSubtitleView = entry(menu, "servers", "Servidores", serverMenuSubtitle())
@@ -104,13 +106,12 @@ class GoogleTvSettingsActivity : LocalizedActivity() {
         entry(menu, "cache", "Limpar cache", "Remove caches pesados")
         entry(menu, "update", "Atualizar lista", "Agora ou automático a cada 24h")
         entry(menu, "logout", "Sair da conta", "Voltar para login")
+        if (focused >= 0) menu.getChildAt(focused)?.requestFocus()
         AppAccentManager.applyToActivity(this, refreshRemote = false)
     }
 
     private fun entry(menu: LinearLayout, key: String, title: String, subtitle: String): TextView {
-        GoogleTvConfigModal.addButton(menu, this, title, null) { showDetail(key) }.apply {
-            setOnFocusChangeListener { _, focused -> if (focused && currentDetail != key) showDetail(key) }
-        }
+        GoogleTvConfigModal.addButton(menu, this, title, null) { showDetail(key) }
         return GoogleTvConfigModal.text(menu, this, subtitle, 13f, Color.rgb(170, 178, 192))
     }
 
@@ -146,13 +147,19 @@ class GoogleTvSettingsActivity : LocalizedActivity() {
         val column = detailColumn ?: return null
         currentDetail = key
         profileImageView = null
+        detailHadFocus = column.hasFocus()
         column.removeAllViews()
         GoogleTvConfigModal.text(column, this, title, 22f, Color.WHITE).tag = "accentText"
         if (!text.isNullOrBlank()) GoogleTvConfigModal.text(column, this, text, 15f, Color.rgb(200, 206, 218))
         return column
     }
 
-    private fun endDetail() = AppAccentManager.applyToActivity(this, refreshRemote = false)
+    /** Colours the new detail; focus stays in the detail when it was there (a redraw after a choice). */
+    private fun endDetail() {
+        AppAccentManager.applyToActivity(this, refreshRemote = false)
+        val column = detailColumn ?: return
+        if (detailHadFocus) (0 until column.childCount).map { column.getChildAt(it) }.firstOrNull { it.isFocusable }?.requestFocus()
+    }
 
     private fun actionDetail(key: String, title: String, text: String, vararg actions: Pair<String, () -> Unit>) {
         val column = beginDetail(key, title, text) ?: return

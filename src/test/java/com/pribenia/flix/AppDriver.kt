@@ -138,6 +138,8 @@ fun resetProcessState() {
     for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
         (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     }
+    // The panel colours a screen applied (AppAccentManager keeps them in memory).
+    AppAccentManager::class.java.getDeclaredField("cachedPalette").apply { isAccessible = true }.set(null, null)
 }
 
 /**
