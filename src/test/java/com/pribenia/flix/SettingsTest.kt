@@ -272,6 +272,49 @@ class SettingsTest {
         driver.until { dialogTexts().any { it.endsWith("Jornal 24 Horas HD — Jornal da Noite") } }
     }
 
+    @Test
+    fun theChannelHeadersConfigButtonOpensTheModal() {
+        val live = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
+        live.setContentView(android.widget.LinearLayout(live).apply {
+            listOf(R.id.navInicio, R.id.navCanais, R.id.navFilmes, R.id.navSeries).forEach { addView(TextView(live).apply { id = it }) }
+            addView(android.widget.ImageButton(live).apply { id = R.id.btnConfig })
+        })
+        HeaderNav.setup(live, HeaderNav.CANAIS)
+        live.findViewById<View>(R.id.btnConfig).performClick()
+        driver.start(shadowOf(live).nextStartedActivity).settle(quietMs = 400)
+        assertTrue(driver.current is ConfigActivity)
+        click("Limpar cache")
+        assertEquals("Cache pesado limpo", ShadowToast.getTextOfLatestToast())
+        click("Configurações gerais")
+        assertTrue(driver.current is GoogleTvSettingsActivity)
+    }
+
+    // ---- rules ----
+
+    @Test
+    fun aProfileTheWhatsAppRuleRefusesIsNotSaved() {
+        openSettings()
+        driver.until { it.texts().contains("5511900000001") }
+        click("WhatsApp")
+        dialogView<EditText>().setText("1234")
+        click("Salvar")
+        driver.until { ShadowToast.getTextOfLatestToast() == "Falha ao salvar no painel" }
+        assertEquals("5511900000001", device()["whatsapp"])
+        assertEquals("WhatsApp inválido: use DDD e número", PanelProfileManager.lastError(app, mac))
+    }
+
+    @Test
+    fun aServerListWithIncompleteProfilesKeepsTheLocalList() {
+        server.table("servers").first()["password"] = ""
+        openSettings()
+        click("Servidores")
+        click("Atualizar servidores")
+        driver.until { ShadowToast.getTextOfLatestToast().orEmpty().startsWith("O painel informou 2 servidores") }
+        assertEquals("O painel informou 2 servidores, mas enviou somente 1 perfis completos. A lista local foi preservada.",
+            ShadowToast.getTextOfLatestToast())
+        assertFalse(driver.texts().contains("Servidor reserva"))
+    }
+
     // ---- helpers ----
 
     private fun roots(inDialogs: Boolean): List<View> {
