@@ -142,6 +142,8 @@ fun resetProcessState() {
     EpgManager.clearCache()
     EPGCacheRepo.invalidateMemoryCache()
     (LiveEpgManager::class.java.getDeclaredField("memory").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    // The panel colours a screen applied (AppAccentManager keeps them in memory).
+    AppAccentManager::class.java.getDeclaredField("cachedPalette").apply { isAccessible = true }.set(null, null)
 }
 
 /**
