@@ -132,9 +132,12 @@ class AppDriver {
  * a sync requested by the previous test) is reset here.
  */
 fun resetProcessState() {
+    // The previous test's application started its boot maintenance, which would run into this test.
+    Thread.getAllStackTraces().keys.filter { it.name == "boot-maintenance" }.forEach { it.interrupt() }
     for ((cls, name) in listOf(UserDB::class.java to "instance", IPTVDb::class.java to "instance", M3UCacheService::class.java to "owner")) {
         cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
+    RemoteMessageManager::class.java.getDeclaredField("inFlight").apply { isAccessible = true }.setBoolean(RemoteMessageManager, false)
     for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
         (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     }

@@ -45,6 +45,8 @@ class SettingsTest {
     @Before
     fun start() {
         server = startPanelStub()
+        // No app update on offer here, so its modal stays out of these screens.
+        server.table("updates").forEach { it["version_code"] = "1"; it["version_name"] = "1.0" }
     }
 
     @After
