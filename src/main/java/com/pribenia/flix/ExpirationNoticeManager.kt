@@ -166,6 +166,23 @@ object ExpirationNoticeManager {
             prefs.getString(KEY_CLOSED_SIGNATURE, "").orEmpty() == signature
         ) return
 
+        val title = json.optString("titulo", "").trim().ifBlank { "Seu acesso vence em breve" }
+        val showQr = json.optBoolean("mostrar_qrcode", false)
+        val qrUrl = json.optString("qrcode_image_url", "").trim()
+            .ifBlank { json.optString("qrcode_url", "").trim() }
+        showNotice(activity, title, buildMessage(json, expired = false), if (showQr) qrUrl else "", 0) {
+            markClosed(activity, day, signature)
+        }
+    }
+
+    /**
+     * The notice dialog (modal_vencimento): title, message, the QR image when [qrUrl] is given and a
+     * close button. Closing it (button, Back or an outside tap) runs [onClose]; [autoCloseSeconds] > 0
+     * dismisses it after that time without counting as a close.
+     */
+    @JvmStatic
+    fun showNotice(activity: Activity, title: String, message: String, qrUrl: String, autoCloseSeconds: Int, onClose: Runnable?) {
+        if (!activityCanShow(activity) || currentDialog?.isShowing == true) return
         val dialog = Dialog(activity)
         dialog.setContentView(R.layout.modal_vencimento)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
@@ -173,15 +190,11 @@ object ExpirationNoticeManager {
         dialog.setCancelable(true)
         dialog.setCanceledOnTouchOutside(true)
 
-        val title = json.optString("titulo", "").trim().ifBlank { "Seu acesso vence em breve" }
         dialog.findViewById<TextView>(R.id.txtModalTitle)?.text = title
-        dialog.findViewById<TextView>(R.id.txtModalMsg)?.text = buildMessage(json, expired = false)
+        dialog.findViewById<TextView>(R.id.txtModalMsg)?.text = message
 
         val qrView = dialog.findViewById<ImageView>(R.id.imgModalQr)
-        val showQr = json.optBoolean("mostrar_qrcode", false)
-        val qrUrl = json.optString("qrcode_image_url", "").trim()
-            .ifBlank { json.optString("qrcode_url", "").trim() }
-        if (showQr && qrUrl.isNotBlank() && qrView != null) {
+        if (qrUrl.isNotBlank() && qrView != null) {
             qrView.visibility = View.VISIBLE
             try { Glide.with(activity).load(qrUrl).into(qrView) } catch (_: Exception) {}
         } else {
@@ -191,12 +204,12 @@ object ExpirationNoticeManager {
         val close = dialog.findViewById<Button>(R.id.btnModalClose)
         close?.text = localized(activity, "Fechar", "Close", "Cerrar")
         close?.setOnClickListener {
-            markClosed(activity, day, signature)
+            onClose?.run()
             try { dialog.dismiss() } catch (_: Exception) {}
         }
         // Back or an outside tap also counts as closing. A dismiss from dismissFor does not.
         dialog.setOnCancelListener {
-            markClosed(activity, day, signature)
+            onClose?.run()
         }
         dialog.setOnDismissListener {
             // Identity check, so dismissing an older dialog never clears a newer one.
@@ -218,6 +231,7 @@ object ExpirationNoticeManager {
                 FrameLayout.LayoutParams.WRAP_CONTENT
             )
             close?.requestFocus()
+            if (autoCloseSeconds > 0) main.postDelayed({ if (dialog.isShowing) try { dialog.dismiss() } catch (_: Exception) {} }, autoCloseSeconds * 1000L)
         } catch (_: Exception) {
             if (currentDialog === dialog) currentDialog = null
             currentOwner.clear()

@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.app.Dialog
 import android.content.Intent
 
-private class GamesHubOnlineAction(
+internal class GamesHubOnlineAction(
                 private val dialog: Dialog,
                 private val activity: VxCorePanelActivity
             ) : () -> Unit {

@@ -177,6 +177,13 @@ class IPTVRepo(context: Context) {
     fun listKidsMoviesIndexedPaged(offset: Int, limit: Int): List<MovieItem> =
         movies("WHERE kids = 1 ORDER BY nome_norm LIMIT ? OFFSET ?", limit, offset)
 
+    fun listMoviesByCategoryIndexedPaged(category: String, offset: Int, limit: Int): List<MovieItem> =
+        movies("WHERE adult = 0 AND category_norm = ? ORDER BY nome_norm LIMIT ? OFFSET ?", norm(category), limit, offset)
+
+    /** The adult titles the other lists leave out (the home's adult catalogue, behind its PIN). */
+    fun listAdultMoviesPaged(offset: Int, limit: Int): List<MovieItem> =
+        movies("WHERE adult = 1 ORDER BY nome_norm LIMIT ? OFFSET ?", limit, offset)
+
     /** Newest movies that can fill a home shelf: with poster and url, no adult titles. */
     fun listHomeMovieCandidates(limit: Int): List<MovieItem> =
         movies("WHERE adult = 0 AND logo <> '' AND url <> '' ORDER BY CAST(movie_id AS INTEGER) DESC, position LIMIT ?", limit)
@@ -219,6 +226,9 @@ class IPTVRepo(context: Context) {
 
     fun listSeriesByCategoryIndexedPaged(category: String, offset: Int, limit: Int): List<SeriesItem> =
         series("WHERE adult = 0 AND category_norm = ? ORDER BY nome_norm LIMIT ? OFFSET ?", norm(category), limit, offset)
+
+    fun listAdultSeriesPaged(offset: Int, limit: Int): List<SeriesItem> =
+        series("WHERE adult = 1 ORDER BY nome_norm LIMIT ? OFFSET ?", limit, offset)
 
     fun listHomeSeriesCandidates(limit: Int): List<SeriesItem> =
         series("WHERE adult = 0 AND logo <> '' ORDER BY CAST(series_id AS INTEGER) DESC, position LIMIT ?", limit)

@@ -2,7 +2,7 @@ package com.pribenia.flix
 
 import android.content.Intent
 
-private class Premium4RetroGameLauncher(
+internal class Premium4RetroGameLauncher(
     private val game: RetroHomeGameItem,
     private val activity: VxCorePanelActivity
 ) : () -> Unit {

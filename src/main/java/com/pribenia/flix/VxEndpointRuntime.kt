@@ -429,7 +429,7 @@ object VxEndpointRuntime {
         val GERAR_PIX_FILE: String get() = NativeConfig.file(10, "thefulltv_gerar_pix.php")
         val WEBHOOK_FILE: String get() = NativeConfig.file(11, "thefulltv_webhook.php")
         val UPDATE_PROFILE_FILE: String get() = NativeConfig.file(12, "update_profile.php")
-        val TOP10_FILE: String get() = NativeConfig.file(13, "")
+        val TOP10_FILE: String get() = NativeConfig.file(13, "top10.php")
         val GET_DNS_FILE: String get() = NativeConfig.file(14, "get_dns.php")
         val GET_PURCHASE_KEY_FILE: String get() = NativeConfig.file(15, "get_purchase_key.php")
         val GET_MAC_MESSAGE_FILE: String get() = NativeConfig.file(17, "get_mac_message.php")

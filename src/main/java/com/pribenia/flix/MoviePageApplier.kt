@@ -1,0 +1,44 @@
+package com.pribenia.flix
+
+internal class MoviePageApplier(
+    private val activity: VxCorePanelActivity,
+    private val state: VxCorePanelActivity.PremiumCatalogPagingState,
+    private val generation: Int,
+    private val requestAdultMode: Boolean,
+    private val page: VxCorePanelActivity.PremiumCatalogPage<MovieItem>,
+    private val offset: Int,
+    private val pageSize: Int
+) : () -> Unit {
+
+    override fun invoke() {
+        // Drop the result if the screen is closing, a newer load replaced it, or adult mode
+        // changed.
+        if (activity.isFinishing || activity.isDestroyed) return
+        if (state.generation != generation || requestAdultMode != activity.adultCatalogMode) return
+
+        state.loading = false
+        // Keep only items whose key has not been shown yet
+        val pageItems = page.items
+            .filter { item -> state.seenKeys.add(activity.movieCatalogKey(item)) }
+
+        val isFirstPage = offset <= 0
+        if (isFirstPage) {
+            activity.movieAdapter?.setItems(pageItems)
+        } else {
+            activity.movieAdapter?.addItems(pageItems)
+        }
+
+        val sourceCount = page.sourceCount.coerceAtLeast(0)
+        // Offset advances by fetched count, not kept count: 20 fetched, 5 duplicates, moves 40 to
+        // 60.
+        state.nextOffset = offset + sourceCount
+        state.hasMore = page.paged && sourceCount >= pageSize
+
+        // A page of only duplicates fetches again instead of finishing.
+        if (pageItems.isEmpty() && state.hasMore) {
+            activity.loadNextMoviePage()
+        } else {
+            activity.onCatalogPageApplied(VxCorePanelActivity.Section.MOVIES, isFirstPage)
+        }
+    }
+}

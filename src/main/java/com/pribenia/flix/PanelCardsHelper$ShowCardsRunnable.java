@@ -1,0 +1,24 @@
+package com.pribenia.flix;
+
+public final class PanelCardsHelper$ShowCardsRunnable implements Runnable {
+    public final VxCorePanelActivity activity;
+    public final boolean visible;
+
+    public PanelCardsHelper$ShowCardsRunnable(VxCorePanelActivity activity, boolean visible) {
+        this.activity = activity;
+        this.visible = visible;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        VxCorePanelActivity activity = this.activity;
+        if (activity == null) {
+            return;
+        }
+        boolean visible = this.visible;
+        // Saves first, then applies the given value directly. ApplyRunnable instead reads the
+        // value back from prefs.
+        PanelCardsHelper.saveEmuladoresCardEnabled(activity, visible);
+        PanelCardsHelper.setCardsVisibility(activity, visible);
+    }
+}
