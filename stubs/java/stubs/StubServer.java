@@ -45,7 +45,8 @@ public final class StubServer {
             P2PNodeRoutes::new,
             SportsRoutes::new,
             RetroRoutes::new,
-            UpdateRoutes::new);
+            UpdateRoutes::new,
+            TmdbRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;

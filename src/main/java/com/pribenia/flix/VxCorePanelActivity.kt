@@ -326,7 +326,8 @@ class VxCorePanelActivity : LocalizedActivity() {
         }
         VxCoreStartupPreloader.start(this, repo, TvPerformanceProfiles.detect(this))
         StartupImageCache.preload(this)
-        refreshHeroAndTrending()
+        // The hero's TMDB details need the panel's TMDB key (general_config).
+        AppGeneralConfig.syncAsync(this) { if (!isFinishing && !isDestroyed) refreshHeroAndTrending() }
         Premium4StartupPreloader.startHomeWarm(this, repo) { _ ->
             ui.post { if (!isFinishing && !isDestroyed) refreshHeroAndTrending() }
         }
@@ -1056,7 +1057,9 @@ class VxCorePanelActivity : LocalizedActivity() {
     }
 
     private fun parseSportsGames(json: String): List<SportGameItem> = runCatching {
-        val array = JSONArray(json.trim().ifBlank { "[]" })
+        // The cache holds {"jogos": [...]} (FootballCardsCacheSync); a bare array is read too.
+        val raw = json.trim().ifBlank { "[]" }
+        val array = if (raw.startsWith("[")) JSONArray(raw) else JSONObject(raw).optJSONArray("jogos") ?: JSONArray()
         (0 until array.length()).mapNotNull { array.optJSONObject(it) }.map { o ->
             fun text(vararg keys: String) = keys.map { o.optString(it).trim() }.firstOrNull { it.isNotBlank() }.orEmpty()
             val channels = o.optJSONArray("canais")
@@ -1177,7 +1180,7 @@ class VxCorePanelActivity : LocalizedActivity() {
     }
 
     companion object {
-        private const val PAGE_SIZE = 40
+        private const val PAGE_SIZE = 24
         /** Hub cards rotate once a day (CatalogHubRotationRunnable posts itself again with the same delay). */
         private const val HUB_ROTATION_MS = 86_400_000L
         private val SERIES_GRIDS = setOf(Section.SERIES, Section.ANIME, Section.NOVELAS)

@@ -135,6 +135,12 @@ fun resetProcessState() {
     for (cls in listOf(UserDB::class.java, IPTVDb::class.java)) {
         cls.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    // No catalogue sync is running or requested (a home opened by an earlier test asks for one).
+    M3UCacheService::class.java.getDeclaredField("owner").apply { isAccessible = true }.set(null, null)
+    // The home's memory caches (a new process starts without them).
+    HomeMemoryCache.clear()
+    VxCoreStartupPreloader.clear()
+    Premium4HomeCache.clear(RuntimeEnvironment.getApplication())
     for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
         (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     }
