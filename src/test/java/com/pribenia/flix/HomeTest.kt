@@ -95,6 +95,9 @@ class HomeTest {
         }
     }
 
+    private fun views(root: View): List<View> =
+        listOf(root) + if (root is android.view.ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
     private fun movies(filter: (Map<String, String>) -> Boolean = { it["genre"] != "Adulto" }) = server.table("movies").filter(filter)
 
     private fun chooseCategory(screen: VxCorePanelActivity, label: String) {
@@ -289,6 +292,14 @@ class HomeTest {
         val player = shadowOf(home()).nextStartedActivity
         assertEquals(PlayerActivityTv::class.java.name, player.component?.className)
         assertEquals(channels.adapter.getItem(0), player.getStringExtra("canal_nome"))
+        // "Só player": the channel quality badge toggle is stored where the channel list reads it.
+        home().findViewById<View>(R.id.btnChannelPlayerSettings).performClick()
+        val toggle = views(ShadowDialog.getLatestDialog().window!!.decorView)
+            .filterIsInstance<TextView>().first { it.text.startsWith("Mostrar qualidade") }
+        toggle.performClick()
+        assertEquals("Mostrar qualidade do canal: Desligado", toggle.text.toString())
+        assertFalse(app.getSharedPreferences("player", Context.MODE_PRIVATE).getBoolean("show_channel_quality", true))
+        ShadowDialog.getLatestDialog().dismiss()
 
         for ((button, target) in listOf(
             R.id.premium4BtnSports to ClassificacaoActivity::class.java,
