@@ -46,7 +46,8 @@ public final class StubServer {
             SportsRoutes::new,
             RetroRoutes::new,
             UpdateRoutes::new,
-            SettingsRoutes::new);
+            SettingsRoutes::new,
+            TmdbRoutes::new);
 
     public interface Handler {
         void handle(Req req) throws Exception;

@@ -138,6 +138,10 @@ fun resetProcessState() {
         cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     RemoteMessageManager::class.java.getDeclaredField("inFlight").apply { isAccessible = true }.setBoolean(RemoteMessageManager, false)
+    // The home's memory caches (a new process starts without them).
+    HomeMemoryCache.clear()
+    VxCoreStartupPreloader.clear()
+    Premium4HomeCache.clear(RuntimeEnvironment.getApplication())
     for ((cls, name) in listOf(MacPanelSync::class.java to "reactivationInProgress", PanelSessionState::class.java to "logoutInProgress")) {
         (cls.getDeclaredField(name).apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
     }
