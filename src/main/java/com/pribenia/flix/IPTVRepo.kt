@@ -191,6 +191,17 @@ class IPTVRepo(context: Context) {
     fun listKidsMoviesIndexedPaged(offset: Int, limit: Int): List<MovieItem> =
         movies("WHERE kids = 1 ORDER BY nome_norm LIMIT ? OFFSET ?", limit, offset)
 
+    /** The kids search: kids titles only, those starting with the query first. */
+    fun searchKidsMovies(query: String, limit: Int): List<MovieItem> {
+        val q = norm(query).ifBlank { return emptyList() }
+        return movies("WHERE kids = 1 AND nome_norm LIKE '%' || ? || '%' ORDER BY nome_norm LIKE ? || '%' DESC, nome_norm LIMIT ?", q, q, limit)
+    }
+
+    fun countSearchKidsMovies(query: String): Int {
+        val q = norm(query).ifBlank { return 0 }
+        return count("SELECT COUNT(*) FROM movies WHERE kids = 1 AND nome_norm LIKE '%' || ? || '%'", q)
+    }
+
     fun listMoviesByCategoryIndexedPaged(category: String, offset: Int, limit: Int): List<MovieItem> =
         movies("WHERE adult = 0 AND category_norm = ? ORDER BY nome_norm LIMIT ? OFFSET ?", norm(category), limit, offset)
 
@@ -231,6 +242,16 @@ class IPTVRepo(context: Context) {
 
     fun listKidsSeriesIndexedPaged(offset: Int, limit: Int): List<SeriesItem> =
         series("WHERE kids = 1 ORDER BY nome_norm LIMIT ? OFFSET ?", limit, offset)
+
+    fun searchKidsSeries(query: String, limit: Int): List<SeriesItem> {
+        val q = norm(query).ifBlank { return emptyList() }
+        return series("WHERE kids = 1 AND nome_norm LIKE '%' || ? || '%' ORDER BY nome_norm LIKE ? || '%' DESC, nome_norm LIMIT ?", q, q, limit)
+    }
+
+    fun countSearchKidsSeries(query: String): Int {
+        val q = norm(query).ifBlank { return 0 }
+        return count("SELECT COUNT(*) FROM series WHERE kids = 1 AND nome_norm LIKE '%' || ? || '%'", q)
+    }
 
     fun listAnimeSeriesIndexedPaged(offset: Int, limit: Int): List<SeriesItem> =
         series("WHERE anime = 1 AND adult = 0 ORDER BY nome_norm LIMIT ? OFFSET ?", limit, offset)

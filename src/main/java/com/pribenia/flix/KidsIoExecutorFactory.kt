@@ -3,7 +3,7 @@ package com.pribenia.flix
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
-private object KidsIoExecutorFactory : () -> ExecutorService {
+internal object KidsIoExecutorFactory : () -> ExecutorService {
     override fun invoke(): ExecutorService {
         // A single "kids-io" thread runs submitted tasks one at a time, in order.
         return Executors.newSingleThreadExecutor { runnable ->

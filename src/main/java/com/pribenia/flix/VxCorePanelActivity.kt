@@ -604,7 +604,12 @@ class VxCorePanelActivity : LocalizedActivity() {
                 ui.postDelayed(runnable, HUB_ROTATION_MS)
             }
         }
-        val all: () -> Unit = if (fromLoad) CatalogHubAllAction(this) else HideCatalogHubAndOpenAll(this)
+        val all: () -> Unit = when {
+            // The kids hub's "all" is the kids home, with its buckets, games shelf and search.
+            section == Section.KIDS -> { { startActivity(Intent(this, KidsContentActivity::class.java)) } }
+            fromLoad -> CatalogHubAllAction(this)
+            else -> HideCatalogHubAndOpenAll(this)
+        }
         findViewById<View>(R.id.btnCatalogHubAll).setOnClickListener { all() }
     }
 

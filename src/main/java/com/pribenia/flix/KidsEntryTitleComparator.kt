@@ -2,7 +2,7 @@ package com.pribenia.flix
 
 import java.util.Comparator
 
-private class KidsEntryTitleComparator<T>(private val activity: KidsContentActivity) : Comparator<T> {
+internal class KidsEntryTitleComparator<T>(private val activity: KidsContentActivity) : Comparator<T> {
     override fun compare(o1: T, o2: T): Int {
         // Compares normalizar output, not raw titles, so ordering follows that normalization.
         val left = activity.normalizar((o1 as KidsContentActivity.KidsEntry).title())
