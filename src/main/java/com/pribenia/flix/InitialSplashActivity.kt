@@ -160,7 +160,7 @@ open class InitialSplashActivity : LocalizedActivity() {
                 blockShowQr = result.blockShowQr
             )
         }
-        // The panel's active status is normalized to "" by MacPanelSync.
+        // The panel's active status is normalized to "ok" by MacPanelSync.
         val server = result.servers.firstOrNull { it.isComplete() }
         val dns = result.dns.ifBlank { server?.dns.orEmpty() }
         val user = result.username.ifBlank { server?.username.orEmpty() }

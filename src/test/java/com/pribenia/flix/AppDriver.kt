@@ -138,6 +138,8 @@ fun resetProcessState() {
         cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
     RemoteMessageManager::class.java.getDeclaredField("inFlight").apply { isAccessible = true }.setBoolean(RemoteMessageManager, false)
+    // Its client keeps a pooled connection to the previous test's stub, and it does not retry one that failed.
+    (RemoteMessageManager::class.java.getDeclaredField("http").apply { isAccessible = true }.get(RemoteMessageManager) as okhttp3.OkHttpClient).connectionPool.evictAll()
     // The home's memory caches (a new process starts without them).
     HomeMemoryCache.clear()
     VxCoreStartupPreloader.clear()

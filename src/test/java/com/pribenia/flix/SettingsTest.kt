@@ -345,9 +345,9 @@ class SettingsTest {
 
     private fun status(url: String): Int = (URL(url).openConnection() as HttpURLConnection).run { responseCode.also { disconnect() } }
 
-    /** The catalogue of the account's server, as the header's update brings it. */
+    /** The catalogue of the account's server, as the header's update brings it (unless the home already asked for its due sync). */
     private fun syncCatalogue() {
-        assertTrue(M3UCacheService.requestStart(app, forceRebuild = true))
+        M3UCacheService.requestStart(app, forceRebuild = true)
         runStartedServices()
     }
 
