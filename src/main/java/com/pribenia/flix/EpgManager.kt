@@ -256,7 +256,7 @@ object EpgManager {
         ensureScope(dns, user)
         val streamId = resolveStreamId(channel)
         getCachedFullGuide(streamId)?.let { cached ->
-            postResult { onResult(cached) }
+            postResult(EpgGuideCachedDelivery(onResult, cached))
             return
         }
         fetchFullGuideInternal(channel, dns, user, pass) { listings ->
@@ -281,7 +281,7 @@ object EpgManager {
         // Both caches must be fresh to skip the network. Otherwise the full guide is fetched and
         // the entry is rebuilt from it.
         if (cachedFullGuide != null && cachedEpg != null) {
-            postResult { onResult(cachedFullGuide, cachedEpg) }
+            postResult(EpgGuideAndEntryCachedDelivery(onResult, cachedFullGuide, cachedEpg))
             return
         }
 
@@ -310,12 +310,12 @@ object EpgManager {
     ) {
         val streamId = resolveStreamId(channel)
         if (streamId <= 0 || dns.isBlank() || user.isBlank() || pass.isBlank()) {
-            postResult { onResult(null) }
+            postResult(EpgFullGuideEmpty(onResult))
             return
         }
 
         getCachedFullGuide(streamId)?.let { cached ->
-            postResult { onResult(cached) }
+            postResult(EpgFullGuideCachedDelivery(onResult, cached))
             return
         }
 
@@ -375,7 +375,7 @@ object EpgManager {
     ) {
         val streamId = candidates.getOrNull(index)
         if (streamId == null || streamId <= 0) {
-            postResult { onResult(null) }
+            postResult(EpgFullGuideEmpty(onResult))
             return
         }
         val cleanDns = dns.trim()
@@ -403,7 +403,7 @@ object EpgManager {
                         primaryStreamId, generation, candidates, index + 1
                     )
                 } else {
-                    postResult { onResult(null) }
+                    postResult(EpgFullGuideEmpty(onResult))
                 }
             }
         }
@@ -484,7 +484,7 @@ object EpgManager {
         // scope and clears the caches.
         val scope = ensureScope(dns, user)
         if (streamId <= 0 || scope.isBlank() || dns.isBlank() || user.isBlank() || pass.isBlank()) {
-            postResult { onResult(null) }
+            postResult(EpgInternalEmptyDelivery(onResult))
             return
         }
 
@@ -494,8 +494,7 @@ object EpgManager {
             // Either a fresh entry or a fresh guide is enough to answer from cache. The snapshot
             // then carries whatever part exists.
             if (cachedEpg != null || cachedGuide != null) {
-                val snapshot = FetchSnapshot(cachedEpg, cachedGuide.orEmpty())
-                postResult { onResult(snapshot) }
+                postResult(EpgInternalFreshDelivery(onResult, cachedEpg, cachedGuide))
                 return
             }
 

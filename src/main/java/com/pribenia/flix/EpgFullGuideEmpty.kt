@@ -1,6 +1,6 @@
 package com.pribenia.flix
 
-private class EpgFullGuideEmpty(val onResult: (List<EpgManager.EpgListing>?) -> Unit) : () -> Unit {
+internal class EpgFullGuideEmpty(val onResult: (List<EpgManager.EpgListing>?) -> Unit) : () -> Unit {
                 /**
                  * Always reports no guide as null, never as an empty list.
                  */

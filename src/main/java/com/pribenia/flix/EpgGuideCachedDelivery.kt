@@ -3,6 +3,6 @@ package com.pribenia.flix
 /**
  * Passes the cached guide to onResult unchanged when invoked.
  */
-private class EpgGuideCachedDelivery(val onResult: (List<EpgManager.EpgListing>?) -> Unit, val cachedGuide: List<EpgManager.EpgListing>?) : () -> Unit {
+internal class EpgGuideCachedDelivery(val onResult: (List<EpgManager.EpgListing>?) -> Unit, val cachedGuide: List<EpgManager.EpgListing>?) : () -> Unit {
                 override fun invoke() = onResult(cachedGuide)
 }

@@ -1,6 +1,6 @@
 package com.pribenia.flix
 
-private class EpgInternalEmptyDelivery(val onResult: (EpgManager.FetchSnapshot?) -> Unit) : () -> Unit {
+internal class EpgInternalEmptyDelivery(val onResult: (EpgManager.FetchSnapshot?) -> Unit) : () -> Unit {
                 /**
                  * Reports a missing snapshot as null, not as an empty snapshot.
                  */

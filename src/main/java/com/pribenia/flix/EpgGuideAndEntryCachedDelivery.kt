@@ -3,7 +3,7 @@ package com.pribenia.flix
 /**
  * Delivers the cached guide and entry together in a single call.
  */
-private class EpgGuideAndEntryCachedDelivery(
+internal class EpgGuideAndEntryCachedDelivery(
                 val onResult: (List<EpgManager.EpgListing>?, EpgManager.EpgEntry?) -> Unit,
                 val cachedGuide: List<EpgManager.EpgListing>?,
                 val cachedEntry: EpgManager.EpgEntry?

@@ -1,6 +1,6 @@
 package com.pribenia.flix
 
-private class EpgInternalFreshDelivery(
+internal class EpgInternalFreshDelivery(
                 val onResult: (EpgManager.FetchSnapshot?) -> Unit,
                 val freshEntry: EpgManager.EpgEntry?,
                 val freshGuide: List<EpgManager.EpgListing>?
