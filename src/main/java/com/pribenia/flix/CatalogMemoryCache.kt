@@ -73,6 +73,11 @@ object CatalogMemoryCache {
         synchronized(lock) { pages.clear() }
     }
 
+    /** Drops the pages whose key matches (one screen's pages, e.g. MoviesPrefixMatcher). */
+    fun clear(keyMatches: (String) -> Boolean) {
+        synchronized(lock) { pages.keys.removeAll(keyMatches) }
+    }
+
     fun warmAfterIndex(context: Context) {
         // One warm run at a time; calls made while one is running are dropped.
         if (!warming.compareAndSet(false, true)) return

@@ -1,6 +1,6 @@
 package com.pribenia.flix
 
-private object MoviesPrefixMatcher : (String) -> Boolean {
+internal object MoviesPrefixMatcher : (String) -> Boolean {
         /**
          * The match is case-sensitive and needs the pipe, so "moviesX" and "Movies|" fail.
          */

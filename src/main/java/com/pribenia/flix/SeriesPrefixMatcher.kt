@@ -1,6 +1,6 @@
 package com.pribenia.flix
 
-private object SeriesPrefixMatcher : (String) -> Boolean {
+internal object SeriesPrefixMatcher : (String) -> Boolean {
         /**
          * Only keys with the literal, case-sensitive "series|" prefix match, pipe included.
          */

@@ -64,13 +64,13 @@ object XtreamDetailPrefetcher {
 
     private fun fetchAndStore(context: Context, kind: String, itemId: String) {
         runCatching {
-            val prefs = context.getSharedPreferences("", Context.MODE_PRIVATE)
+            val prefs = context.getSharedPreferences("iptv", Context.MODE_PRIVATE)
             val host = prefs.getString("host", "").orEmpty().trim().trimEnd(*charArrayOf())
             val user = prefs.getString("user", "").orEmpty().trim()
             val pass = prefs.getString("pass", "").orEmpty().trim()
             if (host.isBlank() || user.isBlank() || pass.isBlank()) return
             val action = if (kind == "movie") "get_vod_info" else "get_series_info"
-            val param = if (kind == "movie") "" else "series_id"
+            val param = if (kind == "movie") "vod_id" else "series_id"
             val url = XtreamUrlBuilder.playerApi(
                 host,
                 user,

@@ -3,7 +3,7 @@ package com.pribenia.flix
 import java.util.LinkedHashMap
 
 // Access-ordered cache that keeps only the two most recently used snapshots.
-class VxBrowseNodeCategorySnapshotCache :
+internal class VxBrowseNodeCategorySnapshotCache :
   LinkedHashMap<String, VxBrowseNodeActivity.CategorySnapshot>(4, 0.75f, true) {
   /**
    * Runs after each put, so inserting a third key drops the least recently read one.

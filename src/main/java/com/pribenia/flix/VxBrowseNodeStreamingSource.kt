@@ -1,6 +1,5 @@
 package com.pribenia.flix
 
-import kotlin.jvm.functions.Function2
 
 internal class VxBrowseNodeStreamingSource(
   private val activity: VxBrowseNodeActivity,
@@ -10,5 +9,5 @@ internal class VxBrowseNodeStreamingSource(
    * Returns at most pageSize series for sn, starting at offset.
    */
   override fun invoke(offset: Int, pageSize: Int): List<SeriesItem> =
-    activity.repo.listSeriesByStreamingPaged(sn, offset, pageSize)
+    activity.repo.getSeriesByStreaming(sn, offset, pageSize)
 }

@@ -1,6 +1,5 @@
 package com.pribenia.flix
 
-import kotlin.jvm.functions.Function2
 
 internal class VxBrowseNodeSearchSource(
   private val activity: VxBrowseNodeActivity,
@@ -10,5 +9,5 @@ internal class VxBrowseNodeSearchSource(
    * Offset-based paging: each call returns at most limit matches for term.
    */
   override fun invoke(offset: Int, limit: Int): List<SeriesItem> =
-    activity.repo.searchSeriesPaged(term, offset, limit)
+    activity.repo.searchSeries(term, offset, limit)
 }

@@ -43,7 +43,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
         private const val MAX_CATEGORY_CACHE = 2
     }
 
-    private data class BrowseState(
+    internal data class BrowseState(
         val category: String,
         val queryNorm: String,
         val sources: List<SeriesSourceCursor>,
@@ -54,14 +54,14 @@ class VxBrowseNodeActivity : LocalizedActivity() {
         fun cacheKey(): String = "${category.lowercase(Locale.getDefault())}#$queryNorm"
     }
 
-    private data class CategorySnapshot(
+    internal data class CategorySnapshot(
         val category: String,
         val queryNorm: String,
         val state: BrowseState,
         val loadedItems: ArrayList<SeriesItem>
     )
 
-    private data class SeriesSourceCursor(
+    internal data class SeriesSourceCursor(
         val key: String,
         val loader: (Int, Int) -> List<SeriesItem>,
         var offset: Int = 0,
@@ -99,7 +99,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
         }
     }
 
-    private lateinit var repo: IPTVRepo
+    internal lateinit var repo: IPTVRepo
     private lateinit var edtSearch: EditText
     private lateinit var categoryList: ListView
     private lateinit var grid: GridView
@@ -128,13 +128,8 @@ class VxBrowseNodeActivity : LocalizedActivity() {
     private val categoryCountMap = ConcurrentHashMap<String, Int>()
     private val categoryCountReady = ConcurrentHashMap<String, Boolean>()
 
-    // Loaded pages per category/query; only the most recent entries are kept
-    private val categorySnapshots = object : LinkedHashMap<String, CategorySnapshot>() {
-        // The map keeps insertion order, so once a third key is added the first-inserted snapshot
-        // is evicted. Overwriting an existing key does not move it.
-        override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, CategorySnapshot>?): Boolean =
-            size > MAX_CATEGORY_CACHE
-    }
+    // Loaded pages per category/query; only the two most recently used entries are kept
+    private val categorySnapshots = VxBrowseNodeCategorySnapshotCache()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -744,14 +739,14 @@ class VxBrowseNodeActivity : LocalizedActivity() {
         // "stream:globoplay". "Globo Play" stays separate as "stream:globo play".
         val key = "stream:${normalizeText(streaming)}"
         if (list.any { it.key == key }) return
-        list.add(SeriesSourceCursor(key, { offset: Int, limit: Int -> repo.getSeriesByStreaming(streaming, offset, limit) }))
+        list.add(SeriesSourceCursor(key, VxBrowseNodeStreamingSource(this, streaming)))
     }
 
     private fun addSearchSource(list: ArrayList<SeriesSourceCursor>, query: String) {
         if (query.isBlank()) return
         val key = "search:${normalizeText(query)}"
         if (list.any { it.key == key }) return
-        list.add(SeriesSourceCursor(key, { offset: Int, limit: Int -> repo.searchSeries(query, offset, limit) }))
+        list.add(SeriesSourceCursor(key, VxBrowseNodeSearchSource(this, query)))
     }
 
     /**
@@ -955,7 +950,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
     }
 
     private fun applyIconFocus(view: View) {
-            AppAccentManager.applyFocusBorder(view, this, Color.parseColor("#22000000"), strokePx = 1, radiusDp = 22, strokeAlpha = 2)
+            AppAccentManager.applyFocusBorder(view, this, Color.parseColor("#22000000"), normalStrokeWidthDp = 1, radiusDp = 22, focusedStrokeWidthDp = 2)
     }
 
     private fun aplicarBordaPosterNoFoco(view: View, focus: Boolean) {
