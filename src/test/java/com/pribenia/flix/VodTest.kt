@@ -1,0 +1,236 @@
+package com.pribenia.flix
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.GridView
+import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+/** Movies, series, their details, search, streaming services and continue watching against the local Xtream stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class VodTest {
+    private lateinit var server: StubServer
+    private val driver = AppDriver()
+    private val app = driver.app
+
+    @Before
+    fun start() {
+        server = startPanelStub()
+        loggedInWithCatalogue()
+    }
+
+    @After
+    fun stop() {
+        server.stop()
+    }
+
+    /** A linked device with its line stored and the catalogue its sync stored (as HomeTest). */
+    private fun loggedInWithCatalogue() {
+        app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:00:00:01").commit()
+        AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123")
+        val mac = MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app))
+        UserDB.getInstance(app).salvar(mac, server.baseUrl(), "teste", "teste123", "", "", "")
+        runBlocking { DataRepository(app).preloadAllDataSequentially(server.baseUrl(), "teste", "teste123") { _, _ -> } }
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+            if (intent.component?.className != M3UCacheService::class.java.name) continue
+            val service = Robolectric.buildService(M3UCacheService::class.java, intent).create()
+            service.get().onStartCommand(intent, 0, 1)
+            val end = System.currentTimeMillis() + 30_000
+            while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
+            service.destroy()
+        }
+        check(IPTVRepo(app).listAllSeriesIndexedPaged(0, 100).isNotEmpty()) { "catalogue not synced" }
+    }
+
+    private fun open(cls: Class<out Activity>, vararg extras: Pair<String, String>): Activity {
+        val intent = Intent(app, cls)
+        extras.forEach { (k, v) -> intent.putExtra(k, v) }
+        driver.start(intent).settle(quietMs = 600)
+        return driver.current!!
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.grid() = findViewById<GridView>(R.id.gridVod)
+    private fun titles(grid: GridView) = (0 until grid.adapter.count).map {
+        when (val item = grid.adapter.getItem(it)) {
+            is MovieItem -> item.nome
+            is SeriesItem -> item.nome
+            else -> item.toString()
+        }
+    }
+    private fun table(name: String, filter: (Map<String, String>) -> Boolean) = server.table(name).filter(filter).map { it["name"]!! }
+
+    private fun chooseCategory(screen: Activity, label: String) {
+        val list = screen.findViewById<ListView>(R.id.listVodCategories)
+        val position = (0 until list.adapter.count).first { list.adapter.getItem(it) == label }
+        list.performItemClick(null, position, position.toLong())
+        driver.until { screen.grid().adapter.count > 0 }
+    }
+
+    /** Clicks a poster of the grid and follows to the screen it opens. */
+    private fun openPoster(screen: Activity, name: String): Activity {
+        val index = titles(screen.grid()).indexOf(name)
+        screen.grid().performItemClick(null, index, index.toLong())
+        driver.settle(quietMs = 600)
+        return driver.current!!
+    }
+
+    @Test
+    fun fromTheStartMoviesAndSeriesListByCategory() {
+        driver.launch().until(60_000) { it.current is VxCorePanelActivity }
+        driver.current!!.findViewById<View>(R.id.navFilmes).performClick()
+        driver.until { it.current is MoviesActivity && it.current!!.grid().adapter.count > 0 }
+        val movies = driver.current!!
+        assertEquals("Todos", movies.text(R.id.txtVodCategory))
+        assertEquals(24, movies.grid().adapter.count)
+        chooseCategory(movies, "Filmes - Comédia")
+        assertEquals(table("movies") { it["category_id"] == "11" }.sorted(), titles(movies.grid()))
+
+        movies.findViewById<View>(R.id.navSeries).performClick()
+        driver.until { it.current is SeriesActivity && it.current!!.grid().adapter.count > 0 }
+        val series = driver.current!!
+        chooseCategory(series, "Séries - Drama")
+        assertEquals(table("series") { it["category_id"] == "20" }.sorted(), titles(series.grid()))
+    }
+
+    @Test
+    fun movieDetailsShowTheServersDataAndPlay() {
+        val movies = open(MoviesActivity::class.java)
+        chooseCategory(movies, "Filmes - Ação")
+        val details = openPoster(movies, "Alvo Duplo")
+        assertTrue(details is MovieDetailsActivity)
+        driver.until { details.text(R.id.txtDetailsOverview).isNotBlank() }
+        val row = server.table("movies").first { it["name"] == "Alvo Duplo" }
+        assertEquals(row["plot"], details.text(R.id.txtDetailsOverview))
+        assertEquals("${row["year"]} • ${row["genre"]}", details.text(R.id.txtDetailsMeta))
+        assertEquals("⭐ ${row["rating"]}", details.text(R.id.txtDetailsRating))
+
+        details.findViewById<View>(R.id.btnDetailsFavorite).performClick()
+        assertTrue(FavoritesManager.isFavorite(app, "Alvo Duplo"))
+        details.findViewById<View>(R.id.btnDetailsPlay).performClick()
+        val player = shadowOf(details).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals("${server.baseUrl()}/movie/teste/teste123/1002.mp4", player.getStringExtra("url"))
+        assertEquals("Alvo Duplo", player.getStringExtra("title"))
+    }
+
+    @Test
+    fun seriesDetailsListSeasonsAndEpisodesAndPlayOne() {
+        val series = open(SeriesActivity::class.java)
+        chooseCategory(series, "Séries - Drama")
+        val details = openPoster(series, "Hospital Central")
+        assertTrue(details is SeriesDetailsActivity)
+        val seasons = details.findViewById<LinearLayout>(R.id.layoutSeasons)
+        driver.until { seasons.childCount == 3 }
+        assertEquals(listOf("Temporada 1", "Temporada 2", "Temporada 3"), (0 until 3).map { (seasons.getChildAt(it) as Button).text.toString() })
+        val cards = details.findViewById<RecyclerView>(R.id.rvEpisodes)
+        assertEquals(4, cards.adapter!!.itemCount)
+        seasons.getChildAt(1).performClick()
+        val list = details.findViewById<ListView>(R.id.listEpisodes)
+        assertEquals((1..4).toList(), (0 until list.adapter.count).map { (list.adapter.getItem(it) as EpisodeItem).episode })
+        assertTrue((0 until list.adapter.count).all { (list.adapter.getItem(it) as EpisodeItem).season == 2 })
+
+        list.performItemClick(null, 1, 1)
+        val player = shadowOf(details).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals("${server.baseUrl()}/series/teste/teste123/2001202.mp4", player.getStringExtra("url"))
+        assertEquals("Hospital Central - T02E02", player.getStringExtra("title"))
+    }
+
+    @Test
+    fun searchFindsByNameAndShowsTheEmptyStates() {
+        val home = open(VxCorePanelActivity::class.java)
+        home.findViewById<View>(R.id.btnPremium4Search).performClick()
+        driver.settle(quietMs = 600)
+        val search = driver.current!!
+        assertTrue(search is GoogleTvSearchActivity)
+        assertEquals("Digite para buscar canais, filmes e séries", search.text(R.id.txtSearchStatus))
+        val results = search.findViewById<ListView>(R.id.listSearchResults)
+        fun query(text: String): List<String> {
+            search.findViewById<EditText>(R.id.edtSearchQuery).setText(text)
+            driver.until { !search.text(R.id.txtSearchStatus).startsWith("Buscando") }
+            driver.settle(quietMs = 500)
+            return (0 until results.adapter.count).map { results.adapter.getItem(it).toString() }
+        }
+        assertEquals(listOf("Filme · Operação Tempestade", "Canal · Cine Ação"), query("ação"))
+        assertEquals("2 resultados encontrados", search.text(R.id.txtSearchStatus))
+        assertEquals(emptyList<String>(), query("zzz inexistente"))
+        assertEquals("Nenhum resultado encontrado", search.text(R.id.txtSearchStatus))
+
+        query("fazenda")
+        results.performItemClick(null, 0, 0)
+        val details = shadowOf(search).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, details.component?.className)
+        assertEquals("A Fazenda dos Ventos", details.getStringExtra("serie"))
+    }
+
+    @Test
+    fun searchLeavesAdultTitlesAndChannelsOut() {
+        val search = open(GoogleTvSearchActivity::class.java)
+        search.findViewById<EditText>(R.id.edtSearchQuery).setText("adult")
+        driver.until { search.text(R.id.txtSearchStatus) == "Nenhum resultado encontrado" }
+        assertEquals(0, search.findViewById<ListView>(R.id.listSearchResults).adapter.count)
+        // The catalogue has them: two movies, one series and two channels.
+        assertEquals(2, IPTVRepo(app).searchLive("adulto").size)
+    }
+
+    @Test
+    fun aStreamingServiceListsItsSeries() {
+        val series = open(SeriesActivity::class.java)
+        val row = series.findViewById<LinearLayout>(R.id.layoutStreaming)
+        driver.until { row.childCount > 0 }
+        val novelas = (0 until row.childCount).map { row.getChildAt(it) as Button }.first { it.text == "Novelas" }
+        novelas.performClick()
+        driver.settle(quietMs = 600)
+        val browse = driver.current!!
+        assertTrue(browse is VxBrowseNodeActivity)
+        val grid = browse.findViewById<GridView>(R.id.gridSeries)
+        driver.until { grid.adapter.count > 0 }
+        assertEquals(table("series") { it["category_id"] == "23" }.sorted(), titles(grid))
+        grid.performItemClick(null, 0, 0)
+        val details = shadowOf(browse).nextStartedActivity
+        assertEquals(SeriesDetailsActivity::class.java.name, details.component?.className)
+        assertEquals(titles(grid)[0], details.getStringExtra("serie"))
+    }
+
+    @Test
+    fun aWatchedEpisodeShowsInContinueWatchingAndResumes() {
+        // What the player stores for an episode it played.
+        val url = "${server.baseUrl()}/series/teste/teste123/2001203.mp4"
+        IPTVRepo(app).saveContinueWatchingSeries(
+            SeriesItem("Hospital Central", "", "Séries - Drama", "2001", continueUrl = url, continuePosition = 60_000, continueDuration = 2_700_000)
+        )
+        val home = open(VxCorePanelActivity::class.java)
+        val shelf = home.findViewById<RecyclerView>(R.id.rvHomeContinue)
+        driver.until { shelf.findViewHolderForAdapterPosition(0) != null }
+        shelf.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.rootContinue).performClick()
+        driver.settle(quietMs = 600)
+        val details = driver.current!!
+        assertTrue(details is SeriesDetailsActivity)
+        val play = details.findViewById<Button>(R.id.btnDetailsPlay)
+        driver.until { play.text.toString() == "▶ Continuar T02E03" }
+        play.performClick()
+        val player = shadowOf(details).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals(url, player.getStringExtra("url"))
+    }
+}
