@@ -18,7 +18,7 @@ import kotlin.concurrent.thread
 import okhttp3.Request
 
 /**
- * A movie's details: poster, backdrop, overview, year, genre and rating from the Xtream server's
+ * A movie's details: poster, backdrop, overview, year, category and rating from the Xtream server's
  * get_vod_info (kept in XtreamDetailCache, and in memory as a TmdbDetailsCache), play
  * (PlayerActivity), favourite (FavoritesManager) and download (ContentDownloadHelper).
  * Extras: title / titulo / name, logo / poster / poster_url, url, category, movie_id / stream_id,
@@ -128,7 +128,7 @@ class MovieDetailsActivity : LocalizedActivity() {
     /** The server's vod info, read once per process; what it lacks keeps the extras' values. */
     private fun loadDetails() {
         val key = movieId.ifBlank { title }
-        detailsMemory[key]?.let { apply(it, category); return }
+        detailsMemory[key]?.let { apply(it); return }
         thread(name = "movie-details") {
             val info = runCatching {
                 Gson().fromJson(xtreamDetail(this, "movie", movieId), VodInfoResponse::class.java)?.info
@@ -143,13 +143,13 @@ class MovieDetailsActivity : LocalizedActivity() {
                 updatedAt = System.currentTimeMillis()
             )
             detailsMemory[key] = details
-            ui.post { if (!isFinishing && !isDestroyed) apply(details, info.genre.orEmpty().ifBlank { category }) }
+            ui.post { if (!isFinishing && !isDestroyed) apply(details) }
         }
     }
 
-    private fun apply(details: TmdbDetailsCache, genre: String) {
+    private fun apply(details: TmdbDetailsCache) {
         if (details.overview.isNotBlank()) findViewById<TextView>(R.id.txtDetailsOverview).text = details.overview
-        showMeta(details.releaseDate.take(4), genre, details.rating)
+        showMeta(details.releaseDate.take(4), category, details.rating)
         if (poster.isBlank() && details.logoUrl.isNotBlank()) {
             poster = details.logoUrl
             loadImage(R.id.imgDetailsPoster, poster)

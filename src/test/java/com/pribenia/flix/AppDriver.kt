@@ -151,6 +151,9 @@ fun resetProcessState() {
     (LiveEpgManager::class.java.getDeclaredField("memory").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     // The panel colours a screen applied (AppAccentManager keeps them in memory).
     AppAccentManager::class.java.getDeclaredField("cachedPalette").apply { isAccessible = true }.set(null, null)
+    // The details screens' memory of the server's and TMDB's data.
+    MovieDetailsActivity.detailsMemory.clear()
+    SeriesDetailsActivity.episodeTmdb.clear()
 }
 
 /**

@@ -1,6 +1,7 @@
 package com.pribenia.flix
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -121,11 +122,14 @@ class VodTest {
         driver.until { details.text(R.id.txtDetailsOverview).isNotBlank() }
         val row = server.table("movies").first { it["name"] == "Alvo Duplo" }
         assertEquals(row["plot"], details.text(R.id.txtDetailsOverview))
-        assertEquals("${row["year"]} • ${row["genre"]}", details.text(R.id.txtDetailsMeta))
+        assertEquals("${row["year"]} • Filmes - Ação", details.text(R.id.txtDetailsMeta))
         assertEquals("⭐ ${row["rating"]}", details.text(R.id.txtDetailsRating))
 
         details.findViewById<View>(R.id.btnDetailsFavorite).performClick()
         assertTrue(FavoritesManager.isFavorite(app, "Alvo Duplo"))
+        details.findViewById<View>(R.id.btnDetailsDownload).performClick()
+        assertEquals(1, shadowOf(app.getSystemService(DownloadManager::class.java)).requestCount)
+        assertTrue(app.getSharedPreferences("content_downloads", Context.MODE_PRIVATE).getString("items", "")!!.contains("1002.mp4"))
         details.findViewById<View>(R.id.btnDetailsPlay).performClick()
         val player = shadowOf(details).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component?.className)
@@ -232,5 +236,41 @@ class VodTest {
         val player = shadowOf(details).nextStartedActivity
         assertEquals(PlayerActivity::class.java.name, player.component?.className)
         assertEquals(url, player.getStringExtra("url"))
+    }
+
+    @Test
+    fun launcherDetailsCompleteFromTheCatalogueAndUnknownTitlesKeepTheirExtras() {
+        val launcher = Intent(app, LauncherDeepLinkActivity::class.java)
+            .setAction(LauncherDeepLinkActivity.ACTION_OPEN_MOVIE_DETAILS).putExtra("movie_id", 1002).putExtra("title", "Alvo Duplo")
+        driver.start(launcher).settle(quietMs = 600)
+        val details = driver.current!!
+        assertTrue(details is MovieDetailsActivity)
+        details.findViewById<View>(R.id.btnDetailsPlay).performClick()
+        assertEquals("${server.baseUrl()}/movie/teste/teste123/1002.mp4", shadowOf(details).nextStartedActivity.getStringExtra("url"))
+
+        // The server knows neither: the extras stay, the rating is the stand-in one, nothing to play or download.
+        val movie = open(MovieDetailsActivity::class.java, "title" to "Filme Perdido", "movie_id" to "9999", "overview" to "Sinopse do lançador")
+        assertEquals("Sinopse do lançador", movie.text(R.id.txtDetailsOverview))
+        assertEquals("⭐ " + TmdbRatingFallback.number("Filme Perdido"), movie.text(R.id.txtDetailsRating))
+        assertEquals(View.GONE, movie.findViewById<View>(R.id.btnDetailsDownload).visibility)
+        val series = open(SeriesDetailsActivity::class.java, "serie" to "Série Perdida", "series_id" to "9999")
+        assertEquals(View.GONE, series.findViewById<View>(R.id.layoutSeasons).visibility)
+        assertEquals(View.GONE, series.findViewById<View>(R.id.btnDetailsPlay).visibility)
+    }
+
+    @Test
+    fun aMovieInContinueWatchingResumesAtOnceAndItsDetailsSayContinue() {
+        val url = "${server.baseUrl()}/movie/teste/teste123/1011.mp4"
+        IPTVRepo(app).saveContinueWatchingMovie(MovieItem("Casamento Trocado", "", url, "Filmes - Comédia", "1011", continuePosition = 60_000, continueDuration = 6_000_000))
+        val movies = open(MoviesActivity::class.java)
+        chooseCategory(movies, "Continuar assistindo")
+        assertEquals(listOf("Casamento Trocado"), titles(movies.grid()))
+        movies.grid().performItemClick(null, 0, 0)
+        val player = shadowOf(movies).nextStartedActivity
+        assertEquals(PlayerActivity::class.java.name, player.component?.className)
+        assertEquals(url, player.getStringExtra("url"))
+
+        val details = open(MovieDetailsActivity::class.java, "title" to "Casamento Trocado", "movie_id" to "1011")
+        assertEquals("▶ Continuar", details.findViewById<Button>(R.id.btnDetailsPlay).text.toString())
     }
 }
