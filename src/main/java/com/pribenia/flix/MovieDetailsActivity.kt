@@ -139,7 +139,9 @@ class MovieDetailsActivity : LocalizedActivity() {
                 rating = info.rating?.toFloatOrNull() ?: 0f,
                 tmdbId = 0,
                 logoUrl = info.movieImage.orEmpty(),
-                backdropUrl = info.backdropPath?.firstOrNull { it.isNotBlank() }.orEmpty(),
+                // TMDB's backdrop, when the home's warm-up stored one for this title, comes first.
+                backdropUrl = (repo.getMovieBackdropTmdb(movieId) ?: repo.getMovieBackdropTmdb(title))
+                    ?: info.backdropPath?.firstOrNull { it.isNotBlank() }.orEmpty(),
                 updatedAt = System.currentTimeMillis()
             )
             detailsMemory[key] = details

@@ -155,7 +155,8 @@ class SeriesDetailsActivity : LocalizedActivity() {
                 categoria = info?.genre.orEmpty().ifBlank { category },
                 plot = info?.plot.orEmpty(),
                 rating = info?.rating?.toFloatOrNull() ?: 0f,
-                backdrop = info?.backdropPath?.firstOrNull { it.isNotBlank() }.orEmpty()
+                backdrop = (repo.getSeriesBackdropTmdb(seriesId) ?: repo.getSeriesBackdropTmdb(serie))
+                    ?: info?.backdropPath?.firstOrNull { it.isNotBlank() }.orEmpty()
             )
             val year = info?.releaseDate.orEmpty().take(4)
             ui.post {
