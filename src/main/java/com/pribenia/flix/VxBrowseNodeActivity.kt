@@ -31,7 +31,6 @@ import java.util.ArrayDeque
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
-import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 
 class VxBrowseNodeActivity : LocalizedActivity() {
@@ -111,7 +110,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
 
     private val items = arrayListOf<SeriesItem>()
     private val handler = Handler(Looper.getMainLooper())
-    private val ioExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+    private val ioExecutor: ExecutorService by lazy(VxBrowseNodeIoExecutor)
     private val requestToken = AtomicInteger(0)
 
     private var providerRaw = ""

@@ -1,7 +1,6 @@
 package com.pribenia.flix
 
 import java.util.concurrent.Executors
-import kotlin.jvm.functions.Function0
 
 object VxBrowseNodeIoExecutor : Function0<java.util.concurrent.ExecutorService> {
   /**
