@@ -273,4 +273,32 @@ class VodTest {
         val details = open(MovieDetailsActivity::class.java, "title" to "Casamento Trocado", "movie_id" to "1011")
         assertEquals("▶ Continuar", details.findViewById<Button>(R.id.btnDetailsPlay).text.toString())
     }
+
+    @Test
+    fun theGridReadsTheNextPageWhenItsEndComesIntoView() {
+        val movies = open(MoviesActivity::class.java)
+        driver.until { movies.grid().adapter.count > 0 }
+        assertEquals(24, movies.grid().adapter.count)
+        movies.grid().setSelection(23)
+        driver.until { movies.grid().adapter.count > 24 }
+        assertEquals(table("movies") { it["genre"] != "Adulto" }.sorted(), titles(movies.grid()).sorted())
+    }
+
+    @Test
+    fun episodesShowWhatWasWatchedAndWhatToContinue() {
+        val base = "${server.baseUrl()}/series/teste/teste123/"
+        app.getSharedPreferences("series_cache", Context.MODE_PRIVATE).edit()
+            .putBoolean("series_done_${base}2002101.mkv", true)
+            .putLong("series_pos_${base}2002102.mkv", 600_000).putLong("series_dur_${base}2002102.mkv", 3_000_000).commit()
+        val details = open(SeriesDetailsActivity::class.java, "serie" to "A Fazenda dos Ventos", "series_id" to "2002")
+        val list = details.findViewById<ListView>(R.id.listEpisodes)
+        driver.until { list.adapter.count == 5 }
+        fun mark(position: Int) = list.adapter.getView(position, null, list).findViewById<TextView>(R.id.txtVisto)
+        assertEquals("✔ ASSISTIDO", mark(0).text.toString())
+        assertEquals("⏸ CONTINUAR", mark(1).text.toString())
+        assertEquals(View.GONE, mark(2).visibility)
+        val cards = (details.findViewById<RecyclerView>(R.id.rvEpisodes).adapter as SeriesEpisodeCardAdapter).currentList
+        assertEquals(listOf(true, false, false), cards.take(3).map { it.watched })
+        assertEquals(20, cards[1].progressPercent)
+    }
 }
