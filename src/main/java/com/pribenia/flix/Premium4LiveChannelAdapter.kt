@@ -95,12 +95,12 @@ class Premium4LiveChannelAdapter(
         val active = isPlaying || root.hasFocus()
         val fillAlpha = if (isPlaying) 65 else 30
         root.background = AppAccentManager.createThemedPillDrawable(
-            ctx = ctx,
-            active = active,
-            radius = 18,
-            tintFillAlpha = fillAlpha,
-            tintBorderWidthDp = 0.08f,
-            fallbackBorder = if (isPlaying) AppAccentManager.getAccentColor(ctx) else AppAccentManager.getBorderColor(ctx)
+            context = ctx,
+            hasFocus = active,
+            radiusDp = 18,
+            fillAlphaPercent = fillAlpha,
+            focusedFillLighten = 0.08f,
+            borderColorOverride = if (isPlaying) AppAccentManager.getAccentColor(ctx) else AppAccentManager.getBorderColor(ctx)
         )
 
         // This replaces the listener on every bind and captures this bind's isPlaying. It stays
@@ -108,12 +108,12 @@ class Premium4LiveChannelAdapter(
         root.setOnFocusChangeListener { v, hasFocus ->
             val highlight = hasFocus || isPlaying
             v.background = AppAccentManager.createThemedPillDrawable(
-                ctx = ctx,
-                active = highlight,
-                radius = 18,
-                tintFillAlpha = if (isPlaying) 65 else 30,
-                tintBorderWidthDp = 0.08f,
-                fallbackBorder = if (highlight) AppAccentManager.getAccentColor(ctx) else AppAccentManager.getBorderColor(ctx)
+                context = ctx,
+                hasFocus = highlight,
+                radiusDp = 18,
+                fillAlphaPercent = if (isPlaying) 65 else 30,
+                focusedFillLighten = 0.08f,
+                borderColorOverride = if (highlight) AppAccentManager.getAccentColor(ctx) else AppAccentManager.getBorderColor(ctx)
             )
             try {
                 // Focus grows the row by 2% over 80 ms; losing focus restores scale 1.

@@ -228,7 +228,7 @@ override fun getView(position: Int, convertView: View?, parent: ViewGroup): View
     txt.ellipsize = TextUtils.TruncateAt.END
     txt.marqueeRepeatLimit = -1
     txt.isSelected = false
-    txt.isHorizontallyScrolling = true
+    txt.setHorizontallyScrolling(true)
 
     // This is set before any EPG work. Late fetch results and the periodic refresh compare against
     // it and drop updates meant for a channel this recycled row no longer shows.
@@ -309,12 +309,12 @@ override fun getView(position: Int, convertView: View?, parent: ViewGroup): View
     ): GradientDrawable {
         return AppAccentManager.createThemedPillDrawable(
             context = context,
-            selected = isSelectedRow || isPlaying,
-            darkAlpha = 14,
-            solidAlpha = 1,
-            borderAlpha = 2,
-            colorOpacityPercent = AppAccentManager.getPalette(context).buttonOpacityPercent,
-            referenceColorOverride = AppAccentManager.getButtonColor(context)
+            hasFocus = isSelectedRow || isPlaying,
+            radiusDp = 14,
+            normalStrokeWidthDp = 1,
+            focusedStrokeWidthDp = 2,
+            fillAlphaPercent = AppAccentManager.getPalette(context).buttonOpacityPercent,
+            fillColorOverride = AppAccentManager.getButtonColor(context)
         )
     }
 

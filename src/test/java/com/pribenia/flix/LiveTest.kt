@@ -1,0 +1,192 @@
+package com.pribenia.flix
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubs.StubServer
+
+/** Live channels, the players and favourites against the local Xtream stand-in (stream URLs served by the stub). */
+@RunWith(RobolectricTestRunner::class)
+class LiveTest {
+    private lateinit var server: StubServer
+    private val driver = AppDriver()
+    private val app = driver.app
+
+    @Before
+    fun start() {
+        server = startPanelStub()
+    }
+
+    @After
+    fun stop() {
+        SharedPlayerManager.release()
+        server.stop()
+    }
+
+    /** A linked device's stored session and the catalogue its sync stored (as HomeTest does). */
+    private fun loggedInWithCatalogue() {
+        app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:00:00:01").commit()
+        AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123")
+        val mac = MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app))
+        UserDB.getInstance(app).salvar(mac, server.baseUrl(), "teste", "teste123", "", "", "")
+        runBlocking { DataRepository(app).preloadAllDataSequentially(server.baseUrl(), "teste", "teste123") { _, _ -> } }
+        while (true) {
+            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
+            if (intent.component?.className != M3UCacheService::class.java.name) continue
+            val service = Robolectric.buildService(M3UCacheService::class.java, intent).create()
+            service.get().onStartCommand(intent, 0, 1)
+            val end = System.currentTimeMillis() + 30_000
+            while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
+            service.destroy()
+        }
+        check(IPTVRepo(app).listAllLiveChannels().isNotEmpty()) { "catalogue not synced" }
+    }
+
+    private fun channels(category: String) = server.table("live").filter { it["category_id"] == category }.map { it["name"] }
+    private fun url(id: String, user: String = "teste", pass: String = "teste123", base: String = server.baseUrl()) = "$base/live/$user/$pass/$id.ts"
+
+    /** Home → the header's "Canais" tab. */
+    private fun openLive(): LiveActivity {
+        driver.start(Intent(app, VxCorePanelActivity::class.java)).settle()
+        driver.click(R.id.navCanais).until { (it.current as? LiveActivity)?.channelList()?.adapter?.count ?: 0 > 0 }
+        return driver.current as LiveActivity
+    }
+
+    private fun LiveActivity.channelList() = findViewById<ListView>(R.id.listLiveChannels)
+    private fun LiveActivity.shownChannels() = channelList().adapter.let { a -> (0 until a.count).map { (a.getItem(it) as LiveItem).nome } }
+    private fun player() = driver.current as PlayerActivityTv
+    private fun media(screen: android.app.Activity) = screen.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem?.localConfiguration?.uri.toString()
+    private fun text(id: Int) = driver.current!!.findViewById<TextView>(id).text.toString()
+
+    private fun playFromList(screen: LiveActivity, position: Int): PlayerActivityTv {
+        screen.channelList().getChildAt(position).findViewById<View>(R.id.borderContainer).performLongClick()
+        driver.until { it.current is PlayerActivityTv }
+        return player()
+    }
+
+    @Test
+    fun fromTheStartTheChannelListShowsTheStubChannelsByCategory() {
+        loggedInWithCatalogue()
+        val live = openLive()
+        val categories = live.findViewById<ListView>(R.id.listLiveCategories).adapter
+        // The adult category stays out while the adult area is locked.
+        assertEquals(listOf("Canais - Notícias", "Canais - Esportes", "Canais - Infantil Kids", "Canais - Filmes"), (0 until categories.count).map { categories.getItem(it) })
+        assertEquals(channels("1"), live.shownChannels())
+        driver.until { it.texts().contains("NOTÍCIAS AGORA") }
+
+        live.findViewById<ListView>(R.id.listLiveCategories).performItemClick(null, 1, 1)
+        driver.until { live.shownChannels() == channels("2") }
+        assertEquals(channels("2"), live.shownChannels())
+    }
+
+    @Test
+    fun aChannelPlaysWithItsNameAndLogoAndUpDownZap() {
+        loggedInWithCatalogue()
+        val screen = playFromList(openLive(), 1)
+        assertEquals(url("102"), media(screen))
+        assertEquals("Notícias Agora", text(R.id.txtPlayerChannel))
+        val logo = screen.findViewById<View>(R.id.imgPlayerLogo).getTag(R.id.channel_logo_request_key)
+        assertEquals("${server.baseUrl()}/images/live/102.png", logo)
+        val state = screen.findViewById<PlayerView>(R.id.playerView).player!!.playbackState
+        assertTrue(state == Player.STATE_BUFFERING || state == Player.STATE_READY)
+
+        driver.send("DOWN")
+        assertEquals(url("103"), media(screen))
+        assertEquals("Canal Economia", text(R.id.txtPlayerChannel))
+        driver.send("UP").send("UP")
+        assertEquals(url("101"), media(screen))
+        // The first channel has none above it.
+        driver.send("UP")
+        assertEquals("Jornal 24 Horas HD", text(R.id.txtPlayerChannel))
+        assertEquals(url("101"), LiveActivity.lastChannel(app)!!.url)
+    }
+
+    @Test
+    fun aBrokenStreamShowsThePlayersError() {
+        loggedInWithCatalogue()
+        server.table("live").removeIf { it["stream_id"] == "102" }
+        playFromList(openLive(), 1)
+        driver.until { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Falha rápida da fonte direta", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun favouritesAreAddedListedAndRemoved() {
+        loggedInWithCatalogue()
+        val live = openLive()
+        val screen = playFromList(live, 0)
+        screen.findViewById<View>(R.id.btnPlayerFavorite).performClick()
+        assertEquals("★ Favorito", text(R.id.btnPlayerFavorite))
+        FavoritesManager.toggle(app, "Alvo Duplo")
+        assertEquals(listOf("Jornal 24 Horas HD", "Alvo Duplo"), FavoritesManager.getAll(app))
+
+        driver.send("BACK")
+        driver.until { it.current is LiveActivity }
+        driver.click(R.id.btnLiveFavorites).until { (it.current as? VxLauncherBridgeActivity)?.favorites() ?: 0 == 2 }
+        val bridge = driver.current as VxLauncherBridgeActivity
+        assertEquals(2, bridge.favorites())
+        // A favourite channel opens the live screen on it, and from there its player.
+        bridge.findViewById<RecyclerView>(R.id.rvFavorites).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        driver.until { it.current is PlayerActivityTv }
+        assertEquals("Jornal 24 Horas HD", text(R.id.txtPlayerChannel))
+        player().findViewById<View>(R.id.btnPlayerFavorite).performClick()
+        assertEquals(listOf("Alvo Duplo"), app.getSharedPreferences("favorites", Context.MODE_PRIVATE).getString("movie", "")!!.let { org.json.JSONArray(it) }.let { a -> (0 until a.length()).map { a.getString(it) } })
+    }
+
+    private fun VxLauncherBridgeActivity.favorites() = findViewById<RecyclerView>(R.id.rvFavorites).adapter?.itemCount ?: 0
+
+    @Test
+    fun aMovieResumesWhereContinueWatchingLeftIt() {
+        loggedInWithCatalogue()
+        val movie = IPTVRepo(app).getMovieById("1002")!!
+        val intent = Intent(app, PlayerActivity::class.java).putExtra("url", movie.url).putExtra("title", movie.nome).putExtra("logo", movie.logo).putExtra("cover", movie.logo)
+        driver.start(intent).settle(quietMs = 300)
+        val screen = driver.current as PlayerActivity
+        assertEquals(movie.url, media(screen))
+        assertEquals(movie.nome, text(R.id.txtPlayerTitle))
+        screen.findViewById<PlayerView>(R.id.playerView).player!!.seekTo(4_000)
+        screen.finish()
+        driver.settle(quietMs = 300)
+        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().pause()
+        val saved = IPTVRepo(app).listContinueWatchingMovies().single()
+        assertEquals(movie.nome, saved.nome)
+        assertEquals("Filmes - Ação", saved.category)
+        assertEquals(4_000L, saved.continuePosition)
+    }
+
+    @Test
+    fun theActiveServerDecidesTheStreamHost() {
+        loggedInWithCatalogue()
+        val other = StubServer.start(0)
+        try {
+            val servers = MultiServerManager.saveAvailable(app, listOf(
+                MultiServerManager.ServerProfile("main", "Principal", server.baseUrl(), "teste", "teste123", primary = true),
+                MultiServerManager.ServerProfile("reserva", "Servidor reserva", other.baseUrl(), "aviso", "aviso123")
+            ))
+            MultiServerManager.activate(app, servers.first { it.key == "reserva" }, forceRefresh = false)
+            // The channel as the catalogue stored it, on the first server's line.
+            driver.start(Intent(app, PlayerActivityTv::class.java).putExtra("url", url("201")).putExtra("canal_nome", "Esporte Total HD")).settle(quietMs = 300)
+            assertEquals(url("201", "aviso", "aviso123", other.baseUrl()), media(player()))
+        } finally {
+            other.stop()
+        }
+    }
+}
