@@ -10,8 +10,8 @@ object ChannelLogoResolver {
             .orEmpty()
             .trim(*charArrayOf())
             .replace("\\/", "/")
-            .replace("", "&", ignoreCase = true)
-            .replace("", "&", ignoreCase = true)
+            .replace("&amp;", "&", ignoreCase = true)
+            .replace("&#038;", "&", ignoreCase = true)
             .replace("&#38;", "&", ignoreCase = true)
             .replace("\\", "/")
             .trim()
@@ -44,10 +44,10 @@ object ChannelLogoResolver {
         val savedBase = savedBase(context)
         val resolved = when {
             normalized.startsWith("//") -> "${preferredScheme(savedBase)}:$normalized"
-            normalized.startsWith("/") && savedBase.isNotBlank() -> savedBase.trimEnd(*charArrayOf()) + normalized
+            normalized.startsWith("/") && savedBase.isNotBlank() -> savedBase.trimEnd('/') + normalized
             !hasScheme(normalized) && looksLikeHost(normalized) -> "${preferredScheme(savedBase)}://$normalized"
             !hasScheme(normalized) && savedBase.isNotBlank() -> {
-                savedBase.trimEnd(*charArrayOf()) + "/" + normalized.trimStart(*charArrayOf())
+                savedBase.trimEnd('/') + "/" + normalized.trimStart('/')
             }
             else -> normalized
         }
@@ -94,7 +94,7 @@ object ChannelLogoResolver {
             credentials?.dnsList.orEmpty().filter { it.isNotBlank() }.forEach(::add)
         }
         hosts.flatMap { XtreamEndpoint.candidateBases(it) }.forEach { host ->
-            val base = XtreamEndpoint.normalizeBase(host).trimEnd(*charArrayOf())
+            val base = XtreamEndpoint.normalizeBase(host).trimEnd('/')
             if (base.isNotBlank()) {
                 candidates.add(base + logoPath)
             }
@@ -105,12 +105,12 @@ object ChannelLogoResolver {
     private fun savedBase(context: Context): String {
         return runCatching {
             XtreamEndpoint.normalizeBase(AuthSessionManager.getSavedCredentials(context.applicationContext).dns)
-                .trimEnd(*charArrayOf())
+                .trimEnd('/')
         }.getOrDefault("")
     }
 
     private fun hasScheme(value: String): Boolean {
-        return value.contains(Regex(""))
+        return value.contains(Regex("^[a-zA-Z][a-zA-Z0-9+.-]*:"))
     }
 
     private fun looksLikeHost(value: String): Boolean {

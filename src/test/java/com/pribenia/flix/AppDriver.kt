@@ -151,6 +151,11 @@ fun resetProcessState() {
     (LiveEpgManager::class.java.getDeclaredField("memory").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     // The panel colours a screen applied (AppAccentManager keeps them in memory).
     AppAccentManager::class.java.getDeclaredField("cachedPalette").apply { isAccessible = true }.set(null, null)
+    // The shared live player of the previous test's screens, and its clock-based guards.
+    runCatching { SharedPlayerManager.release() }
+    for (name in listOf("lastPlaybackErrorAt", "lastSwitchAtMs")) {
+        SharedPlayerManager::class.java.getDeclaredField(name).apply { isAccessible = true }.setLong(SharedPlayerManager, 0L)
+    }
 }
 
 /**

@@ -32,12 +32,12 @@ class LiveTest {
 
     @Before
     fun start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
         server = startPanelStub()
     }
 
     @After
     fun stop() {
-        SharedPlayerManager.release()
         server.stop()
     }
 
