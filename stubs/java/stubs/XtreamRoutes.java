@@ -406,25 +406,44 @@ final class XtreamRoutes {
             if (!live) hls.append("#EXT-X-ENDLIST\n");
             req.send(200, "application/vnd.apple.mpegurl", hls.toString().getBytes(StandardCharsets.UTF_8));
         } else {
-            req.send(200, "video/mp2t", segment());
+            String seg = req.param("seg");
+            req.send(200, "video/mp2t", segment(seg != null && seg.matches("\\d{1,15}") ? Long.parseLong(seg) : 0));
         }
     }
 
-    /** A tiny MPEG-TS segment: PAT, PMT (one H.264 stream, pid 0x100) and null packets, no pictures. */
-    private static byte[] segment() {
+    /**
+     * A tiny MPEG-TS segment: PAT, PMT (one AAC/ADTS stream, pid 0x100), one PES of ten silent ADTS
+     * frames (44.1 kHz stereo, so the player learns the format and prepares) and null packets; no pictures.
+     */
+    private static byte[] segment(long seg) {
         byte[] ts = new byte[188 * 10];
         java.util.Arrays.fill(ts, (byte) 0xFF);
         int[] pat = {0x00, 0xB0, 0x0D, 0x00, 0x01, 0xC1, 0x00, 0x00, 0x00, 0x01, 0xF0, 0x00};
-        int[] pmt = {0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x1B, 0xE1, 0x00, 0xF0, 0x00};
+        int[] pmt = {0x02, 0xB0, 0x12, 0x00, 0x01, 0xC1, 0x00, 0x00, 0xE1, 0x00, 0xF0, 0x00, 0x0F, 0xE1, 0x00, 0xF0, 0x00};
         packet(ts, 0, 0x0000, pat);
         packet(ts, 188, 0x1000, pmt);
-        for (int p = 2; p < 10; p++) {
+        audio(ts, 2 * 188, seg * 180_000L);
+        for (int p = 3; p < 10; p++) {
             ts[p * 188] = 0x47;
             ts[p * 188 + 1] = 0x1F;
             ts[p * 188 + 2] = (byte) 0xFF;
             ts[p * 188 + 3] = 0x10;
         }
         return ts;
+    }
+
+    /** One TS packet on pid 0x100 holding a PES (stream 0xC0, PTS [pts]) of ten 17-byte ADTS frames. */
+    private static void audio(byte[] ts, int at, long pts) {
+        int[] head = {0x47, 0x41, 0x00, 0x10, 0x00, 0x00, 0x01, 0xC0, 0x00, 178, 0x80, 0x80, 0x05,
+                (int) (0x21 | (pts >> 29 & 0x0E)), (int) (pts >> 22 & 0xFF), (int) (0x01 | (pts >> 14 & 0xFE)),
+                (int) (pts >> 7 & 0xFF), (int) (0x01 | (pts << 1 & 0xFE))};
+        for (int i = 0; i < head.length; i++) ts[at + i] = (byte) head[i];
+        int[] adts = {0xFF, 0xF1, 0x50, 0x80, 17 >> 3, (17 & 7) << 5 | 0x1F, 0xFC};
+        for (int f = 0; f < 10; f++) {
+            int o = at + head.length + f * 17;
+            java.util.Arrays.fill(ts, o, o + 17, (byte) 0);
+            for (int i = 0; i < adts.length; i++) ts[o + i] = (byte) adts[i];
+        }
     }
 
     private static void packet(byte[] ts, int at, int pid, int[] section) {

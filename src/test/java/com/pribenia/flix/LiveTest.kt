@@ -32,7 +32,6 @@ class LiveTest {
 
     @Before
     fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         server = startPanelStub()
     }
 
@@ -105,8 +104,10 @@ class LiveTest {
         assertEquals("Notícias Agora", text(R.id.txtPlayerChannel))
         val logo = screen.findViewById<View>(R.id.imgPlayerLogo).getTag(R.id.channel_logo_request_key)
         assertEquals("${server.baseUrl()}/images/live/102.png", logo)
-        val state = screen.findViewById<PlayerView>(R.id.playerView).player!!.playbackState
-        assertTrue(state == Player.STATE_BUFFERING || state == Player.STATE_READY)
+        val exo = screen.findViewById<PlayerView>(R.id.playerView).player!!
+        driver.until { exo.playbackState != Player.STATE_BUFFERING }
+        assertEquals(null, exo.playerError)
+        assertTrue(exo.playbackState == Player.STATE_READY || exo.playbackState == Player.STATE_ENDED)
 
         driver.send("DOWN")
         assertEquals(url("103"), media(screen))
@@ -157,19 +158,21 @@ class LiveTest {
     fun aMovieResumesWhereContinueWatchingLeftIt() {
         loggedInWithCatalogue()
         val movie = IPTVRepo(app).getMovieById("1002")!!
+        // As the home's "Continuar assistindo" opens it.
         val intent = Intent(app, PlayerActivity::class.java).putExtra("url", movie.url).putExtra("title", movie.nome).putExtra("logo", movie.logo).putExtra("cover", movie.logo)
-        driver.start(intent).settle(quietMs = 300)
-        val screen = driver.current as PlayerActivity
-        assertEquals(movie.url, media(screen))
-        assertEquals(movie.nome, text(R.id.txtPlayerTitle))
-        screen.findViewById<PlayerView>(R.id.playerView).player!!.seekTo(4_000)
-        screen.finish()
-        driver.settle(quietMs = 300)
-        Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().pause()
+        val first = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        assertEquals(movie.url, media(first.get()))
+        assertEquals(movie.nome, first.get().findViewById<TextView>(R.id.txtPlayerTitle).text.toString())
+        // The stub's movie is a fraction of a second long: paused at 100 ms.
+        first.get().findViewById<PlayerView>(R.id.playerView).player!!.run { pause(); seekTo(100) }
+        first.pause().stop().destroy()
         val saved = IPTVRepo(app).listContinueWatchingMovies().single()
         assertEquals(movie.nome, saved.nome)
         assertEquals("Filmes - Ação", saved.category)
-        assertEquals(4_000L, saved.continuePosition)
+        assertEquals(100L, saved.continuePosition)
+
+        val again = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        assertEquals(100L, again.findViewById<PlayerView>(R.id.playerView).player!!.currentPosition)
     }
 
     @Test
