@@ -65,12 +65,6 @@ class CatalogSyncTest {
 
     private fun storedMovies() = repo.listAllMoviesIndexedPaged(0, 100).map { it.nome }.sorted()
 
-    private fun header(activity: Activity) = LinearLayout(activity).apply {
-        listOf(R.id.navInicio, R.id.navCanais, R.id.navFilmes, R.id.navSeries).forEach { addView(TextView(activity).apply { id = it }) }
-        listOf(R.id.btnUpdate, R.id.btnConfig).forEach { addView(ImageButton(activity).apply { id = it }) }
-        addView(ImageView(activity).apply { id = R.id.imgSyncOk; visibility = View.GONE })
-    }
-
     @Test
     fun afterLoginTheStoreHoldsTheStubCatalogueAndTheHeaderUpdateBringsChanges() {
         runBlocking { DataRepository(app).preloadAllDataSequentially(stub.baseUrl(), "teste", "teste123") { _, _ -> } }
@@ -89,8 +83,6 @@ class CatalogSyncTest {
         // The server's list changes; the header's update button brings it and shows the sync mark.
         stub.table("movies").first { it["stream_id"] == "1002" }["name"] = "Alvo Duplo 2"
         val activity = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
-        activity.setContentView(header(activity))
-        HeaderNav.setup(activity, HeaderNav.CANAIS)
         activity.findViewById<ImageButton>(R.id.btnUpdate).performClick()
         runStartedServices()
         assertEquals("Alvo Duplo 2", repo.getMovieById("1002")?.nome)

@@ -121,6 +121,20 @@ class LiveTest {
     }
 
     @Test
+    fun oneClickPlaysInThePreviewAndASecondAtOnceOpensTheFullScreenPlayer() {
+        loggedInWithCatalogue()
+        val live = openLive()
+        val row = live.channelList().getChildAt(2).findViewById<View>(R.id.borderContainer)
+        row.performClick()
+        assertEquals(url("103"), SharedPlayerManager.currentUrl)
+        assertEquals("Canal Economia", live.findViewById<TextView>(R.id.txtLivePreviewName).text.toString())
+        row.performClick()
+        driver.until { it.current is PlayerActivityTv }
+        assertTrue(player().intent.getBooleanExtra("reuse_shared_player", false))
+        assertEquals(url("103"), media(player()))
+    }
+
+    @Test
     fun aBrokenStreamShowsThePlayersError() {
         loggedInWithCatalogue()
         server.table("live").removeIf { it["stream_id"] == "102" }
