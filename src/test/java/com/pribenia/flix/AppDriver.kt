@@ -156,6 +156,8 @@ fun resetProcessState() {
     for (name in listOf("lastPlaybackErrorAt", "lastSwitchAtMs")) {
         SharedPlayerManager::class.java.getDeclaredField(name).apply { isAccessible = true }.setLong(SharedPlayerManager, 0L)
     }
+    // The channel list's last click (a second click on the same channel soon after opens the full screen).
+    FullscreenChannelOpener::class.java.getDeclaredField("ultimoCliqueCanalKey").apply { isAccessible = true }.set(null, "")
 }
 
 /**

@@ -89,7 +89,9 @@ class LiveTest {
         // The adult category stays out while the adult area is locked.
         assertEquals(listOf("Canais - Notícias", "Canais - Esportes", "Canais - Infantil Kids", "Canais - Filmes"), (0 until categories.count).map { categories.getItem(it) })
         assertEquals(channels("1"), live.shownChannels())
-        driver.until { it.texts().contains("NOTÍCIAS AGORA") }
+        // Names in capitals, without accents or quality tags while the quality badge is on (the player prefs' default).
+        driver.until { it.texts().contains("NOTICIAS AGORA") }
+        assertTrue(driver.texts().containsAll(listOf("JORNAL 24 HORAS", "NOTICIAS AGORA")))
 
         live.findViewById<ListView>(R.id.listLiveCategories).performItemClick(null, 1, 1)
         driver.until { live.shownChannels() == channels("2") }
@@ -150,7 +152,10 @@ class LiveTest {
         val screen = playFromList(live, 0)
         screen.findViewById<View>(R.id.btnPlayerFavorite).performClick()
         assertEquals("★ Favorito", text(R.id.btnPlayerFavorite))
-        FavoritesManager.toggle(app, "Alvo Duplo")
+        // A movie's player has the same star.
+        val movie = IPTVRepo(app).getMovieById("1002")!!
+        Robolectric.buildActivity(PlayerActivity::class.java, Intent(app, PlayerActivity::class.java).putExtra("url", movie.url).putExtra("title", movie.nome))
+            .setup().get().findViewById<View>(R.id.btnPlayerFavorite).performClick()
         assertEquals(listOf("Jornal 24 Horas HD", "Alvo Duplo"), FavoritesManager.getAll(app))
 
         driver.send("BACK")
