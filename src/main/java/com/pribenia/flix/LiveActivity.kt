@@ -71,7 +71,7 @@ class LiveActivity : LocalizedActivity() {
         super.onResume()
         // A prévia volta ao canal que o player tocava (o último canal escolhido).
         if (SharedPlayerManager.currentUrl.isNotBlank()) {
-            SharedPlayerManager.attachToView(this, preview, isFullScreen = false)
+            SharedPlayerManager.resumeAndAttach(this, preview, isFullScreen = false)
             adapter.setCurrentPlayingUrl(SharedPlayerManager.currentUrl)
             previewName.text = SharedPlayerManager.currentName
         }

@@ -190,7 +190,8 @@ class LiveTest {
         assertEquals("Filmes - Ação", saved.category)
         assertEquals(100L, saved.continuePosition)
 
-        val again = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup().get()
+        // Opened again it starts there (read before the player moves on).
+        val again = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().get()
         assertEquals(100L, again.findViewById<PlayerView>(R.id.playerView).player!!.currentPosition)
     }
 
