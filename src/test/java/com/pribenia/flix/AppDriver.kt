@@ -156,6 +156,13 @@ fun resetProcessState() {
     // The details screens' memory of the server's and TMDB's data.
     MovieDetailsActivity.detailsMemory.clear()
     SeriesDetailsActivity.episodeTmdb.clear()
+    // The shared live player of the previous test's screens, and its clock-based guards.
+    runCatching { SharedPlayerManager.release() }
+    for (name in listOf("lastPlaybackErrorAt", "lastSwitchAtMs")) {
+        SharedPlayerManager::class.java.getDeclaredField(name).apply { isAccessible = true }.setLong(SharedPlayerManager, 0L)
+    }
+    // The channel list's last click (a second click on the same channel soon after opens the full screen).
+    FullscreenChannelOpener::class.java.getDeclaredField("ultimoCliqueCanalKey").apply { isAccessible = true }.set(null, "")
 }
 
 /**
