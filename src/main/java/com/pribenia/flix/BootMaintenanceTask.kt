@@ -23,6 +23,7 @@ internal class BootMaintenanceTask(
         try { DbAutoUpdateScheduler.ensureScheduled(appCtx) } catch (e: Exception) {}
         try { DbAutoUpdateScheduler.triggerIfDue(appCtx) } catch (e: Exception) {}
         try { FootballCardsCacheScheduler.ensureScheduled(appCtx) } catch (e: Exception) {}
+        try { EpgNodeCacheScheduler.triggerIfDue(appCtx) } catch (e: Exception) {}
         try { PremiumCacheCleaner.runAuto(appCtx) } catch (e: Exception) {}
         try {
             val credentials = AuthSessionManager.getSavedCredentials(appCtx)

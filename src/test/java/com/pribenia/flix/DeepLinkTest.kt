@@ -85,5 +85,9 @@ class DeepLinkTest {
         val targets = alarms.map { shadowOf(it.operation).savedIntent.component?.className }
         assertTrue(targets.toString(), DbAutoUpdateReceiver::class.java.name in targets)
         assertTrue(targets.toString(), FootballCardsCacheReceiver::class.java.name in targets)
+        // The guide cache was never downloaded: it is due now, then daily.
+        assertTrue(targets.toString(), EpgNodeCacheReceiver::class.java.name in targets)
+        val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), EPGCacheService::class.java.name in started)
     }
 }
