@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.net.BindException
+import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 
 /**
@@ -178,4 +179,33 @@ internal fun startPanelStub(): StubServer {
         }
     }
     return StubServer.start(18080)
+}
+
+/** What a finished login leaves on a linked device (…:01): its line on [server], stored... */
+internal fun loggedIn(server: StubServer) {
+    val app = RuntimeEnvironment.getApplication()
+    app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:00:00:01").commit()
+    AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123")
+    val mac = MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app))
+    UserDB.getInstance(app).salvar(mac, server.baseUrl(), "teste", "teste123", "", "", "")
+}
+
+/** ...and the catalogue its sync stored (the login's sync, with M3UCacheService run as the system would). */
+internal fun loggedInWithCatalogue(server: StubServer) {
+    val app = RuntimeEnvironment.getApplication()
+    loggedIn(server)
+    runBlocking { DataRepository(app).preloadAllDataSequentially(server.baseUrl(), "teste", "teste123") { _, _ -> } }
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: break
+        if (intent.component?.className != M3UCacheService::class.java.name) continue
+        val service = Robolectric.buildService(M3UCacheService::class.java, intent).create()
+        service.get().onStartCommand(intent, 0, 1)
+        val end = System.currentTimeMillis() + 30_000
+        while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
+        service.destroy()
+    }
+    val repo = IPTVRepo(app)
+    check(repo.listAllMoviesIndexedPaged(0, 100).size == 28 && repo.listAllSeriesIndexedPaged(0, 100).isNotEmpty() && repo.listAllLiveChannels().isNotEmpty()) {
+        "catalogue not synced"
+    }
 }

@@ -5,14 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,9 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
@@ -43,30 +39,6 @@ class HomeTest {
     @After
     fun stop() {
         server.stop()
-    }
-
-    /** What a finished login leaves on a linked device: the stored line... */
-    private fun loggedIn() {
-        app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:00:00:01").commit()
-        AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123")
-        val mac = MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app))
-        UserDB.getInstance(app).salvar(mac, server.baseUrl(), "teste", "teste123", "", "", "")
-    }
-
-    /** ...and the catalogue its sync stored. */
-    private fun loggedInWithCatalogue() {
-        loggedIn()
-        runBlocking { DataRepository(app).preloadAllDataSequentially(server.baseUrl(), "teste", "teste123") { _, _ -> } }
-        while (true) {
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
-            if (intent.component?.className != M3UCacheService::class.java.name) continue
-            val service = Robolectric.buildService(M3UCacheService::class.java, intent).create()
-            service.get().onStartCommand(intent, 0, 1)
-            val end = System.currentTimeMillis() + 30_000
-            while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
-            service.destroy()
-        }
-        check(IPTVRepo(app).listAllMoviesIndexedPaged(0, 100).size == 28) { "catalogue not synced" }
     }
 
     private fun open(vararg extras: Pair<String, Any>): VxCorePanelActivity {
@@ -109,7 +81,7 @@ class HomeTest {
 
     @Test
     fun fromTheStartHomeShowsShelvesFromTheCatalogueTheTop10AndTmdb() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val resumed = movies().first { it["name"] == "Alvo Duplo" }
         IPTVRepo(app).saveContinueWatchingMovie(
             MovieItem("Alvo Duplo", "", "${server.baseUrl()}/movie/teste/teste123/1002.mp4", "Filmes - Ação", "1002", continuePosition = 600_000, continueDuration = 5_880_000)
@@ -136,7 +108,7 @@ class HomeTest {
 
     @Test
     fun sportsAndPanelCardsOnTheHome() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val screen = open()
         driver.until { AppGeneralConfig.sportsApiUrl(app).startsWith(server.baseUrl()) && screen.visible(R.id.emuladoresCard) }
         // The panel's emuladores_config shows the retro card and the header's games entry.
@@ -163,7 +135,7 @@ class HomeTest {
 
     @Test
     fun eachSectionShowsItsGridPagesOnAndOpensDetailsOrThePlayer() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val screen = open("start_section" to "movies", "open_catalog_grid" to true)
         driver.until { screen.grid().adapter.count > 0 }
         assertTrue(screen.visible(R.id.contentPanel))
@@ -202,7 +174,7 @@ class HomeTest {
 
     @Test
     fun catalogueHubOpensRotatesAndLeadsToItsGrid() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         IPTVRepo(app).saveContinueWatchingMovie(MovieItem("Fuga do Porto", "", "u", "Filmes - Ação", "1003", continuePosition = 5, continueDuration = 10))
         val screen = open("start_section" to "movies")
         val cards = screen.findViewById<android.widget.LinearLayout>(R.id.catalogHubCards)
@@ -236,7 +208,7 @@ class HomeTest {
 
     @Test
     fun adultCatalogueAsksThePinAndAWrongOneKeepsItHidden() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val screen = open("start_section" to "movies", "open_catalog_grid" to true)
         driver.until { screen.grid().adapter.count > 0 }
         assertFalse(gridTitles(screen).any { it.contains("Adulto") })
@@ -263,7 +235,7 @@ class HomeTest {
 
     @Test
     fun headerReachesEverySectionAndScreen() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val screen = open()
         assertTrue(screen.visible(R.id.homePanel))
         assertNotNull(screen.findViewById<android.widget.ImageView>(R.id.premium4HeaderLogo).drawable)
@@ -323,7 +295,7 @@ class HomeTest {
 
     @Test
     fun gamesHubOpensTheRetroAndNetplayScreens() {
-        loggedIn()
+        loggedIn(server)
         val screen = open()
         val expected = listOf(
             R.id.btnGamesHubCatalog to Triple(TFA17::class.java, false, false),
@@ -345,7 +317,7 @@ class HomeTest {
 
     @Test
     fun pagesDropWhenStaleSkipSeenTitlesAndReadOnAfterAPageOfRepeats() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val screen = open("start_section" to "movies", "open_catalog_grid" to true)
         driver.until { screen.grid().adapter.count == 24 }
         val state = VxCorePanelActivity.PremiumCatalogPagingState().apply { generation = 5 }

@@ -1,6 +1,5 @@
 package com.pribenia.flix
 
-import android.content.Context
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -8,15 +7,12 @@ import android.widget.GridView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
@@ -37,26 +33,9 @@ class KidsTest {
         server.stop()
     }
 
-    /** A linked, logged-in device whose catalogue the app's own sync stored. */
-    private fun loggedInWithCatalogue() {
-        app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:00:00:01").commit()
-        AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123")
-        UserDB.getInstance(app).salvar(MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app)), server.baseUrl(), "teste", "teste123", "", "", "")
-        runBlocking { DataRepository(app).preloadAllDataSequentially(server.baseUrl(), "teste", "teste123") { _, _ -> } }
-        while (true) {
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
-            if (intent.component?.className != M3UCacheService::class.java.name) continue
-            val service = Robolectric.buildService(M3UCacheService::class.java, intent).create()
-            service.get().onStartCommand(intent, 0, 1)
-            val end = System.currentTimeMillis() + 30_000
-            while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
-            service.destroy()
-        }
-    }
-
     /** From the home panel's kids section: its hub's "all" opens the kids home. */
     private fun openKids(): KidsContentActivity {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         driver.start(android.content.Intent(app, VxCorePanelActivity::class.java).putExtra("start_section", "kids")).settle()
         driver.current!!.findViewById<View>(R.id.btnCatalogHubAll).performClick()
         driver.until { (it.current as? KidsContentActivity)?.grid()?.adapter?.count ?: 0 > 0 }

@@ -8,18 +8,14 @@ import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -38,25 +34,6 @@ class LiveTest {
     @After
     fun stop() {
         server.stop()
-    }
-
-    /** A linked device's stored session and the catalogue its sync stored (as HomeTest does). */
-    private fun loggedInWithCatalogue() {
-        app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:00:00:01").commit()
-        AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123")
-        val mac = MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app))
-        UserDB.getInstance(app).salvar(mac, server.baseUrl(), "teste", "teste123", "", "", "")
-        runBlocking { DataRepository(app).preloadAllDataSequentially(server.baseUrl(), "teste", "teste123") { _, _ -> } }
-        while (true) {
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
-            if (intent.component?.className != M3UCacheService::class.java.name) continue
-            val service = Robolectric.buildService(M3UCacheService::class.java, intent).create()
-            service.get().onStartCommand(intent, 0, 1)
-            val end = System.currentTimeMillis() + 30_000
-            while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
-            service.destroy()
-        }
-        check(IPTVRepo(app).listAllLiveChannels().isNotEmpty()) { "catalogue not synced" }
     }
 
     private fun channels(category: String) = server.table("live").filter { it["category_id"] == category }.map { it["name"] }
@@ -83,7 +60,7 @@ class LiveTest {
 
     @Test
     fun fromTheStartTheChannelListShowsTheStubChannelsByCategory() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val live = openLive()
         val categories = live.findViewById<ListView>(R.id.listLiveCategories).adapter
         // The adult category stays out while the adult area is locked.
@@ -100,7 +77,7 @@ class LiveTest {
 
     @Test
     fun aChannelPlaysWithItsNameAndLogoAndUpDownZap() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val screen = playFromList(openLive(), 1)
         assertEquals(url("102"), media(screen))
         assertEquals("Notícias Agora", text(R.id.txtPlayerChannel))
@@ -124,7 +101,7 @@ class LiveTest {
 
     @Test
     fun oneClickPlaysInThePreviewAndASecondAtOnceOpensTheFullScreenPlayer() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val live = openLive()
         val row = live.channelList().getChildAt(2).findViewById<View>(R.id.borderContainer)
         row.performClick()
@@ -138,7 +115,7 @@ class LiveTest {
 
     @Test
     fun aBrokenStreamShowsThePlayersError() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         server.table("live").removeIf { it["stream_id"] == "102" }
         playFromList(openLive(), 1)
         driver.until { ShadowToast.getTextOfLatestToast() != null }
@@ -147,7 +124,7 @@ class LiveTest {
 
     @Test
     fun favouritesAreAddedListedAndRemoved() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val live = openLive()
         val screen = playFromList(live, 0)
         screen.findViewById<View>(R.id.btnPlayerFavorite).performClick()
@@ -175,7 +152,7 @@ class LiveTest {
 
     @Test
     fun aMovieResumesWhereContinueWatchingLeftIt() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val movie = IPTVRepo(app).getMovieById("1002")!!
         // As the home's "Continuar assistindo" opens it.
         val intent = Intent(app, PlayerActivity::class.java).putExtra("url", movie.url).putExtra("title", movie.nome).putExtra("logo", movie.logo).putExtra("cover", movie.logo)
@@ -197,7 +174,7 @@ class LiveTest {
 
     @Test
     fun theActiveServerDecidesTheStreamHost() {
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
         val other = StubServer.start(0)
         try {
             val servers = MultiServerManager.saveAvailable(app, listOf(

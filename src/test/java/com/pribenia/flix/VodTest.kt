@@ -12,16 +12,13 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubServer
 
@@ -35,31 +32,12 @@ class VodTest {
     @Before
     fun start() {
         server = startPanelStub()
-        loggedInWithCatalogue()
+        loggedInWithCatalogue(server)
     }
 
     @After
     fun stop() {
         server.stop()
-    }
-
-    /** A linked device with its line stored and the catalogue its sync stored (as HomeTest). */
-    private fun loggedInWithCatalogue() {
-        app.getSharedPreferences("pending_device_snapshot", Context.MODE_PRIVATE).edit().putString("mac", "AA:BB:CC:00:00:01").commit()
-        AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123")
-        val mac = MacPanelSync.preferredDeviceMac(app, DeviceIdentity.normalizedMac(app))
-        UserDB.getInstance(app).salvar(mac, server.baseUrl(), "teste", "teste123", "", "", "")
-        runBlocking { DataRepository(app).preloadAllDataSequentially(server.baseUrl(), "teste", "teste123") { _, _ -> } }
-        while (true) {
-            val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
-            if (intent.component?.className != M3UCacheService::class.java.name) continue
-            val service = Robolectric.buildService(M3UCacheService::class.java, intent).create()
-            service.get().onStartCommand(intent, 0, 1)
-            val end = System.currentTimeMillis() + 30_000
-            while (!shadowOf(service.get()).isStoppedBySelf && System.currentTimeMillis() < end) Thread.sleep(20)
-            service.destroy()
-        }
-        check(IPTVRepo(app).listAllSeriesIndexedPaged(0, 100).isNotEmpty()) { "catalogue not synced" }
     }
 
     private fun open(cls: Class<out Activity>, vararg extras: Pair<String, String>): Activity {
