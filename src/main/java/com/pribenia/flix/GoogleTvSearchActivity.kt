@@ -110,21 +110,8 @@ class GoogleTvSearchActivity : LocalizedActivity() {
 
     private fun open(item: Any) {
         val intent = when (item) {
-            is MovieItem -> Intent(this, MovieDetailsActivity::class.java)
-                .putExtra("title", item.nome)
-                .putExtra("name", item.nome)
-                .putExtra("logo", item.logo)
-                .putExtra("poster", item.logo)
-                .putExtra("url", item.url)
-                .putExtra("category", item.category)
-                .putExtra("movie_id", item.movieId)
-            is SeriesItem -> Intent(this, SeriesDetailsActivity::class.java)
-                .putExtra("serie", item.nome)
-                .putExtra("title", item.nome)
-                .putExtra("poster", item.logo)
-                .putExtra("logo", item.logo)
-                .putExtra("category", item.category)
-                .putExtra("series_id", item.seriesId)
+            is MovieItem -> MovieDetailsActivity.intentFor(this, item)
+            is SeriesItem -> SeriesDetailsActivity.intentFor(this, item)
             is LiveItem -> Intent(this, PlayerActivityTv::class.java)
                 .putExtra("url", item.url)
                 .putExtra("canal_nome", item.nome)

@@ -164,30 +164,8 @@ class KidsContentActivity : LocalizedActivity() {
     /** A movie or a series opens its details, as the home grid does. */
     private fun open(item: KidsContentAdapter.Item) {
         when (item) {
-            is KidsContentAdapter.Item.Movie -> startActivity(
-                Intent(this, MovieDetailsActivity::class.java)
-                    .putExtra("title", item.item.nome)
-                    .putExtra("titulo", item.item.nome)
-                    .putExtra("name", item.item.nome)
-                    .putExtra("logo", item.item.logo)
-                    .putExtra("poster", item.item.logo)
-                    .putExtra("poster_url", item.item.logo)
-                    .putExtra("url", item.item.url)
-                    .putExtra("category", item.item.category)
-                    .putExtra("movie_id", item.item.movieId)
-                    .putExtra("return_section", "kids")
-            )
-            is KidsContentAdapter.Item.Series -> startActivity(
-                Intent(this, SeriesDetailsActivity::class.java)
-                    .putExtra("serie", item.item.nome)
-                    .putExtra("name", item.item.nome)
-                    .putExtra("title", item.item.nome)
-                    .putExtra("poster", item.item.logo)
-                    .putExtra("logo", item.item.logo)
-                    .putExtra("category", item.item.category)
-                    .putExtra("series_id", item.item.seriesId)
-                    .putExtra("return_section", "kids")
-            )
+            is KidsContentAdapter.Item.Movie -> startActivity(MovieDetailsActivity.intentFor(this, item.item).putExtra("return_section", "kids"))
+            is KidsContentAdapter.Item.Series -> startActivity(SeriesDetailsActivity.intentFor(this, item.item).putExtra("return_section", "kids"))
             is KidsContentAdapter.Item.Live -> Unit
         }
     }

@@ -27,6 +27,18 @@ import okhttp3.Request
 class MovieDetailsActivity : LocalizedActivity() {
 
     companion object {
+        /** This screen for a catalogue movie, with the extras every list puts. */
+        fun intentFor(context: Context, movie: MovieItem): Intent = Intent(context, MovieDetailsActivity::class.java)
+            .putExtra("title", movie.nome)
+            .putExtra("titulo", movie.nome)
+            .putExtra("name", movie.nome)
+            .putExtra("logo", movie.logo)
+            .putExtra("poster", movie.logo)
+            .putExtra("poster_url", movie.logo)
+            .putExtra("url", movie.url)
+            .putExtra("category", movie.category)
+            .putExtra("movie_id", movie.movieId)
+
         /** Details already read this process, by movie id (else title). */
         internal val detailsMemory = ConcurrentHashMap<String, TmdbDetailsCache>()
 

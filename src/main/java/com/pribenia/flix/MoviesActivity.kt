@@ -162,14 +162,7 @@ class MoviesActivity : LocalizedActivity() {
                 .putExtra("logo", movie.logo)
                 .putExtra("cover", movie.logo)
         } else {
-            Intent(this, MovieDetailsActivity::class.java)
-                .putExtra("title", movie.nome)
-                .putExtra("name", movie.nome)
-                .putExtra("logo", movie.logo)
-                .putExtra("poster", movie.logo)
-                .putExtra("url", movie.url)
-                .putExtra("category", movie.category)
-                .putExtra("movie_id", movie.movieId)
+            MovieDetailsActivity.intentFor(this, movie)
         }
         startActivity(intent)
     }

@@ -160,16 +160,7 @@ class SeriesActivity : LocalizedActivity() {
     }
 
     private fun open(series: SeriesItem) {
-        startActivity(
-            Intent(this, SeriesDetailsActivity::class.java)
-                .putExtra("serie", series.nome)
-                .putExtra("name", series.nome)
-                .putExtra("title", series.nome)
-                .putExtra("poster", series.logo)
-                .putExtra("logo", series.logo)
-                .putExtra("category", series.category)
-                .putExtra("series_id", series.seriesId)
-        )
+        startActivity(SeriesDetailsActivity.intentFor(this, series))
     }
 
     /** One button per streaming service that has series in the catalogue. */

@@ -32,6 +32,16 @@ import org.json.JSONObject
 class SeriesDetailsActivity : LocalizedActivity() {
 
     companion object {
+        /** This screen for a catalogue series, with the extras every list puts. */
+        fun intentFor(context: Context, series: SeriesItem): Intent = Intent(context, SeriesDetailsActivity::class.java)
+            .putExtra("serie", series.nome)
+            .putExtra("name", series.nome)
+            .putExtra("title", series.nome)
+            .putExtra("poster", series.logo)
+            .putExtra("logo", series.logo)
+            .putExtra("category", series.category)
+            .putExtra("series_id", series.seriesId)
+
         /** TMDB's episode data read this process, by "serie|season|episode". */
         internal val episodeTmdb = ConcurrentHashMap<String, EpisodeTmdbInfo>()
     }

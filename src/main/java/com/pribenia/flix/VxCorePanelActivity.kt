@@ -901,30 +901,14 @@ class VxCorePanelActivity : LocalizedActivity() {
                 .putExtra("logo", movie.logo)
                 .putExtra("cover", movie.logo)
         } else {
-            Intent(this, MovieDetailsActivity::class.java)
-                .putExtra("title", movie.nome)
-                .putExtra("titulo", movie.nome)
-                .putExtra("name", movie.nome)
-                .putExtra("logo", movie.logo)
-                .putExtra("poster", movie.logo)
-                .putExtra("poster_url", movie.logo)
-                .putExtra("url", movie.url)
-                .putExtra("category", movie.category)
-                .putExtra("movie_id", movie.movieId)
+            MovieDetailsActivity.intentFor(this, movie)
         }
         startActivity(intent.putExtra("return_section", section.name.lowercase()).putExtra("return_category", selectedCatalogCategory))
     }
 
     private fun openSeries(series: SeriesItem, section: Section) {
         startActivity(
-            Intent(this, SeriesDetailsActivity::class.java)
-                .putExtra("serie", series.nome)
-                .putExtra("name", series.nome)
-                .putExtra("title", series.nome)
-                .putExtra("poster", series.logo)
-                .putExtra("logo", series.logo)
-                .putExtra("category", series.category)
-                .putExtra("series_id", series.seriesId)
+            SeriesDetailsActivity.intentFor(this, series)
                 .putExtra("return_section", section.name.lowercase())
                 .putExtra("return_category", selectedCatalogCategory)
         )
