@@ -81,7 +81,7 @@ class HomeTest {
 
     @Test
     fun fromTheStartHomeShowsShelvesFromTheCatalogueTheTop10AndTmdb() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val resumed = movies().first { it["name"] == "Alvo Duplo" }
         IPTVRepo(app).saveContinueWatchingMovie(
             MovieItem("Alvo Duplo", "", "${server.baseUrl()}/movie/teste/teste123/1002.mp4", "Filmes - Ação", "1002", continuePosition = 600_000, continueDuration = 5_880_000)
@@ -108,7 +108,7 @@ class HomeTest {
 
     @Test
     fun sportsAndPanelCardsOnTheHome() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val screen = open()
         driver.until { AppGeneralConfig.sportsApiUrl(app).startsWith(server.baseUrl()) && screen.visible(R.id.emuladoresCard) }
         // The panel's emuladores_config shows the retro card and the header's games entry.
@@ -135,7 +135,7 @@ class HomeTest {
 
     @Test
     fun eachSectionShowsItsGridPagesOnAndOpensDetailsOrThePlayer() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val screen = open("start_section" to "movies", "open_catalog_grid" to true)
         driver.until { screen.grid().adapter.count > 0 }
         assertTrue(screen.visible(R.id.contentPanel))
@@ -174,7 +174,7 @@ class HomeTest {
 
     @Test
     fun catalogueHubOpensRotatesAndLeadsToItsGrid() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         IPTVRepo(app).saveContinueWatchingMovie(MovieItem("Fuga do Porto", "", "u", "Filmes - Ação", "1003", continuePosition = 5, continueDuration = 10))
         val screen = open("start_section" to "movies")
         val cards = screen.findViewById<android.widget.LinearLayout>(R.id.catalogHubCards)
@@ -208,7 +208,7 @@ class HomeTest {
 
     @Test
     fun adultCatalogueAsksThePinAndAWrongOneKeepsItHidden() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val screen = open("start_section" to "movies", "open_catalog_grid" to true)
         driver.until { screen.grid().adapter.count > 0 }
         assertFalse(gridTitles(screen).any { it.contains("Adulto") })
@@ -235,7 +235,7 @@ class HomeTest {
 
     @Test
     fun headerReachesEverySectionAndScreen() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val screen = open()
         assertTrue(screen.visible(R.id.homePanel))
         assertNotNull(screen.findViewById<android.widget.ImageView>(R.id.premium4HeaderLogo).drawable)
@@ -317,7 +317,7 @@ class HomeTest {
 
     @Test
     fun pagesDropWhenStaleSkipSeenTitlesAndReadOnAfterAPageOfRepeats() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val screen = open("start_section" to "movies", "open_catalog_grid" to true)
         driver.until { screen.grid().adapter.count == 24 }
         val state = VxCorePanelActivity.PremiumCatalogPagingState().apply { generation = 5 }

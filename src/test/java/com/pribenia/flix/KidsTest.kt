@@ -35,7 +35,7 @@ class KidsTest {
 
     /** From the home panel's kids section: its hub's "all" opens the kids home. */
     private fun openKids(): KidsContentActivity {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         driver.start(android.content.Intent(app, VxCorePanelActivity::class.java).putExtra("start_section", "kids")).settle()
         driver.current!!.findViewById<View>(R.id.btnCatalogHubAll).performClick()
         driver.until { (it.current as? KidsContentActivity)?.grid()?.adapter?.count ?: 0 > 0 }

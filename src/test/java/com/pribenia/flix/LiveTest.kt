@@ -60,7 +60,7 @@ class LiveTest {
 
     @Test
     fun fromTheStartTheChannelListShowsTheStubChannelsByCategory() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val live = openLive()
         val categories = live.findViewById<ListView>(R.id.listLiveCategories).adapter
         // The adult category stays out while the adult area is locked.
@@ -77,7 +77,7 @@ class LiveTest {
 
     @Test
     fun aChannelPlaysWithItsNameAndLogoAndUpDownZap() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val screen = playFromList(openLive(), 1)
         assertEquals(url("102"), media(screen))
         assertEquals("Notícias Agora", text(R.id.txtPlayerChannel))
@@ -101,7 +101,7 @@ class LiveTest {
 
     @Test
     fun oneClickPlaysInThePreviewAndASecondAtOnceOpensTheFullScreenPlayer() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val live = openLive()
         val row = live.channelList().getChildAt(2).findViewById<View>(R.id.borderContainer)
         row.performClick()
@@ -115,7 +115,7 @@ class LiveTest {
 
     @Test
     fun aBrokenStreamShowsThePlayersError() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         server.table("live").removeIf { it["stream_id"] == "102" }
         playFromList(openLive(), 1)
         driver.until { ShadowToast.getTextOfLatestToast() != null }
@@ -124,7 +124,7 @@ class LiveTest {
 
     @Test
     fun favouritesAreAddedListedAndRemoved() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val live = openLive()
         val screen = playFromList(live, 0)
         screen.findViewById<View>(R.id.btnPlayerFavorite).performClick()
@@ -152,7 +152,7 @@ class LiveTest {
 
     @Test
     fun aMovieResumesWhereContinueWatchingLeftIt() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val movie = IPTVRepo(app).getMovieById("1002")!!
         // As the home's "Continuar assistindo" opens it.
         val intent = Intent(app, PlayerActivity::class.java).putExtra("url", movie.url).putExtra("title", movie.nome).putExtra("logo", movie.logo).putExtra("cover", movie.logo)
@@ -174,7 +174,7 @@ class LiveTest {
 
     @Test
     fun theActiveServerDecidesTheStreamHost() {
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
         val other = StubServer.start(0)
         try {
             val servers = MultiServerManager.saveAvailable(app, listOf(

@@ -351,22 +351,8 @@ class SettingsTest {
         runStartedServices()
     }
 
-    /** Runs the services the app started, as Android would, each to its end. */
+    /** Lets the services the app started run to their end, as Android runs them. */
     private fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            val controller = when (intent.component?.className) {
-                M3UCacheService::class.java.name -> Robolectric.buildService(M3UCacheService::class.java, intent)
-                ClearAndCacheService::class.java.name -> Robolectric.buildService(ClearAndCacheService::class.java, intent)
-                else -> continue
-            }
-            controller.create().startCommand(0, 1)
-            val deadline = System.currentTimeMillis() + 30_000
-            while (!shadowOf(controller.get()).isStoppedBySelf) {
-                check(System.currentTimeMillis() < deadline) { "service did not finish" }
-                Thread.sleep(20)
-            }
-            controller.destroy()
-        }
+        driver.until(60_000) { it.servicesDone }
     }
 }

@@ -3,6 +3,12 @@ package com.pribenia.flix
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,13 +19,17 @@ import stubs.StubServer
 
 /**
  * The start command (README): runs the local servers and the app under Robolectric, sends the keys
- * of -Dkeys (comma-separated: UP, DOWN, LEFT, RIGHT, ENTER, BACK, text:…) and after each step prints
- * the visible texts and saves target/screens/step-N.png. -Ddevice.mac sets the device's MAC.
+ * of -Dkeys (comma-separated: UP, DOWN, LEFT, RIGHT, ENTER, BACK, MENU, DEL, LONG_<key>, WAIT, text:…)
+ * and after each step prints the visible texts and saves target/screens/step-N.png, the screen with its
+ * dialogs. -Ddevice.mac sets the device's MAC. The host's VPN and APK parts are those of the tests.
  * Not a test: surefire runs it only when asked for by name (-Dtest=StartRunner).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-television")
+@Config(
+    qualifiers = "w960dp-h540dp-land-television",
+    shadows = [ProtectingVpnHost::class, NoTunnelVpnBuilder::class, ApkArchiveHost::class]
+)
 class StartRunner {
 
     @Test
@@ -43,10 +53,31 @@ class StartRunner {
         val activity = driver.current
         println("== step $step ($what): ${activity?.javaClass?.simpleName}")
         driver.texts().forEach { println("   $it") }
-        val decor = activity?.window?.decorView ?: return
+        // Where the remote's focus is (a TV draws it on the focused view).
+        driver.windows().lastOrNull()?.findFocus()?.let { focused ->
+            val id = if (focused.id == View.NO_ID) "" else focused.resources.getResourceEntryName(focused.id)
+            val text = (focused as? TextView)?.let { it.transformationMethod?.getTransformation(it.text, it) ?: it.text }
+            println("   focus: ${focused.javaClass.simpleName} $id ${text?.takeIf { it.isNotBlank() }?.let { "\"$it\"" }.orEmpty()}".trimEnd())
+        }
+        val windows = driver.windows()
+        val decor = windows.firstOrNull() ?: return
         if (decor.width <= 0 || decor.height <= 0) return
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
-        decor.draw(Canvas(bitmap))
+        val canvas = Canvas(bitmap)
+        decor.draw(canvas)
+        // Each dialog over the screen, where its window's gravity puts it, with the dim behind it.
+        for (window in windows.drop(1)) {
+            val params = window.layoutParams as? WindowManager.LayoutParams ?: WindowManager.LayoutParams()
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            val frame = Rect()
+            Gravity.apply(params.gravity, window.width, window.height, Rect(0, 0, decor.width, decor.height), params.x, params.y, frame)
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            window.draw(canvas)
+            canvas.restore()
+        }
         val file = File("target/screens/step-$step.png").apply { parentFile.mkdirs() }
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   screen: ${file.path}")

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
@@ -35,6 +36,7 @@ import stubs.StubServer
  * offers 2.0 (code 2) for device_type tv unless a test changes its updates row.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ApkArchiveHost::class])
 class TvAppUpdateManagerTest {
     private val context = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
@@ -77,11 +79,8 @@ class TvAppUpdateManagerTest {
 
     @Test
     fun updateDownloadsWithProgressThenSendsTheInstallIntent() {
-        // Robolectric reads an APK's manifest but not its signer certificates, which the download check
-        // asks for: the package manager gets the stub APK's own manifest parse for the downloaded path.
         val apk = File(context.cacheDir, "app_updates/thefull-tv-2.0.apk")
         val stubApk = server.dataFile("flix-update.apk").toFile()
-        shadowOf(context.packageManager).setPackageArchiveInfo(apk.path, context.packageManager.getPackageArchiveInfo(stubApk.path, 0)!!)
 
         TvAppUpdateManager.check(activity)
         val modal = waitForDialog { it.findViewById<View?>(R.id.btnUpdate) != null }

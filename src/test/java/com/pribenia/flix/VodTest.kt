@@ -32,7 +32,7 @@ class VodTest {
     @Before
     fun start() {
         server = startPanelStub()
-        loggedInWithCatalogue(server)
+        driver.loggedInWithCatalogue(server)
     }
 
     @After
