@@ -8,7 +8,7 @@ import android.widget.Toast
 
 /**
  * Jogos agendados (GameScheduleManager): cada lembrete numa linha de GameFootballAdapter, que abre o
- * canal do jogo. MENU ou DEL na linha em foco remove o lembrete.
+ * canal do jogo. MENU ou DEL remove o lembrete da linha selecionada.
  */
 class GameSchedulesActivity : LocalizedActivity() {
 
@@ -51,8 +51,7 @@ class GameSchedulesActivity : LocalizedActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_DEL) {
-            val foco = currentFocus
-            val item = if (foco == null) null else agendados.getOrNull(lista.getPositionForView(foco))
+            val item = agendados.getOrNull(lista.selectedItemPosition)
             if (item != null) {
                 GameScheduleManager.remove(this, item.id)
                 Toast.makeText(this, "Lembrete removido", Toast.LENGTH_SHORT).show()

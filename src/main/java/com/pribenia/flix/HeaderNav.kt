@@ -112,7 +112,7 @@ object HeaderNav {
             CANAIS -> LiveActivity::class.java
             FILMES -> MoviesActivity::class.java
             SERIES -> SeriesActivity::class.java
-            else -> SeriesActivity::class.java
+            else -> VxCorePanelActivity::class.java
         }
 
         AppState.ultimaTela = when (target) {

@@ -44,9 +44,6 @@ class LiveActivity : LocalizedActivity() {
         preview = findViewById(R.id.livePreview)
         previewName = findViewById(R.id.txtLivePreviewName)
         empty = findViewById(R.id.txtLiveEmpty)
-        findViewById<View>(R.id.btnLiveFavorites).setOnClickListener {
-            startActivity(Intent(this, VxLauncherBridgeActivity::class.java))
-        }
 
         adapter = LiveChannelAdapter(
             this,
@@ -55,6 +52,9 @@ class LiveActivity : LocalizedActivity() {
             onChannelOpenFullscreen = { item, position -> openFullscreen(item, position) }
         )
         listChannels.adapter = adapter
+        // The rows never take focus (the remote's OK reaches the list): OK and a long OK do what a row's click and long click do.
+        listChannels.setOnItemClickListener { _, _, position, _ -> channels.getOrNull(position)?.let { onChannelClick(it, position) } }
+        listChannels.setOnItemLongClickListener { _, _, position, _ -> channels.getOrNull(position)?.let { openFullscreen(it, position) } != null }
         listCategories.setOnItemClickListener { _, _, position, _ ->
             categories.getOrNull(position)?.let { showCategory(it, position) }
         }

@@ -92,7 +92,8 @@ class PlayerActivityTv : LocalizedActivity(), SharedPlayerManager.UiCallback {
                     SharedPlayerManager.moveNext(this)
                     return true
                 }
-                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (playlist.size > 1) {
+                // OK on the star or "Guia" presses it; elsewhere it opens the play list.
+                KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> if (playlist.size > 1 && !favorite.isFocused && !findViewById<View>(R.id.btnPlayerGuide).isFocused) {
                     listAdapter.setCurrentPlayingUrl(SharedPlayerManager.currentUrl)
                     channelList.visibility = View.VISIBLE
                     channelList.setSelection(SharedPlayerManager.getCurrentIndex().coerceAtLeast(0))
@@ -160,7 +161,7 @@ class PlayerActivityTv : LocalizedActivity(), SharedPlayerManager.UiCallback {
         val creds = AuthSessionManager.getSavedCredentials(this)
         EpgGuideDialog.show(this, entry.toLiveItem(), creds.dns, creds.username, creds.password) { listing ->
             val item = EPGAgendamento(
-                0, entry.name, entry.logo, entry.url, listing.title.orEmpty(),
+                0, entry.name, entry.logo, entry.url, EpgManager.decodeTitle(listing.title).orEmpty(),
                 listing.startTimestamp * 1000L, listing.stopTimestamp * 1000L, "agendado"
             )
             val id = IPTVRepo(this).salvarAgendamentoEPG(item)

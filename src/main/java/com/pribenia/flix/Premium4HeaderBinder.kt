@@ -129,9 +129,10 @@ object Premium4HeaderBinder {
         val clean = raw.trim()
         if (clean.isBlank() || clean == "--" || clean == "-") return "--"
 
-        // Tried before the format list, and `find` matches a day-month-year run anywhere in the
-        // text. The order is read as day first, e.g. "5-3-24" becomes "05/03/2024".
-        val simpleDate = Regex("""(\d{1,2})[\-/](\d{1,2})[\-/](\d{2,4})""").find(clean)
+        // Tried before the format list: a day-month-year run that is not part of a longer number
+        // (so not the "26-12-17" inside "2026-12-17", which the format list reads). The order is
+        // read as day first, e.g. "5-3-24" becomes "05/03/2024".
+        val simpleDate = Regex("""(?<!\d)(\d{1,2})[\-/](\d{1,2})[\-/](\d{2,4})(?!\d)""").find(clean)
         if (simpleDate != null) {
             val day = simpleDate.groupValues[1].padStart(2, '0')
             val month = simpleDate.groupValues[2].padStart(2, '0')

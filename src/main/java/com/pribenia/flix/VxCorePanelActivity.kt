@@ -1073,7 +1073,8 @@ class VxCorePanelActivity : LocalizedActivity() {
                 placarTime2 = text("placar_fora", "placar_time2"),
                 rotaOrigem = text("rota_origem")
             )
-        }.filter { it.time1.isNotBlank() || it.time2.isNotBlank() }
+        // The cache also keeps tomorrow's games ("amanha"); the section shows the live and today's ones.
+        }.filter { (it.time1.isNotBlank() || it.time2.isNotBlank()) && it.rotaOrigem != "amanha" }
     }.getOrDefault(emptyList())
 
     /** Minutes of the day of the game's start ("HH:mm"); games without a time go last. */

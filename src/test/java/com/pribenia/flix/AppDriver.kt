@@ -42,7 +42,7 @@ class AppDriver {
 
     val app: Context = RuntimeEnvironment.getApplication()
     private val controllers = mutableListOf<ActivityController<out Activity>>()
-    private val stopped = mutableSetOf<ActivityController<out Activity>>()
+    private val phase = HashMap<ActivityController<out Activity>, Phase>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var lastStartId = 0
 
@@ -78,6 +78,7 @@ class AppDriver {
      * app answers (another app's or the system's) is left alone.
      */
     fun start(intent: Intent): AppDriver {
+        if (intent.component == null && intent.action == null) return this
         val info = app.packageManager.resolveActivity(intent, 0)?.activityInfo?.takeIf { it.packageName == app.packageName }
             ?: return this
         val singleTop = intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
@@ -92,36 +93,55 @@ class AppDriver {
             else -> null
         }
         if (reused != null) {
-            if (reused === top && reused !in stopped) reused.pause()
+            pause(reused)
             reused.newIntent(intent)
-            if (reused === top && reused !in stopped) reused.resume()
             retireFinished()
             return this
         }
-        val below = top
-        if (below != null && below !in stopped) below.pause()
+        val covered = controllers.toList()
+        covered.forEach(::pause)
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(info.name) as Class<out Activity>
-        controllers += Robolectric.buildActivity(cls, intent).setup().also { alarmOwners += it.get() }
-        if (below != null && below !in stopped) below.stop().also { stopped += below }
+        val screen = Robolectric.buildActivity(cls, intent).setup()
+        controllers += screen
+        phase[screen] = Phase.RESUMED
+        alarmOwners += screen.get()
+        covered.filter { !it.get().isFinishing }.forEach(::stop)
         retireFinished()
         return this
     }
 
-    /** Finished screens are paused, the screen left in front resumed, then they are stopped and destroyed. */
+    private enum class Phase { RESUMED, PAUSED, STOPPED }
+
+    private fun pause(screen: ActivityController<out Activity>) {
+        if (phase[screen] == Phase.RESUMED) screen.pause().also { phase[screen] = Phase.PAUSED }
+    }
+
+    private fun stop(screen: ActivityController<out Activity>) {
+        pause(screen)
+        if (phase[screen] == Phase.PAUSED) screen.stop().also { phase[screen] = Phase.STOPPED }
+    }
+
+    /**
+     * Finished screens are paused, the screen left in front resumed, then they are stopped and
+     * destroyed; returns whether any finished.
+     */
     private fun retireFinished(): Boolean {
         val gone = controllers.filter { it.get().isFinishing }
-        gone.filter { it !in stopped }.forEach { it.pause() }
-        val front = top
-        if (front != null && front in stopped) {
-            front.restart().resume()
-            stopped -= front
+        gone.forEach(::pause)
+        top?.let { front ->
+            when (phase[front]) {
+                Phase.STOPPED -> front.restart().resume()
+                Phase.PAUSED -> front.resume()
+                else -> {}
+            }
+            phase[front] = Phase.RESUMED
         }
-        gone.forEach { controller ->
-            if (controller !in stopped) controller.stop()
-            controller.destroy()
-            stopped -= controller
-            controllers -= controller
+        gone.forEach { screen ->
+            stop(screen)
+            screen.destroy()
+            phase -= screen
+            controllers -= screen
         }
         return gone.isNotEmpty()
     }
@@ -186,14 +206,11 @@ class AppDriver {
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - clock))
             clock = now
-            var changed = retireFinished()
+            // A screen that starts another and finishes leaves for the new one: the one below stays stopped.
             val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                 ?: controllers.firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
-            if (next != null) {
-                start(next)
-                changed = true
-            }
-            changed = runServices() or fireDueAlarms() or changed
+            next?.let(::start)
+            val changed = (next != null) or retireFinished() or runServices() or fireDueAlarms()
             if (changed) {
                 lastChange = System.currentTimeMillis()
                 continue

@@ -120,6 +120,8 @@ class HomeTest {
         val games = (0 until screen.shelf(R.id.rvSportsGames)).map {
             screen.findViewById<RecyclerView>(R.id.rvSportsGames).findViewHolderForAdapterPosition(it)?.itemView?.tag as? SportGameItem
         }
+        // The live and today's games of the cards cache: its two of tomorrow stay out.
+        assertEquals(10, screen.shelf(R.id.rvSportsGames))
         val first = games.first()!!
         // Live games first, then by start time.
         assertTrue(first.status.contains("vivo", ignoreCase = true))
@@ -291,6 +293,16 @@ class HomeTest {
         assertTrue(home().visible(R.id.contentPanel))
         assertEquals("Categoria: Séries - Drama", home().text(R.id.btnCatalogCategory))
         assertEquals(listOf("A Fazenda dos Ventos", "Hospital Central"), gridTitles(home()))
+    }
+
+    @Test
+    fun theHeaderShowsTheExpiryDateDayFirst() {
+        loggedIn(server)
+        // As the panel sends it (and the home's check stores it), and a short day-first date.
+        for ((stored, shown) in listOf("2027-01-16 02:06:35" to "16/01/2027", "5-3-27" to "05/03/2027")) {
+            AuthSessionManager.saveSession(app, server.baseUrl(), "teste", "teste123", expirationText = stored)
+            assertEquals(shown, open().text(R.id.premium4HeaderExpiry))
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.pribenia.flix
 
 import android.content.Context
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -52,10 +53,22 @@ class LiveTest {
     private fun media(screen: android.app.Activity) = screen.findViewById<PlayerView>(R.id.playerView).player!!.currentMediaItem?.localConfiguration?.uri.toString()
     private fun text(id: Int) = driver.current!!.findViewById<TextView>(id).text.toString()
 
+    /** With the remote from the screen's first focus (the header): DOWN to the categories, RIGHT to the channels, DOWN to [position]. */
+    private fun selectChannel(position: Int) {
+        driver.send("DOWN").send("RIGHT")
+        repeat(position) { driver.send("DOWN") }
+    }
+
+    /** A long OK on the channel opens the full-screen player. */
     private fun playFromList(screen: LiveActivity, position: Int): PlayerActivityTv {
-        screen.channelList().getChildAt(position).findViewById<View>(R.id.borderContainer).performLongClick()
-        driver.until { it.current is PlayerActivityTv }
+        selectChannel(position)
+        driver.send("LONG_ENTER").until { it.current is PlayerActivityTv }
         return player()
+    }
+
+    /** One press of the remote's OK, with no time for a long press. */
+    private fun ok(screen: android.app.Activity) {
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) screen.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_DPAD_CENTER))
     }
 
     @Test
@@ -100,14 +113,14 @@ class LiveTest {
     }
 
     @Test
-    fun oneClickPlaysInThePreviewAndASecondAtOnceOpensTheFullScreenPlayer() {
+    fun oneOkPlaysInThePreviewAndASecondAtOnceOpensTheFullScreenPlayer() {
         driver.loggedInWithCatalogue(server)
         val live = openLive()
-        val row = live.channelList().getChildAt(2).findViewById<View>(R.id.borderContainer)
-        row.performClick()
+        selectChannel(2)
+        ok(live)
         assertEquals(url("103"), SharedPlayerManager.currentUrl)
         assertEquals("Canal Economia", live.findViewById<TextView>(R.id.txtLivePreviewName).text.toString())
-        row.performClick()
+        ok(live)
         driver.until { it.current is PlayerActivityTv }
         assertTrue(player().intent.getBooleanExtra("reuse_shared_player", false))
         assertEquals(url("103"), media(player()))
@@ -126,8 +139,9 @@ class LiveTest {
     fun favouritesAreAddedListedAndRemoved() {
         driver.loggedInWithCatalogue(server)
         val live = openLive()
-        val screen = playFromList(live, 0)
-        screen.findViewById<View>(R.id.btnPlayerFavorite).performClick()
+        playFromList(live, 0)
+        // OK on the focused star (the player's first focus), not the play list.
+        driver.send("ENTER")
         assertEquals("★ Favorito", text(R.id.btnPlayerFavorite))
         // A movie's player has the same star.
         val movie = IPTVRepo(app).getMovieById("1002")!!
@@ -137,7 +151,9 @@ class LiveTest {
 
         driver.send("BACK")
         driver.until { it.current is LiveActivity }
-        driver.click(R.id.btnLiveFavorites).until { (it.current as? VxLauncherBridgeActivity)?.favorites() ?: 0 == 2 }
+        // The channel home opens from the streaming screen's "Canais".
+        driver.start(Intent(app, VxBrowseNodeActivity::class.java).putExtra("provider", "Novelas")).settle()
+        driver.click(R.id.btnTV).until { (it.current as? VxLauncherBridgeActivity)?.favorites() ?: 0 == 2 }
         val bridge = driver.current as VxLauncherBridgeActivity
         assertEquals(2, bridge.favorites())
         // A favourite channel opens the live screen on it, and from there its player.
@@ -148,6 +164,18 @@ class LiveTest {
         assertEquals(listOf("Alvo Duplo"), app.getSharedPreferences("favorites", Context.MODE_PRIVATE).getString("movie", "")!!.let { org.json.JSONArray(it) }.let { a -> (0 until a.length()).map { a.getString(it) } })
     }
 
+    @Test
+    fun theGuidesChosenProgrammeBecomesAReminderUnderItsShownTitle() {
+        driver.loggedInWithCatalogue(server)
+        playFromList(openLive(), 0)
+        // OK on "Guia" (RIGHT of the star) opens the guide, focused on the programme on air; DOWN, OK chooses the next.
+        driver.send("RIGHT").send("ENTER").until { (it.windows().last().findFocus() as? TextView)?.id == R.id.txtGuideTitle }
+        driver.send("DOWN")
+        val shown = (driver.windows().last().findFocus() as TextView).text.toString()
+        driver.send("ENTER")
+        assertEquals(listOf(shown), IPTVRepo(app).listarAgendamentosEPG().map { it.titulo })
+    }
+
     private fun VxLauncherBridgeActivity.favorites() = findViewById<RecyclerView>(R.id.rvFavorites).adapter?.itemCount ?: 0
 
     @Test
@@ -156,12 +184,12 @@ class LiveTest {
         val movie = IPTVRepo(app).getMovieById("1002")!!
         // As the home's "Continuar assistindo" opens it.
         val intent = Intent(app, PlayerActivity::class.java).putExtra("url", movie.url).putExtra("title", movie.nome).putExtra("logo", movie.logo).putExtra("cover", movie.logo)
-        val first = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
-        assertEquals(movie.url, media(first.get()))
-        assertEquals(movie.nome, first.get().findViewById<TextView>(R.id.txtPlayerTitle).text.toString())
-        // The stub's movie is a fraction of a second long: paused at 100 ms.
-        first.get().findViewById<PlayerView>(R.id.playerView).player!!.run { pause(); seekTo(100) }
-        first.pause().stop().destroy()
+        val first = driver.start(intent).current!!
+        assertEquals(movie.url, media(first))
+        assertEquals(movie.nome, first.findViewById<TextView>(R.id.txtPlayerTitle).text.toString())
+        // The stub's movie is a fraction of a second long: paused at 100 ms; BACK leaves the player.
+        first.findViewById<PlayerView>(R.id.playerView).player!!.run { pause(); seekTo(100) }
+        driver.send("BACK")
         val saved = IPTVRepo(app).listContinueWatchingMovies().single()
         assertEquals(movie.nome, saved.nome)
         assertEquals("Filmes - Ação", saved.category)

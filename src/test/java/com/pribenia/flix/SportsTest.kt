@@ -4,10 +4,12 @@ import android.app.AlarmManager
 import android.app.Dialog
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -29,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowToast
 import stubs.StubServer
 
@@ -97,6 +100,13 @@ class SportsTest {
         assertEquals("ao_vivo", byHome.getValue("Fluminense").getString("rota_origem"))
         assertEquals("amanha", byHome.getValue("Grêmio").getString("rota_origem"))
         assertFalse(byHome.containsKey("Santos"))
+
+        // The channel home's "Jogos de hoje" lists the live and today's ones.
+        val games = Robolectric.buildActivity(VxLauncherBridgeActivity::class.java).setup().get().findViewById<LinearLayout>(R.id.boxHomeGames)
+        waitUntil("channel home games") { games.childCount > 0 }
+        val shown = (0 until games.childCount).map { (games.getChildAt(it) as TextView).text.toString() }
+        assertEquals(10, shown.size)
+        assertFalse(shown.any { "Grêmio" in it || "Liverpool" in it })
     }
 
     @Test
@@ -176,6 +186,14 @@ class SportsTest {
         assertEquals(listOf("Fortaleza", "Bahia", "Copa do Brasil"), listOf(R.id.txtTimeCasa, R.id.txtTimeFora, R.id.txtLiga).map { row.text(it) })
         row.performClick()
         assertEquals("Arena Esportes", shadowOf(schedules).nextStartedActivity.getStringExtra("canal_nome"))
+
+        // On a TV (not in touch mode) focus stays on the list, whose selection MENU removes.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false)
+        val onTv = Robolectric.buildActivity(GameSchedulesActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        onTv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
+        assertEquals("Lembrete removido", ShadowToast.getTextOfLatestToast())
+        assertTrue(GameScheduleManager.getAll(app).isEmpty())
     }
 
     @Test

@@ -89,6 +89,11 @@ class VodTest {
         val series = driver.current!!
         chooseCategory(series, "Séries - Drama")
         assertEquals(table("series") { it["category_id"] == "20" }.sorted(), titles(series.grid()))
+
+        // The row's "Início" goes back home.
+        series.findViewById<View>(R.id.navInicio).performClick()
+        driver.until { it.current is VxCorePanelActivity }
+        assertTrue(driver.current is VxCorePanelActivity)
     }
 
     @Test
