@@ -238,6 +238,7 @@ class AppDriver {
             (window.findFocus() as? EditText)?.append(step.removePrefix("text:"))
             return settle()
         }
+        val held = step.uppercase().startsWith("LONG_")
         val name = step.uppercase().removePrefix("LONG_")
         if (name == "WAIT") return settle(timeoutMs = 5_000, quietMs = 5_000)
         val code = when (name) {
@@ -254,7 +255,7 @@ class AppDriver {
         val downAt = SystemClock.uptimeMillis()
         if (!window.dispatchKeyEvent(KeyEvent(downAt, downAt, KeyEvent.ACTION_DOWN, code, 0))) moveFocus(window, code)
         // Held down, the key's long press comes due on the looper.
-        if (name != step.uppercase()) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_000))
+        if (held) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_000))
         window.dispatchKeyEvent(KeyEvent(downAt, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
         return settle()
     }
