@@ -114,7 +114,13 @@ class HomeTest {
         // The panel's emuladores_config shows the retro card and the header's games entry.
         assertTrue(screen.visible(R.id.emuladoresCard))
 
-        screen.findViewById<View>(R.id.cardHomeSports).performClick()
+        // With the remote, as on the TV: BACK closes the update offer; from the header's logo DOWN
+        // reaches the tabs, the hero, then the cards row under it (Filmes); two RIGHTs Futebol.
+        driver.send("BACK").send("DOWN").send("DOWN")
+        assertEquals(R.id.heroBanner, screen.window.decorView.findFocus()?.id)
+        driver.send("DOWN").send("RIGHT").send("RIGHT")
+        assertEquals(R.id.cardHomeSports, screen.window.decorView.findFocus()?.id)
+        driver.send("ENTER")
         driver.until { screen.shelf(R.id.rvSportsGames) > 0 }
         assertEquals(VxCorePanelActivity.Section.SPORTS, screen.currentSection)
         val games = (0 until screen.shelf(R.id.rvSportsGames)).map {
