@@ -1,6 +1,7 @@
 // Stands in for the Xtream-style IPTV server the user types at login (the DNS): player_api.php
 // (account check and catalogue actions), xmltv.php, get.php, the /live, /movie and /series stream
-// URLs and poster images under /images/. Data: accounts, categories, live, movies, series, epg (.txt).
+// URLs (movie and episode files from VodFiles) and poster images under /images/. Data: accounts,
+// categories, live, movies, series, epg (.txt).
 package stubs;
 
 import static stubs.StubServer.map;
@@ -389,16 +390,22 @@ final class XtreamRoutes {
         int dot = part[4].lastIndexOf('.');
         String id = dot < 0 ? part[4] : part[4].substring(0, dot);
         String ext = dot < 0 ? "" : part[4].substring(dot + 1);
-        boolean known = switch (part[1]) {
-            case "live" -> find(s, "live", "stream_id", id) != null;
-            case "movie" -> find(s, "movies", "stream_id", id) != null;
-            default -> seriesOfEpisode(id) != null;
+        Map<String, String> row = switch (part[1]) {
+            case "live" -> find(s, "live", "stream_id", id);
+            case "movie" -> find(s, "movies", "stream_id", id);
+            default -> seriesOfEpisode(id);
         };
-        if (!known) {
+        boolean vod = !part[1].equals("live");
+        if (row == null) {
             req.send(404, "text/plain", new byte[0]);
+        } else if (vod && (ext.equals("mp4") || ext.equals("mkv"))) {
+            // a movie or episode file in the container its extension names, as long as the title
+            int seconds = Integer.parseInt(row.get("minutes")) * 60;
+            if (ext.equals("mp4")) req.send(200, "video/mp4", VodFiles.mp4(seconds));
+            else req.send(200, "video/x-matroska", VodFiles.mkv(seconds));
         } else if (ext.equals("m3u8")) {
             // live slides a two-second window along the clock; a movie or episode is a fixed list
-            boolean live = part[1].equals("live");
+            boolean live = !vod;
             long first = live ? now() / 2 : 0;
             StringBuilder hls = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
             if (!live) hls.append("#EXT-X-PLAYLIST-TYPE:VOD\n");

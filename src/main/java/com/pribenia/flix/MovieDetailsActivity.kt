@@ -104,9 +104,7 @@ class MovieDetailsActivity : LocalizedActivity() {
         loadImage(R.id.imgDetailsPoster, poster)
         loadImage(R.id.imgDetailsBackdrop, backdrop.ifBlank { poster })
 
-        val resume = repo.listContinueWatchingMovies().any { it.url == url && it.continuePosition > 0L }
         findViewById<Button>(R.id.btnDetailsPlay).apply {
-            text = if (resume) "▶ Continuar" else "▶ Assistir"
             setOnClickListener { play() }
             requestFocus()
         }
@@ -121,6 +119,13 @@ class MovieDetailsActivity : LocalizedActivity() {
             }
         }
         loadDetails()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the player, the position it stored makes it "Continuar".
+        val resume = repo.listContinueWatchingMovies().any { it.url == url && it.continuePosition > 0L }
+        findViewById<Button>(R.id.btnDetailsPlay).text = if (resume) "▶ Continuar" else "▶ Assistir"
     }
 
     private fun showFavorite(button: Button) {

@@ -182,22 +182,26 @@ class LiveTest {
     fun aMovieResumesWhereContinueWatchingLeftIt() {
         driver.loggedInWithCatalogue(server)
         val movie = IPTVRepo(app).getMovieById("1002")!!
-        // As the home's "Continuar assistindo" opens it.
-        val intent = Intent(app, PlayerActivity::class.java).putExtra("url", movie.url).putExtra("title", movie.nome).putExtra("logo", movie.logo).putExtra("cover", movie.logo)
-        val first = driver.start(intent).current!!
+        // OK on the details' first focus, "▶ Assistir", opens the player.
+        val details = driver.start(MovieDetailsActivity.intentFor(app, movie)).current!!
+        driver.send("ENTER")
+        val first = driver.current!!
         assertEquals(movie.url, media(first))
         assertEquals(movie.nome, first.findViewById<TextView>(R.id.txtPlayerTitle).text.toString())
-        // The stub's movie is a fraction of a second long: paused at 100 ms; BACK leaves the player.
-        first.findViewById<PlayerView>(R.id.playerView).player!!.run { pause(); seekTo(100) }
+        // The stub's file (MP4, as the catalogue names it) plays: its position moves; BACK leaves the player.
+        val playing = first.findViewById<PlayerView>(R.id.playerView).player!!
+        driver.until { playing.currentPosition >= 1_000 }
         driver.send("BACK")
         val saved = IPTVRepo(app).listContinueWatchingMovies().single()
         assertEquals(movie.nome, saved.nome)
         assertEquals("Filmes - Ação", saved.category)
-        assertEquals(100L, saved.continuePosition)
+        assertTrue(saved.continuePosition >= 1_000)
+        assertEquals(server.table("movies").first { it["stream_id"] == "1002" }["minutes"]!!.toLong() * 60_000, saved.continueDuration)
+        assertEquals("▶ Continuar", details.findViewById<TextView>(R.id.btnDetailsPlay).text.toString())
 
         // Opened again it starts there (read before the player moves on).
-        val again = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().get()
-        assertEquals(100L, again.findViewById<PlayerView>(R.id.playerView).player!!.currentPosition)
+        val again = Robolectric.buildActivity(PlayerActivity::class.java, first.intent).create().get()
+        assertEquals(saved.continuePosition, again.findViewById<PlayerView>(R.id.playerView).player!!.currentPosition)
     }
 
     @Test
