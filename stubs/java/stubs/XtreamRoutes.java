@@ -395,17 +395,16 @@ final class XtreamRoutes {
             case "movie" -> find(s, "movies", "stream_id", id);
             default -> seriesOfEpisode(id);
         };
-        boolean vod = !part[1].equals("live");
+        boolean live = part[1].equals("live");
         if (row == null) {
             req.send(404, "text/plain", new byte[0]);
-        } else if (vod && (ext.equals("mp4") || ext.equals("mkv"))) {
+        } else if (!live && (ext.equals("mp4") || ext.equals("mkv"))) {
             // a movie or episode file in the container its extension names, as long as the title
             int seconds = Integer.parseInt(row.get("minutes")) * 60;
             if (ext.equals("mp4")) req.send(200, "video/mp4", VodFiles.mp4(seconds));
             else req.send(200, "video/x-matroska", VodFiles.mkv(seconds));
         } else if (ext.equals("m3u8")) {
             // live slides a two-second window along the clock; a movie or episode is a fixed list
-            boolean live = !vod;
             long first = live ? now() / 2 : 0;
             StringBuilder hls = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:" + first + "\n");
             if (!live) hls.append("#EXT-X-PLAYLIST-TYPE:VOD\n");
