@@ -207,7 +207,7 @@ object AppAccentManager {
     fun tintStroke(view: View?, color: Int, widthDp: Int = 3) {
         if (view == null) return
         val background = view.background ?: return
-        applyStroke(background, color, widthDp)
+        applyStroke(background, color, dp(view.context, widthDp))
         view.invalidate()
     }
 
@@ -560,6 +560,7 @@ object AppAccentManager {
         val base = parseColorSafe(palette.buttonHex, DEFAULT_BUTTON_HEX)
         val fill = when {
             focused -> withOpacityPercent(lighten(base, 0.10f), palette.buttonPressedOpacityPercent.coerceIn(24, 72))
+            selected -> withOpacityPercent(base, palette.buttonOpacityPercent)
             else -> Color.TRANSPARENT
         }
         val stroke = if (focused) {
@@ -763,7 +764,7 @@ object AppAccentManager {
             // "accentStroke", trailing text that is not a number, or a tag with other casing
             // (substringAfter is case-sensitive) all give 2.
             val width = tag.substringAfter("accentStroke", "2").toIntOrNull() ?: 2
-            applyStroke(view.background, getBorderColor(activityContext(view)), width)
+            applyStroke(view.background, getBorderColor(activityContext(view)), dp(activityContext(view), width))
             view.invalidate()
         } else if (tag.contains("accentText", ignoreCase = true) && view is TextView) {
             view.setTextColor(parseColorSafe(palette.accentHex, DEFAULT_ACCENT_HEX))
