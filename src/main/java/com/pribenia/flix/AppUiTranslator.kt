@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.widget.EditText
 import android.widget.TextView
 import java.lang.ref.WeakReference
 import java.util.WeakHashMap
@@ -475,7 +476,7 @@ object AppUiTranslator {
     /**
      * Walks the whole tree depth-first, so recursion depth equals tree depth. Every view gets its
      * content description translated, and TextView subclasses such as buttons also get their text
-     * and hint translated.
+     * and hint translated; editable fields get only their hint translated.
      */
     private fun translateTree(view: View, language: String) {
         if (view is TextView) translateTextView(view, language)
@@ -499,12 +500,12 @@ object AppUiTranslator {
         val current = view.text?.toString().orEmpty()
         // Texts over 360 characters are left alone, and so are hints over 180. Every exact key
         // here is far shorter, so the cap only stops pattern matching on long bodies of text.
-        if (current.isNotBlank() && current.length <= 360) {
+        if (view !is EditText && current.isNotBlank() && current.length <= 360) {
             val translated = translate(current, language)
             // Writing text requests a layout, which fires the listener again. So the view is only
-            // written when the translation differs from its current text and from what was last
-            // written to it here.
-            if (translated != current && lastText[view] != translated) {
+            // written when the translation differs from its current text and that text is not what
+            // was last written to it here.
+            if (translated != current && lastText[view] != current) {
                 lastText[view] = translated
                 view.text = translated
             }
