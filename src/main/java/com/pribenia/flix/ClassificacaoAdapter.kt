@@ -233,6 +233,7 @@ class ClassificacaoAdapter(
                         // Parsing in the same zone that formatDataHoraJogo formats in keeps the
                         // shown time equal to the input time.
                         timeZone = TimeZone.getTimeZone("America/Sao_Paulo")
+                        isLenient = false
                     }.parse("$data $hora")?.time
                 } catch (_: Exception) { null }
             }
