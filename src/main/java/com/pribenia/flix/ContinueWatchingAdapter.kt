@@ -59,7 +59,9 @@ class ContinueWatchingAdapter(
         .build()
 
     // ✅ sem thread spam
-    private val io: ExecutorService = Executors.newFixedThreadPool(2)
+    companion object {
+        private val io: ExecutorService = Executors.newFixedThreadPool(2)
+    }
 
     private val imgOpts = RequestOptions()
         .transform(CenterCrop(), RoundedCorners(22))
@@ -94,6 +96,7 @@ class ContinueWatchingAdapter(
         val progressPercent: TextView = v.findViewById(R.id.progressPercent)
         val subtitle: TextView? = v.findViewById(R.id.txtSubtitleContinue) // ✅ categoria
         val deviceBadge: TextView? = v.findViewById(R.id.txtDeviceBadge) // 🆕 Badge TV/Mobile
+        val originalParams: ViewGroup.LayoutParams? = v.layoutParams
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
@@ -211,7 +214,11 @@ class ContinueWatchingAdapter(
 
                 var achou: String? = null
 
-                for (cand in candidates) {
+                // Without a match, movie searches are repeated once more without the year filter.
+                val tentativas = candidates.map { it to true } +
+                    (if (!isSeries && year != null) candidates.map { it to false } else emptyList<Pair<String, Boolean>>())
+
+                for ((cand, comAno) in tentativas) {
                     try {
                         if (cand.isBlank()) continue
 
@@ -220,7 +227,7 @@ class ContinueWatchingAdapter(
                         // The year filter is sent only for movie searches. The year comes from the
                         // raw name, because normalizeTitle strips parenthesised text such as
                         // "(1999)".
-                        val url = if (!isSeries && year != null) {
+                        val url = if (!isSeries && year != null && comAno) {
                             "$searchUrlBase?api_key=$TMDB_KEY&language=${AppLanguageManager.tmdbLanguage()}&query=$q&year=$year"
                         } else {
                             "$searchUrlBase?api_key=$TMDB_KEY&language=${AppLanguageManager.tmdbLanguage()}&query=$q"
@@ -338,6 +345,9 @@ class ContinueWatchingAdapter(
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         val item = items[position]
+
+        holder.itemView.visibility = View.VISIBLE
+        holder.originalParams?.let { if (holder.itemView.layoutParams !== it) holder.itemView.layoutParams = it }
 
         var nome = ""
         var logo: String? = null
