@@ -36,9 +36,9 @@ object DbAutoUpdateScheduler {
         val nextDue = anchor + intervalMs
         val due = prefs.getBoolean(KEY_PENDING_DUE, false)
         val triggerAt = when {
-            // An overdue pending update is pushed a full interval ahead. Otherwise the alarm is
+            // An overdue pending update is retried 15 minutes from now. Otherwise the alarm is
             // never set less than 15 minutes from now.
-            due && nextDue <= now -> now + intervalMs
+            due && nextDue <= now -> now + 15L * 60L * 1000L
             else -> maxOf(nextDue, now + 15L * 60L * 1000L)
         }
 
