@@ -248,11 +248,16 @@ class DnsVpnTunnelService : VpnService() {
                     return@execute
                 }
 
-                ready.set(true)
-                DnsVpnPreferences.activateProfile(applicationContext, profile)
-                DnsAppResolver.clearCache()
-                DnsVpnController.reportConnected()
-                updateNotification("Túnel DNS ativo • ${profile.name}")
+                synchronized(tunnelLock) {
+                    // Checked again under tunnelLock because a stop or restart may have run
+                    // between the check above and taking the lock.
+                    if (generation != tunnelGeneration.get() || !running.get() || stoppedByUser) return@execute
+                    ready.set(true)
+                    DnsVpnPreferences.activateProfile(applicationContext, profile)
+                    DnsAppResolver.clearCache()
+                    DnsVpnController.reportConnected()
+                    updateNotification("Túnel DNS ativo • ${profile.name}")
+                }
             }
         }
     }
