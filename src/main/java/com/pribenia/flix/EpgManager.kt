@@ -459,7 +459,8 @@ object EpgManager {
         } else ""
 
         // Plain titles of 8 or more characters can fit the Base64 alphabet. The readability check
-        // lets those keep their raw text when the decoded bytes are mostly control characters.
+        // lets those keep their raw text when the decoded bytes are mostly control or replacement
+        // characters.
         val result = if (decoded.isNotBlank() && isReadable(decoded)) decoded else clean
         return result.trim().ifBlank { null }
     }
@@ -868,8 +869,8 @@ object EpgManager {
         if (text.isBlank()) return 0L
         text.toLongOrNull()?.let { return normalizeEpochSeconds(it) }
         val patterns = listOf(
-            "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ssX",
-            "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd HH:mm", "dd/MM/yyyy HH:mm:ss",
+            "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssX",
+            "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm", "dd/MM/yyyy HH:mm:ss",
             "dd/MM/yyyy HH:mm"
         )
         // Patterns are tried in order and the first successful parse wins. Patterns without an
@@ -896,7 +897,7 @@ object EpgManager {
         if (value.isBlank()) return false
         // Newlines and tabs count as readable. At least 80% must be readable, so a 10-character
         // string needs 8.
-        val readable = value.count { c -> c == '\n' || c == '\r' || c == '\t' || !Character.isISOControl(c) }
+        val readable = value.count { c -> c == '\n' || c == '\r' || c == '\t' || (!Character.isISOControl(c) && c != '\uFFFD') }
         return readable >= value.length * 0.8f
     }
 

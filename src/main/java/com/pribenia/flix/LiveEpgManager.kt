@@ -497,9 +497,9 @@ object LiveEpgManager {
         // device time zone.
         val patterns = listOf(
             "yyyy-MM-dd HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ss",
-            "yyyy-MM-dd'T'HH:mm:ssX",
             "yyyy-MM-dd'T'HH:mm:ssXXX",
+            "yyyy-MM-dd'T'HH:mm:ssX",
+            "yyyy-MM-dd'T'HH:mm:ss",
             "yyyy-MM-dd HH:mm",
             "dd/MM/yyyy HH:mm:ss",
             "dd/MM/yyyy HH:mm"

@@ -244,6 +244,8 @@ class EpgTest {
         assertEquals(listOf(View.GONE, View.GONE, View.VISIBLE, View.GONE), shown.map { it.findViewById<View>(R.id.txtGuideNowBadge).visibility })
         // Only a programme that ended before this second is drawn as past, not the one ending at it.
         assertEquals(listOf(0.64f, 1f, 1f, 1f), shown.map { it.alpha })
+        // A plain title made of Base64 letters keeps its text.
+        assertEquals("Telejornal", EpgManager.decodeTitle("Telejornal"))
     }
 
     @Test
