@@ -46,7 +46,7 @@ object DbAutoUpdateScheduler {
         // Within ±5 minutes of the stored alarm nothing is re-armed, so frequent calls don't
         // cancel and reset the alarm. With no stored alarm (0), a real triggerAt never falls in
         // that window.
-        if (triggerAt in (old - 5L * 60L * 1000L)..(old + 5L * 60L * 1000L)) return
+        if (triggerAt in (old - 5L * 60L * 1000L)..(old + 5L * 60L * 1000L) && alarmExists(appContext)) return
 
         val am = appContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val pi = pendingIntent(appContext)
@@ -180,4 +180,12 @@ object DbAutoUpdateScheduler {
         // FLAG_UPDATE_CURRENT reuses it instead of creating another.
         return PendingIntent.getBroadcast(context, 24031, intent, flags)
     }
+
+    // A reboot or force-stop drops the alarm and its PendingIntent but not the stored time.
+    private fun alarmExists(context: Context): Boolean = PendingIntent.getBroadcast(
+        context,
+        24031,
+        Intent(context, DbAutoUpdateReceiver::class.java).setAction("com.pribenia.flix.DB_AUTO_UPDATE"),
+        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+    ) != null
 }

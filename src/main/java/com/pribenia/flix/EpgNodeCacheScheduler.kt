@@ -30,7 +30,7 @@ object EpgNodeCacheScheduler {
 
         // An alarm already set within five minutes of the target is kept as is.
         val scheduledAt = prefs.getLong(KEY_SCHEDULED_AT, 0L)
-        if (kotlin.math.abs(scheduledAt - triggerAt) <= 5L * 60L * 1000L) return
+        if (kotlin.math.abs(scheduledAt - triggerAt) <= 5L * 60L * 1000L && alarmExists(app)) return
 
         val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val pending = pendingIntent(app)
@@ -117,4 +117,11 @@ object EpgNodeCacheScheduler {
         Intent(context, EpgNodeCacheReceiver::class.java).setAction("com.pribenia.flix.EPG_NODE_CACHE_UPDATE"),
         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     )
+
+    private fun alarmExists(context: Context): Boolean = PendingIntent.getBroadcast(
+        context,
+        24041,
+        Intent(context, EpgNodeCacheReceiver::class.java).setAction("com.pribenia.flix.EPG_NODE_CACHE_UPDATE"),
+        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+    ) != null
 }

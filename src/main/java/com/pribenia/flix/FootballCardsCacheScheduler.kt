@@ -23,9 +23,12 @@ object FootballCardsCacheScheduler {
         val scheduledAt = prefs.getLong(KEY_SCHEDULED_AT, 0L)
         // A stored trigger counts only if it falls between 2 and 62 minutes ahead. A missing value
         // (0), a past time, one due within 2 minutes, or one too far out all reschedule one hour
-        // from now.
+        // from now, and so does a lost alarm (a reboot drops its PendingIntent).
         val alreadyScheduled = scheduledAt > now + SCHEDULE_TOLERANCE_MS &&
-            scheduledAt <= now + 62 * 60 * 1000L
+            scheduledAt <= now + 62 * 60 * 1000L && PendingIntent.getBroadcast(
+                appContext, REQUEST_CODE, Intent(appContext, FootballCardsCacheReceiver::class.java).setAction(ACTION_REFRESH),
+                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
+            ) != null
 
         if (alreadyScheduled) return
         scheduleAt(appContext, now + 60 * 60 * 1000L)
