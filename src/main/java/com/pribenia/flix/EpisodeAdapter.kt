@@ -31,8 +31,9 @@ class EpisodeAdapter(
      * too.
      */
     fun setItems(newItems: List<EpisodeItem>) {
+        val fresh = newItems.toList()
         items.clear()
-        items.addAll(newItems)
+        items.addAll(fresh)
         notifyDataSetChanged()
     }
 
