@@ -224,14 +224,14 @@ object FootballGameSettings {
         val home = normalize(item.time1)
         val away = normalize(item.time2)
         return home.contains(favorite) || away.contains(favorite) ||
-            favorite.contains(home) || favorite.contains(away)
+            (home.isNotBlank() && favorite.contains(home)) || (away.isNotBlank() && favorite.contains(away))
     }
 
     private fun gameMatchesFavorite(item: GameItem, favorite: String): Boolean {
         val home = normalize(item.timeCasa)
         val away = normalize(item.timeFora)
         return home.contains(favorite) || away.contains(favorite) ||
-            favorite.contains(home) || favorite.contains(away)
+            (home.isNotBlank() && favorite.contains(home)) || (away.isNotBlank() && favorite.contains(away))
     }
 
     /**
@@ -306,7 +306,7 @@ object FootballGameSettings {
     fun normalize(value: String): String {
         val noAccents = Normalizer.normalize(value, Normalizer.Form.NFD)
             .replace("\\p{InCombiningDiacriticalMarks}+".toRegex(), "")
-            .lowercase(Locale.getDefault())
+            .lowercase(Locale.ROOT)
             .replace("&", " e ")
         return noAccents
             .replace("[^a-z0-9]+".toRegex(), " ")

@@ -209,6 +209,8 @@ class SportsTest {
         assertFalse(FootballGameSettings.gameMatchesFavorite(app, game("Palmeiras", "Santos")))
         FootballGameSettings.save(app, FootballGameSettings.load(app).copy(favoriteTeam = "Flamengo RJ"))
         assertTrue(FootballGameSettings.gameMatchesFavorite(app, game("Vasco", "Flamengo")))
+        // A game without a team name is nobody's favourite.
+        assertFalse(FootballGameSettings.gameMatchesFavorite(app, game("", "Santos")))
 
         val peru = game("Alianza Lima", "Universitario").copy(liga = "Campeonato Peruano")
         assertTrue(FootballGameSettings.filterAndOrderClassificacaoGames(app, listOf(peru)).isEmpty())
