@@ -39,9 +39,10 @@ class GameSchedulesActivity : LocalizedActivity() {
     // The adapter reads "liga •• data • casa x fora • hora • status • canais", the channel logo from
     // logo and the channel stream from url.
     private fun comoLinha(s: GameScheduleManager.GameSchedule): LiveItem {
-        val minutos = (System.currentTimeMillis() - s.inicioMs) / 60_000L
+        val decorrido = System.currentTimeMillis() - s.inicioMs
+        val minutos = decorrido / 60_000L
         val status = when {
-            s.inicioMs <= 0L || minutos < 0 -> "Agendado"
+            s.inicioMs <= 0L || decorrido < 0 -> "Agendado"
             minutos < 105 -> "Ao vivo ${minutos + 1}'"
             else -> "Encerrado"
         }
