@@ -121,14 +121,16 @@ object GoogleTvConfigModal {
         showPanel(activity, dialog)
         thread(name = "adult-categories") {
             val repo = IPTVRepo(activity)
-            val names = listOf(CategoryOrderManager.TYPE_LIVE, CategoryOrderManager.TYPE_MOVIES, CategoryOrderManager.TYPE_SERIES)
-                .flatMap { runCatching { repo.listCategoryNames(it) }.getOrDefault(emptyList()) }
+            val lists = listOf(CategoryOrderManager.TYPE_LIVE, CategoryOrderManager.TYPE_MOVIES, CategoryOrderManager.TYPE_SERIES)
+                .map { runCatching { repo.listCategoryNames(it) }.getOrNull() }
+            val names = lists.filterNotNull().flatten()
                 .filter { AdultContentManager.isAdultCategory(it) }
                 .distinct()
                 .sortedWith(GoogleTvConfigModalShowAdultCategoryBlockDialogSortedBy1<String>())
             main.post {
                 progress.visibility = View.GONE
-                if (names.isEmpty()) text(list, activity, "Nenhuma categoria adulta no catálogo", 15f, Color.LTGRAY)
+                if (null in lists) text(list, activity, "Categorias indisponíveis", 15f, Color.LTGRAY)
+                else if (names.isEmpty()) text(list, activity, "Nenhuma categoria adulta no catálogo", 15f, Color.LTGRAY)
                 names.forEach { text(list, activity, it, 16f, Color.WHITE) }
             }
         }
@@ -338,8 +340,9 @@ object GoogleTvConfigModal {
         else rows.add(position, rows.removeAt(picked))
         counter.element = -1
         progress.visibility = View.VISIBLE
+        val snapshot = rows.map { it.copy() }
         thread(name = "category-order-save") {
-            CategoryOrderManager.saveRows(activity, type, rows)
+            CategoryOrderManager.saveRows(activity, type, snapshot)
             refreshPremium4AfterCategoryOrderChange(activity)
             main.post {
                 progress.visibility = View.GONE
