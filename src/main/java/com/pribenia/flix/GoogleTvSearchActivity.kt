@@ -76,12 +76,12 @@ class GoogleTvSearchActivity : LocalizedActivity() {
         txtStatus.text = "Buscando canais, filmes e séries..."
         io.execute {
             val found = ArrayList<Any>()
-            runCatching {
+            val failed = runCatching {
                 found.addAll(repo.searchMoviesIndexedPaged(query, 0, LIMIT).filter { AdultContentManager.normalMovieVisible(this, it) })
                 found.addAll(repo.searchSeries(query, 0, LIMIT).filter { AdultContentManager.normalSeriesVisible(this, it) })
                 found.addAll(repo.searchLive(query, LIMIT).filter { AdultContentManager.normalLiveVisible(this, it) })
-            }
-            val status = when (found.size) {
+            }.isFailure
+            val status = if (failed) "Não foi possível concluir a busca" else when (found.size) {
                 0 -> "Nenhum resultado encontrado"
                 1 -> "1 resultado encontrado"
                 else -> "${found.size} resultados encontrados"
