@@ -80,6 +80,7 @@ object HeaderNav {
         // Monitor visual para sucesso de cache.
         ui.post(object : Runnable {
             override fun run() {
+                if (activity.isFinishing || activity.isDestroyed) return
                 try {
                     val sp = activity.getSharedPreferences("iptv", Context.MODE_PRIVATE)
                     val finished = sp.getBoolean("download_just_finished", false)
