@@ -110,11 +110,18 @@ class IPTVRepo(context: Context) {
     /** Stores a schedule and returns its new id (the given id is not used). */
     fun salvarAgendamentoEPG(item: EPGAgendamento): Long {
         val db = helper.writableDatabase
-        db.execSQL(
-            "INSERT INTO epg_agendamentos (canal_nome, canal_logo, canal_url, titulo, inicio, fim, status) VALUES (?,?,?,?,?,?,?)",
-            arrayOf<Any>(item.canalNome, item.canalLogo, item.canalUrl, item.titulo, item.inicio, item.fim, item.status)
-        )
-        return db.compileStatement("SELECT last_insert_rowid()").simpleQueryForLong()
+        db.beginTransaction()
+        try {
+            db.execSQL(
+                "INSERT INTO epg_agendamentos (canal_nome, canal_logo, canal_url, titulo, inicio, fim, status) VALUES (?,?,?,?,?,?,?)",
+                arrayOf<Any>(item.canalNome, item.canalLogo, item.canalUrl, item.titulo, item.inicio, item.fim, item.status)
+            )
+            val id = db.compileStatement("SELECT last_insert_rowid()").simpleQueryForLong()
+            db.setTransactionSuccessful()
+            return id
+        } finally {
+            db.endTransaction()
+        }
     }
 
     // ---- categories ----
