@@ -25,10 +25,14 @@ object ImageDiskCache {
     }
 
     fun save(ctx: Context, url: String, bytes: ByteArray) {
+        var f: File? = null
         try {
-            val f = getFile(ctx, url)
+            f = getFile(ctx, url)
             // Write errors are swallowed, so callers cannot tell whether the file was saved.
+            // A partly written file is removed so it is not reported as cached.
             f.writeBytes(bytes)
-        } catch (_: Exception) {}
+        } catch (_: Exception) {
+            f?.delete()
+        }
     }
 }
