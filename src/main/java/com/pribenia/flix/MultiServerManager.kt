@@ -82,6 +82,7 @@ object MultiServerManager {
 
         if (result.isEmpty()) {
             rootObjects.forEach { jo ->
+                if (result.isNotEmpty()) return@forEach
                 val compact = JSONObject().apply {
                     put(
                         "dns",
