@@ -68,7 +68,7 @@ class NetplayClient(
 
     fun connect() {
         // Only the first call starts the reader. Later calls do nothing while running is true.
-        if (running.getAndSet(true)) return
+        if (readerExecutor.isShutdown || running.getAndSet(true)) return
         readerExecutor.execute {
             try {
                 postStatus("Conectando no servidor online...")
@@ -472,9 +472,10 @@ class NetplayClient(
         inputSnapshotTask = null
         pingTask?.cancel(false)
         pingTask = null
-        // Shuts the scheduler down for good. The timers cannot be scheduled again on this instance
-        // after this point.
+        // Shuts the scheduler and the reader executor down for good. The timers and the reader
+        // cannot be started again on this instance after this point.
         inputExecutor.shutdownNow()
+        readerExecutor.shutdown()
         clearLocalButtons()
         try {
             writer?.close()
