@@ -112,6 +112,13 @@ class NetworkManager(private val context: Context, private val dnsManager: DnsMa
                 }
                 return response
             } catch (ex: Exception) {
+                if (ex is InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    throw ex
+                }
+                if (chain.call().isCanceled() || Thread.currentThread().isInterrupted) {
+                    throw ex
+                }
                 attempt++
                 if (attempt < 3) {
                     // Waits 1200 ms, then 2400 ms. The third failure moves on to the fallbacks.
