@@ -282,8 +282,9 @@ object P2PPanelConfigManager {
             else -> false
         }
         // Requires `configured` plus either a configured node gateway or a non-blank `token`
-        // inside the nested `cdnbye` object.
-        val enabled = configured && (P2PNodeGateway.isConfigured(context) || cdnbye.optString("token").isNotBlank())
+        // inside the nested `cdnbye` object or a flat `cdnbye_token`.
+        val enabled = configured && (P2PNodeGateway.isConfigured(context) ||
+            cdnbye.optString("token", p2p.optString("cdnbye_token", "")).trim().isNotBlank())
         // An unknown or blank engine falls back to `node_webrtc`.
         val engine = p2p.optString("engine", p2p.optString("p2p_engine", ENGINE_NODE))
             .trim()
