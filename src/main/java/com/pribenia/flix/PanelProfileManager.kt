@@ -27,6 +27,10 @@ object PanelProfileManager {
      * Serializes uploads, fetches and cache writes, so a pending edit can't be sent twice at once.
      */
     private val syncLock = Any()
+    /**
+     * True only while the response of a successful POST is being cached. Guarded by syncLock.
+     */
+    private var uploadConfirmed = false
     private val http by lazy {
         AppHttp.newBuilder()
             .connectTimeout(12, TimeUnit.SECONDS)
@@ -82,7 +86,7 @@ object PanelProfileManager {
             // A single-account "profile.jpg" is copied into this account's file on first read. A
             // failed copy is ignored.
             if (legacy.isFile && legacy.length() in 1..MAX_IMAGE_BYTES && isValidImage(legacy)) {
-                runCatching { atomicCopy(legacy, accountFile) }
+                runCatching { atomicCopy(legacy, accountFile); legacy.delete() }
             }
         }
         return accountFile.takeIf { it.isFile && it.length() in 1..MAX_IMAGE_BYTES && isValidImage(it) }
@@ -125,29 +129,29 @@ object PanelProfileManager {
             setError(context, account, "Imagem inválida ou maior que 5 MB")
             return null
         }
-        // The caller's image is copied into cacheDir so a later replay has a file of its own. A
-        // copy failure aborts save before any pending state is written.
-        val pendingImage = image?.let {
-            runCatching { pendingFile(context, account).also { target -> atomicCopy(it, target) } }
-                .getOrElse {
-                    setError(context, account, "Não foi possível preparar a imagem para envio")
-                    return null
-                }
-        }
-        // Pending edits are persisted before any network call, so a failed upload is replayed by
-        // syncPending on the next fetch.
-        prefs(context).edit()
-            .putString("last_mac", account)
-            .putBoolean(key("pending", account), true)
-            .putBoolean(key("pending_delete", account), deleteImage)
-            .putBoolean(key("pending_image", account), pendingImage != null)
-            .apply {
-                if (name != null) putString(key("pending_name", account), name.trim())
-                if (whatsapp != null) putString(key("pending_whatsapp", account), whatsapp.filter(Char::isDigit))
-            }
-            .apply()
-
         return synchronized(syncLock) {
+            // The caller's image is copied into cacheDir so a later replay has a file of its own. A
+            // copy failure aborts save before any pending state is written.
+            val pendingImage = image?.let {
+                runCatching { pendingFile(context, account).also { target -> atomicCopy(it, target) } }
+                    .getOrElse {
+                        setError(context, account, "Não foi possível preparar a imagem para envio")
+                        return null
+                    }
+            }
+            // Pending edits are persisted before any network call, so a failed upload is replayed by
+            // syncPending on the next fetch.
+            prefs(context).edit()
+                .putString("last_mac", account)
+                .putBoolean(key("pending", account), true)
+                .putBoolean(key("pending_delete", account), deleteImage)
+                .putBoolean(key("pending_image", account), pendingImage != null)
+                .apply {
+                    if (name != null) putString(key("pending_name", account), name.trim())
+                    if (whatsapp != null) putString(key("pending_whatsapp", account), whatsapp.filter(Char::isDigit))
+                }
+                .apply()
+
             saveRemote(context, account, name, whatsapp, pendingImage, deleteImage)
                 ?.also { clearPending(context, account, deleteImage) }
         }
@@ -228,7 +232,10 @@ object PanelProfileManager {
                                 whatsapp = data.optString("whatsapp"),
                                 imageUrl = data.optString("profile_image_url"),
                                 updatedAt = data.optLong("profile_updated_at", 0L)
-                            ).also { cacheProfile(context, account, it) }
+                            ).also {
+                                uploadConfirmed = request.method == "POST"
+                                try { cacheProfile(context, account, it) } finally { uploadConfirmed = false }
+                            }
                         }
                     } else {
                         lastError = runCatching { JSONObject(text).optString("msg") }.getOrNull()
@@ -265,7 +272,7 @@ object PanelProfileManager {
         // pending_image is still true here when this runs inside save or syncPending, because
         // clearPending resets it only after saveRemote returns. That is how the just-uploaded
         // image becomes the local copy without downloading it again.
-        val hasConfirmedLocal = p.getBoolean(key("pending_image", account), false)
+        val hasConfirmedLocal = uploadConfirmed && p.getBoolean(key("pending_image", account), false)
         // Read before the pending copy below updates local_version.
         val sameLocal = p.getLong(key("local_version", account), 0L) == profile.updatedAt
         if (hasConfirmedLocal && pending.isFile && isValidImage(pending)) {
