@@ -81,6 +81,8 @@ object PreloadedPlayerStore {
                     if (warmedPlayer !== player) return
                     warmedReady = false
                     isPreparing = false
+                    // A failed player no longer matches any URL, so the next preload replaces it.
+                    warmedUrl = ""
                 }
             })
 
