@@ -85,6 +85,7 @@ class Premium4LiveChannelAdapter(
                 )
                 .into(imgLogo)
         } else {
+            Glide.with(ctx).clear(imgLogo)
             imgLogo.setImageResource(R.drawable.ic_channel_default)
         }
 
@@ -100,7 +101,7 @@ class Premium4LiveChannelAdapter(
             radiusDp = 18,
             fillAlphaPercent = fillAlpha,
             focusedFillLighten = 0.08f,
-            borderColorOverride = if (isPlaying) AppAccentManager.getAccentColor(ctx) else AppAccentManager.getBorderColor(ctx)
+            borderColorOverride = if (active) AppAccentManager.getAccentColor(ctx) else AppAccentManager.getBorderColor(ctx)
         )
 
         // This replaces the listener on every bind and captures this bind's isPlaying. It stays

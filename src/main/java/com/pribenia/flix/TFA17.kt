@@ -276,7 +276,10 @@ class TFA17 : LocalizedActivity() {
             holder.title.text = game.title
             holder.info.text = listOf(game.platform, game.year, game.genre).filter { it.isNotBlank() }.joinToString("  •  ")
             if (game.cover.isNotBlank()) Glide.with(holder.cover).load(game.cover).into(holder.cover)
-            else holder.cover.setImageResource(R.drawable.ic_channel_default)
+            else {
+                Glide.with(holder.cover).clear(holder.cover)
+                holder.cover.setImageResource(R.drawable.ic_channel_default)
+            }
             holder.itemView.setOnClickListener { onPick(game) }
         }
     }
