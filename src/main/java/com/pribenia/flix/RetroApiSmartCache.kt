@@ -128,6 +128,11 @@ object RetroApiSmartCache {
         if (body.isBlank() || body.length > MAX_FILE_BYTES) return
         val keyName = key(url)
         val now = System.currentTimeMillis()
+        val json = JSONObject().apply {
+            put("saved_at", now)
+            put("body", body)
+        }.toString()
+        if (json.toByteArray(Charsets.UTF_8).size > MAX_FILE_BYTES) return
         val entry = CacheEntry(body, now)
 
         // Removing the key keeps an older, smaller memory entry from shadowing the oversized new
@@ -139,16 +144,12 @@ object RetroApiSmartCache {
             val dir = cacheDir(context)
             val finalFile = File(dir, "$keyName.json")
             val tmpFile = File(dir, "$keyName.tmp")
-            val json = JSONObject().apply {
-                put("saved_at", now)
-                put("body", body)
-            }
             // Writing to .tmp first and renaming keeps a half-written .json from being read. If
             // the rename fails, the JSON is written in place.
-            tmpFile.writeText(json.toString(), Charsets.UTF_8)
+            tmpFile.writeText(json, Charsets.UTF_8)
             if (finalFile.exists()) finalFile.delete()
             if (!tmpFile.renameTo(finalFile)) {
-                finalFile.writeText(json.toString(), Charsets.UTF_8)
+                finalFile.writeText(json, Charsets.UTF_8)
                 tmpFile.delete()
             }
             cleanupIfNeeded(dir)
