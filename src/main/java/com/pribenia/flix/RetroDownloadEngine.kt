@@ -213,7 +213,10 @@ object RetroDownloadEngine {
             if (total > 0L && partial.length() < total) throw IOException("Download interrompido em ${partial.length()} de $total bytes")
             // Sniffs the saved bytes as well, since some servers send error pages with a binary
             // content type.
-            if (looksLikeErrorPayload(partial)) throw IOException("O link retornou HTML/JSON em vez da ROM")
+            if (looksLikeErrorPayload(partial)) {
+                partial.delete()
+                throw IOException("O link retornou HTML/JSON em vez da ROM")
+            }
             val finalUrl = response.request.url.toString()
             val ext = chooseExtension(contentDispositionFileName(response.header("Content-Disposition").orEmpty()), suggestedFileName, finalUrl, partial, platform, platformSlug)
             val file = placeFile(partial, key, ext)
