@@ -188,7 +188,7 @@ object RetroInputSettings {
   fun buttonsForKey(context: Context, keyCode: Int): IntArray {
     val profile = activeProfile(context)
     labelsForProfile(profile).indices.take(MAX_BUTTONS).forEach { button ->
-      if (mappedKeyCode(context, profile, button) == keyCode) return intArrayOf(button)
+      if (keyCode != KeyEvent.KEYCODE_UNKNOWN && mappedKeyCode(context, profile, button) == keyCode) return intArrayOf(button)
     }
     return defaultButtonsForKey(keyCode)
   }
