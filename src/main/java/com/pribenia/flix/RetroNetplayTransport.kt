@@ -171,8 +171,10 @@ class RetroNetplayTransport(
             }
         }
 
-        webSocket = wsClient.newWebSocket(request, listener)
+        val newSocket = wsClient.newWebSocket(request, listener)
+        webSocket = newSocket
         latch.await()
+        if (webSocket === newSocket) webSocket = null
         connected.set(false)
         // disconnectedError is read only after await, which orders it after the listener's write.
         return if (opened.get()) null else disconnectedError ?: "websocket_indisponivel"
