@@ -136,20 +136,25 @@ object RetroRomCache {
             ?: playable.firstOrNull()
             ?: throw IOException("O arquivo .zip não contém uma ROM compatível")
         val out = File(target, chosen.substringAfterLast('/').substringAfterLast('\\'))
-        ZipInputStream(rom.inputStream().buffered()).use { zip ->
-            var entry = zip.nextEntry
-            while (entry != null && entry.name != chosen) entry = zip.nextEntry
-            var total = 0L
-            out.outputStream().buffered().use { output ->
-                val buffer = ByteArray(64 * 1024)
-                while (true) {
-                    val read = zip.read(buffer)
-                    if (read <= 0) break
-                    total += read
-                    if (total > MAX_EXTRACTED_BYTES) throw IOException("ROM extraída acima do limite")
-                    output.write(buffer, 0, read)
+        try {
+            ZipInputStream(rom.inputStream().buffered()).use { zip ->
+                var entry = zip.nextEntry
+                while (entry != null && entry.name != chosen) entry = zip.nextEntry
+                var total = 0L
+                out.outputStream().buffered().use { output ->
+                    val buffer = ByteArray(64 * 1024)
+                    while (true) {
+                        val read = zip.read(buffer)
+                        if (read <= 0) break
+                        total += read
+                        if (total > MAX_EXTRACTED_BYTES) throw IOException("ROM extraída acima do limite")
+                        output.write(buffer, 0, read)
+                    }
                 }
             }
+        } catch (e: Exception) {
+            target.deleteRecursively()
+            throw e
         }
         return out
     }
