@@ -49,7 +49,7 @@ class RetroWebControllerServer(
         Thread({
             while (!socket.isClosed) {
                 val client = runCatching { socket.accept() }.getOrNull() ?: break
-                runCatching { pool.execute { serve(client) } }.onFailure { runCatching { client.close() } }
+                runCatching { pool.execute { runCatching { serve(client) } } }.onFailure { runCatching { client.close() } }
             }
         }, "retro-web-controller-accept").apply { isDaemon = true }.start()
         return true
@@ -107,7 +107,7 @@ class RetroWebControllerServer(
             val target = requestLine.substringAfter(' ').substringBefore(' ')
             val path = target.substringBefore('?')
             val query = target.substringAfter('?', "").split('&').filter { '=' in it }
-                .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+                .mapNotNull { runCatching { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }.getOrNull() }.toMap()
             val address = s.inetAddress?.hostAddress.orEmpty()
             val reply = when {
                 method == "GET" && path == "/" -> Reply(200, "text/html; charset=utf-8", page())
