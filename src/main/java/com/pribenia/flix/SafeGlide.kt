@@ -163,7 +163,7 @@ object SafeGlide {
             } catch (_: Exception) {
             }
             try {
-                target.setImageBitmap(null)
+                if (placeholder == null) target.setImageBitmap(null)
             } catch (_: Exception) {
             }
         }
@@ -182,8 +182,9 @@ object SafeGlide {
         val sanitized = if (isTmdb(raw)) RemoteImageFailureGuard.normalize(raw) else RemoteImageFailureGuard.sanitize(raw)
         if (sanitized.isBlank()) return false
 
+        var future: FutureTarget<File>? = null
         return try {
-            val future: FutureTarget<File> = Glide.with(context.applicationContext)
+            future = Glide.with(context.applicationContext)
                 .downloadOnly()
                 .load(sanitized)
                 .apply(options(width, height, false, false, preferQuality = isTmdb(sanitized), preferTmdbDisk = isTmdb(sanitized)))
@@ -198,6 +199,10 @@ object SafeGlide {
             RemoteImageFailureGuard.recordSuccess(sanitized)
             true
         } catch (_: Exception) {
+            try {
+                if (future != null) Glide.with(context.applicationContext).clear(future)
+            } catch (_: Exception) {
+            }
             // Only non-TMDB failures are recorded. A TMDB URL failing here is never recorded.
             if (!isTmdb(sanitized)) RemoteImageFailureGuard.recordFailure(sanitized)
             false
