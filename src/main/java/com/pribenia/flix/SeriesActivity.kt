@@ -144,11 +144,12 @@ class SeriesActivity : LocalizedActivity() {
                     CAT_ALL -> repo.listAllSeriesIndexedPaged(offset, PAGE_SIZE)
                     else -> repo.listSeriesByCategoryIndexedPaged(key, offset, PAGE_SIZE)
                 }
-            }.getOrDefault(emptyList()).also { CatalogMemoryCache.put(this, cacheKey, it) }
+            }.getOrNull()?.also { CatalogMemoryCache.put(this, cacheKey, it) }
             ui.post {
                 // A page read for a category the user has left is dropped.
                 if (gen != generation || isFinishing || isDestroyed) return@post
                 loading = false
+                if (page == null) return@post
                 if (offset == 0) adapter.setItems(page) else adapter.addItems(page)
                 page.take(8).forEachIndexed { i, item -> PosterDiskCache.preload(this, SeriesPosterLogoSelector(item), "series_${offset + i}") }
                 nextOffset = offset + page.size
