@@ -67,6 +67,7 @@ class SeriesPosterAdapter(
      * Bumped by setItems, addItems and clearAll. loadPosterAsync captures it, so a lookup started
      * before any list change, including an append, is dropped instead of written back.
      */
+    @Volatile
     private var dataVersion: Int = 0
     /**
      * Collapses bursts of change notifications into one posted notify (see safeNotifyChanged).
@@ -643,7 +644,13 @@ class SeriesPosterAdapter(
                     .downloadOnly()
                     .load(poster)
                     .submit()
-                    .get()
+                    .let { future ->
+                        try {
+                            future.get()
+                        } finally {
+                            Glide.with(ctx.applicationContext).clear(future)
+                        }
+                    }
             } catch (_: Exception) {
             } finally {
                 preloading.remove(poster)
