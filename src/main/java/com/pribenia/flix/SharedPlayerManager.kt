@@ -1448,6 +1448,8 @@ object SharedPlayerManager {
                 // Reaching READY or ENDED hides the loading UI from here, since STATE_READY in the
                 // listener does not.
                 Player.STATE_BUFFERING, Player.STATE_IDLE -> {
+                    // A player that was paused or stopped is left as it is.
+                    if (!player.playWhenReady) return@postDelayed
                     val now = SystemClock.elapsedRealtime()
                     // Recovery passes for one channel are at least 9 s apart. This also covers
                     // several failsafes posted for the same generation, which would otherwise each
@@ -1488,8 +1490,13 @@ object SharedPlayerManager {
                                 internalQualityCycles += 1
                                 // playIndex starts a new generation, so this callback and every
                                 // pending one for the old channel become no-ops. playEntry also
-                                // zeroes the freeze and quality counters for the new channel.
+                                // zeroes the freeze counter; the frozen quality and cycle count
+                                // are carried over to the new variant.
+                                val frozenQuality = internalQualityAtFreeze
+                                val qualityCycles = internalQualityCycles
                                 playIndex(currentAppContext, nextQualIdx)
+                                internalQualityAtFreeze = frozenQuality
+                                internalQualityCycles = qualityCycles
                                 return@postDelayed
                             }
                         }
@@ -1685,6 +1692,7 @@ object SharedPlayerManager {
         val streamId = resolvedItem.streamId
 
         if (streamId <= 0) {
+            epgGeneration.incrementAndGet()
             currentEpgNow = EpgNowState(channelName = displayName, title = "Sem EPG", fetchedAt = System.currentTimeMillis())
             return
         }
@@ -1695,6 +1703,7 @@ object SharedPlayerManager {
         val pass = creds.password
 
         if (!creds.isComplete()) {
+            epgGeneration.incrementAndGet()
             currentEpgNow = EpgNowState(channelName = displayName, title = "Sem EPG", fetchedAt = System.currentTimeMillis())
             return
         }
