@@ -18,6 +18,7 @@ import com.bumptech.glide.request.transition.Transition
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 import org.json.JSONObject
@@ -28,6 +29,15 @@ object StartupImageCache {
 
     private const val FAILURE_BACKOFF_MS = 120_000L
     private val failureMap = ConcurrentHashMap<String, Long>()
+
+    // Latest QR request per view; results from older requests are ignored. Touched on the main thread only.
+    private val qrLoadGeneration = WeakHashMap<ImageView, Int>()
+
+    private fun nextQrGeneration(imageView: ImageView): Int {
+        val next = (qrLoadGeneration[imageView] ?: 0) + 1
+        qrLoadGeneration[imageView] = next
+        return next
+    }
 
     fun invalidatePreload() { lastPreloadAt = 0L }
 
@@ -118,7 +128,14 @@ object StartupImageCache {
             imageView.post {
                 // Visibility is restored because the cached-disabled path may have set GONE.
                 imageView.visibility = View.VISIBLE
-                loadQrImageFallback(imageView, effectiveImageUrl)
+                // A payload that is itself an image link (qrcode.php, .png...) is shown as an image.
+                val qrPayload = qrPayloadFromValue(effectivePayload)
+                if (qrPayload.isNotBlank()) {
+                    nextQrGeneration(imageView)
+                    setGeneratedQr(imageView, qrPayload)
+                } else {
+                    loadQrImageFallback(imageView, effectiveImageUrl)
+                }
             }
         }
     }
@@ -291,6 +308,7 @@ object StartupImageCache {
 
     private fun loadQrImageFallback(imageView: ImageView, urlValue: String?) {
         // A null or blank URL falls back to the default QR asset for the current owner.
+        val generation = nextQrGeneration(imageView)
         val url = urlValue?.takeIf { it.isNotBlank() } ?: resolveQrUrl(imageView.context)
         if (shouldSkipRemote(url)) {
             try { imageView.setImageResource(R.drawable.qr_suporte_branco) } catch (_: Exception) {}
@@ -305,6 +323,7 @@ object StartupImageCache {
                 .override(240, 240)
                 .into(object : CustomTarget<Bitmap>(240, 240) {
                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
+                        if (qrLoadGeneration[imageView] != generation) return
                         try {
                             failureMap.remove(url)
                             imageView.setImageBitmap(toWhiteTransparentQr(resource))
@@ -316,6 +335,7 @@ object StartupImageCache {
 
                     override fun onLoadFailed(errorDrawable: Drawable?) {
                         recordFailure(url)
+                        if (qrLoadGeneration[imageView] != generation) return
                         try { imageView.setImageResource(R.drawable.qr_suporte_branco) } catch (_: Exception) {}
                     }
 
