@@ -477,9 +477,12 @@ object NativeSystemFiles {
             } else if (!childTarget.exists() || childTarget.length() == 0L) {
                 runCatching {
                     childTarget.parentFile?.mkdirs()
+                    // Copied under .part and renamed, so a copy cut short is not kept as the file.
+                    val part = File(childTarget.path + ".part")
                     context.assets.open(childAsset).use { input ->
-                        childTarget.outputStream().use { output -> input.copyTo(output, bufferSize = 32 * 1024) }
+                        part.outputStream().use { output -> input.copyTo(output, bufferSize = 32 * 1024) }
                     }
+                    part.renameTo(childTarget)
                 }
             }
         }

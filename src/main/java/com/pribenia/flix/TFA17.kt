@@ -408,7 +408,11 @@ class TFA17 : LocalizedActivity() {
         private fun copyLocalRom(context: Context, fileName: String): File {
             if (!GameAssetPreloader.isValidNesRom(context, fileName)) throw IOException("ROM local inválida")
             val target = File(RetroDownloadEngine.storageDir(context), "${LOCAL}_$fileName")
-            if (!target.isFile) context.assets.open("rom/$fileName").use { input -> target.outputStream().use { input.copyTo(it) } }
+            if (!target.isFile) {
+                val part = File(target.path + ".part")
+                context.assets.open("rom/$fileName").use { input -> part.outputStream().use { input.copyTo(it) } }
+                if (!part.renameTo(target)) throw IOException("Falha ao copiar ROM local")
+            }
             return target
         }
     }
