@@ -293,6 +293,8 @@ class Top10Adapter(
         // Without a movieId there is nothing to query, and the placeholder from getDisplayedRating
         // stays.
         if (movieId.isBlank()) return
+        // A positive rating already on the item wins, so nothing is fetched for it.
+        if (item.tmdb_rating?.takeIf { it > 0f } != null) return
 
         val cacheKey = ratingKey(item, nomeOriginal)
         synchronized(ratingCache) {

@@ -248,6 +248,8 @@ class Top10SeriesAdapter(
     }
 
     private fun maybeFetchRatingAsync(holder: VH, item: SeriesItem, nomeOriginal: String, boundKey: String) {
+        // A positive rating already on the item wins, so nothing is fetched for it.
+        if (item.tmdb_rating?.takeIf { it > 0f } != null) return
         val key = ratingKey(item, nomeOriginal)
 
         // The same lock guards both the cache check and the in-flight add. Two binds of one key
