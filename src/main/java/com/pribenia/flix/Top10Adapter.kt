@@ -92,7 +92,7 @@ class Top10Adapter(
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 val oldItem = safeItems[oldItemPosition]
                 val newItem = newCopy[newItemPosition]
-                return oldItem == newItem
+                return oldItemPosition == newItemPosition && oldItem == newItem
             }
         })
 

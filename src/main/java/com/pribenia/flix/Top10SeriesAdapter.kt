@@ -82,7 +82,7 @@ class Top10SeriesAdapter(
             }
 
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return safeItems[oldItemPosition] == filtered[newItemPosition]
+                return oldItemPosition == newItemPosition && safeItems[oldItemPosition] == filtered[newItemPosition]
             }
         })
 
