@@ -60,7 +60,7 @@ object TrialApiClient {
                 val password = firstNotBlank(dados.optString("senha"), dados.optString("password"), dados.optString("pass"), json.optString("password"))
                 val provider = firstNotBlank(dados.optString("provider"), json.optString("provider")).lowercase(Locale.US)
                 // A top-level "dns_salva" wins over the nested values.
-                val dns = firstNotBlank(json.optString("dns_salva"), dados.optString("dns_salva"), dados.optString("dns"))
+                val dns = firstNotBlank(json.optString("dns_salva"), dados.optString("dns_salva"), (dados.opt("dns") as? String).orEmpty())
                 val dnsList = readDnsList(json, dados, dns)
                 val expiration = firstNotBlank(dados.optString("vencimento"), dados.optString("expiration"), dados.optString("exp_date"), json.optString("vencimento"))
                 val warning = firstNotBlank(dados.optString("warning"), json.optString("warning"))
@@ -106,7 +106,7 @@ object TrialApiClient {
         addDnsArray(set, json.optJSONArray("dns_list"))
         addDnsArray(set, dados.optJSONArray("dns"))
         addDnsArray(set, dados.optJSONArray("dns_list"))
-        addDns(set, dados.optString("dns"))
+        addDns(set, (dados.opt("dns") as? String).orEmpty())
         return set.toList()
     }
 
