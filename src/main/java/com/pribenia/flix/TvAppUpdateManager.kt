@@ -497,10 +497,14 @@ object TvAppUpdateManager {
                     force,
                     "Caso a instalação não tenha sido concluída, abra o instalador novamente.",
                 )
-                // After 240 attempts (about 2 minutes) polling stops with no dialog, and the
-                // activity stays marked.
+                // After 240 attempts (about 2 minutes) polling stops and the retry dialog is shown.
                 attempt < 240 -> pollInstallerReturn(activity, apkFile, force, attempt + 1, focusWasLost)
-                else -> Unit
+                else -> showInstallRetryDialog(
+                    activity,
+                    apkFile,
+                    force,
+                    "Caso a instalação não tenha sido concluída, abra o instalador novamente.",
+                )
             }
         }, 500L)
     }
