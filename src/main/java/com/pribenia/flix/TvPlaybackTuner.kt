@@ -33,7 +33,7 @@ object TvPlaybackTuner {
         // Values are min buffer, max buffer, buffer to start playback and buffer to resume after a
         // rebuffer, in ms. forWarm is tested first, so it overrides the 4K and live flags.
         val durations = if (forWarm) {
-            intArrayOf(800, 3000, 500, 900)
+            intArrayOf(800, 3000, 500, 800)
         } else if (forVod4k && lowRam) {
             // 4K em aparelho modesto: buffer menor
             intArrayOf(8_000, 32_000, 2_500, 5_000)
