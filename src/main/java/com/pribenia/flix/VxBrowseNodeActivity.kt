@@ -372,7 +372,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
                         grid.setSelection(next)
                         maybeLoadMore(next)
                         true
-                    } else if (total <= 0 || isInitialLoading || isLoadingMore || activeState?.endReached == true) {
+                    } else if (total <= 0 || isInitialLoading || isLoadingMore || activeState?.let { it.endReached && it.prefetched == null } == true) {
                         false
                     } else {
                         loadMoreIfNeeded()
@@ -609,7 +609,7 @@ class VxBrowseNodeActivity : LocalizedActivity() {
 
     private fun loadMoreIfNeeded() {
         val state = activeState ?: return
-        if (isInitialLoading || isLoadingMore || state.endReached) return
+        if (isInitialLoading || isLoadingMore || (state.endReached && state.prefetched == null)) return
         isLoadingMore = true
         // Reads the token without incrementing it. A later startFreshLoad still makes this result
         // stale, while concurrent load-mores cannot occur because isLoadingMore guards them.
