@@ -268,7 +268,13 @@ class KidsContentAdapter(
                     .downloadOnly()
                     .load(logo)
                     .submit()
-                    .get()
+                    .let { future ->
+                        try {
+                            future.get()
+                        } finally {
+                            Glide.with(act.applicationContext).clear(future)
+                        }
+                    }
             } catch (_: Exception) {
             } finally {
                 // Removed even on failure, so the URL can be queued again later.

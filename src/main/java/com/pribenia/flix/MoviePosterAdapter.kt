@@ -577,7 +577,13 @@ class MoviePosterAdapter(
                     .downloadOnly()
                     .load(url)
                     .submit()
-                    .get()
+                    .let { future ->
+                        try {
+                            future.get()
+                        } finally {
+                            Glide.with(ctx.applicationContext).clear(future)
+                        }
+                    }
             } catch (_: Exception) {
             } finally {
                 preloading.remove(url)

@@ -834,7 +834,13 @@ object Premium4StartupPreloader {
                 .downloadOnly()
                 .load(clean)
                 .submit()
-                .get()
+                .let { future ->
+                    try {
+                        future.get()
+                    } finally {
+                        Glide.with(context.applicationContext).clear(future)
+                    }
+                }
             true
         }.getOrDefault(false)
     }

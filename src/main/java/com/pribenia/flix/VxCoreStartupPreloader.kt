@@ -179,11 +179,15 @@ object VxCoreStartupPreloader {
             .take(limit)
         urls.forEach { url ->
             runCatching {
-                Glide.with(context.applicationContext)
+                val target = Glide.with(context.applicationContext)
                     .downloadOnly()
                     .load(url)
                     .submit()
-                    .get()
+                try {
+                    target.get()
+                } finally {
+                    Glide.with(context.applicationContext).clear(target)
+                }
             }
         }
     }
