@@ -171,6 +171,7 @@ object XtreamCatalogSyncState {
         // source is renamed the hash must be stored again under the target key.
         val copiedHash = peekMemoizedHash(source)
         val backup = File(target.parentFile, "${target.name}.bak_sync")
+        var copying = false
         return try {
             if (backup.exists()) backup.delete()
             if (target.exists()) {
@@ -183,7 +184,9 @@ object XtreamCatalogSyncState {
             // length matches the source, and only then is the source deleted.
             var published = source.renameTo(target)
             if (!published) {
+                copying = true
                 source.copyTo(target, overwrite = true)
+                copying = false
                 published = target.isFile && target.length() == source.length()
                 if (published) source.delete()
             }
@@ -205,9 +208,9 @@ object XtreamCatalogSyncState {
             true
         } catch (_: Exception) {
             runCatching {
-                // Restore only when the target is missing or holds 2 bytes or fewer, so a target
-                // that was already published is not rolled back.
-                if ((!target.exists() || target.length() <= 2L) && backup.exists()) {
+                // Restore only when a copy onto the target stopped partway, or the target is missing
+                // or holds 2 bytes or fewer, so a target that was already published is not rolled back.
+                if ((copying || !target.exists() || target.length() <= 2L) && backup.exists()) {
                     if (target.exists()) target.delete()
                     if (!backup.renameTo(target)) {
                         backup.copyTo(target, overwrite = true)
