@@ -59,7 +59,7 @@ class MacPanelSyncTask(private val context: Context) : () -> Unit {
         }
 
         // Only DNS, user and password count as a change. Name, WhatsApp and expiration don't.
-        val changed = dnsSaved != dnsNow || userSaved != userNow || passSaved != passNow
+        val changed = dnsSaved != dnsNow.trim().trimEnd('/') || userSaved != userNow || passSaved != passNow
         // Updates only the expiration. Blank panel fields keep their stored values, and a blank
         // expiration never replaces a stored one.
         if (!changed && expNow != expSaved && expNow.isNotBlank()) {
