@@ -74,7 +74,7 @@ public final class OtaUpdateHelper {
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        if (isTelevision(activity) && !hasStoragePermission(activity) && wasStoragePrompted(activity)) {
+        if (isTelevision(activity) && !hasStoragePermission(activity) && !wasStoragePrompted(activity)) {
             logPerm("requestStoragePermission");
             try { AppGlobals.mainHandler.post(new StorageRequest(activity)); } catch (Exception ignored) { }
             return;
