@@ -25,7 +25,7 @@ class ConfigActivity : LocalizedActivity() {
         RemoteMessageManager.checkAndShow(this)
     }
 
-    // The DNS VPN consent asked from the modal (GoogleTvConfigModalShowActions4) comes back here.
+    // The DNS VPN consent asked from the modal (OpenDnsVpnAction) comes back here.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         HomeVpnUiDelegate(this).handleActivityResult(requestCode, resultCode)

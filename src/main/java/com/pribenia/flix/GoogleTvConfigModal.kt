@@ -38,7 +38,7 @@ object GoogleTvConfigModal {
 
     private val main = Handler(Looper.getMainLooper())
 
-    fun show(activity: Activity, onClose: () -> Unit = GoogleTvConfigModalShow1): Dialog? {
+    fun show(activity: Activity, onClose: () -> Unit = NoOpAction): Dialog? {
         if (activity.isFinishing || activity.isDestroyed) return null
         val prefs = activity.getSharedPreferences("player", Context.MODE_PRIVATE)
         val (dialog, content) = panel(activity, "Configurações", "Ajustes rápidos do aplicativo e player")
@@ -46,15 +46,15 @@ object GoogleTvConfigModal {
             dialog.dismiss()
             activity.startActivity(Intent(activity, GoogleTvSettingsActivity::class.java))
         }
-        addButton(content, activity, "Código adulto", "Bloqueio e senha", GoogleTvConfigModalShowActions1(activity, prefs))
-        addButton(content, activity, "Tipo do Player", "Qualidade e agrupamento", GoogleTvConfigModalShowActions2(activity, prefs))
-        addButton(content, activity, "P2P", "Ativar P2P ou usar IPTV normal", GoogleTvConfigModalShowActions3(activity, prefs))
-        addButton(content, activity, "DNS", "Configurar DNS/VPN", GoogleTvConfigModalShowActions4(activity))
-        addButton(content, activity, "Ordem", "Categorias e ocultos", GoogleTvConfigModalShowActions5(activity))
-        addButton(content, activity, "Agendamentos", "Jogos e lembretes", GoogleTvConfigModalShowActions6(activity))
-        addButton(content, activity, "Limpar cache", "Remove caches pesados", GoogleTvConfigModalShowActions7(activity))
-        addButton(content, activity, "Atualizar lista", "Agora ou automático a cada 24h", GoogleTvConfigModalShowActions8(dialog, activity))
-        addButton(content, activity, "Sair da conta", "Voltar para login", GoogleTvConfigModalShowActions9(dialog, activity))
+        addButton(content, activity, "Código adulto", "Bloqueio e senha", OpenAdultSettingsAction(activity, prefs))
+        addButton(content, activity, "Tipo do Player", "Qualidade e agrupamento", OpenPlayerSettingsAction(activity, prefs))
+        addButton(content, activity, "P2P", "Ativar P2P ou usar IPTV normal", OpenP2PSettingsAction(activity, prefs))
+        addButton(content, activity, "DNS", "Configurar DNS/VPN", OpenDnsVpnAction(activity))
+        addButton(content, activity, "Ordem", "Categorias e ocultos", OpenCategoryOrderChooserAction(activity))
+        addButton(content, activity, "Agendamentos", "Jogos e lembretes", OpenGameSchedulesAction(activity))
+        addButton(content, activity, "Limpar cache", "Remove caches pesados", ClearHeavyCachesAction(activity))
+        addButton(content, activity, "Atualizar lista", "Agora ou automático a cada 24h", OpenUpdateDialogAction(dialog, activity))
+        addButton(content, activity, "Sair da conta", "Voltar para login", LogoutAction(dialog, activity))
         addButton(content, activity, "Fechar", null, ConfigDismissAction(dialog))
         dialog.setOnDismissListener { onClose() }
         return showPanel(activity, dialog)
@@ -126,7 +126,7 @@ object GoogleTvConfigModal {
             val names = lists.filterNotNull().flatten()
                 .filter { AdultContentManager.isAdultCategory(it) }
                 .distinct()
-                .sortedWith(GoogleTvConfigModalShowAdultCategoryBlockDialogSortedBy1<String>())
+                .sortedWith(CaseInsensitiveStringComparator<String>())
             main.post {
                 progress.visibility = View.GONE
                 if (null in lists) text(list, activity, "Categorias indisponíveis", 15f, Color.LTGRAY)
@@ -146,11 +146,11 @@ object GoogleTvConfigModal {
             activity,
             "Agrupar canais",
             prefs.getBoolean("show_channel_quality", true),
-            GoogleTvConfigModalShowPlayerSettingsBtnGroup1(prefs)
+            ChannelQualityToggleAction(prefs)
         )
         val btnQuality = Ref.ObjectRef<TextView>()
         btnQuality.element = addButton(content, activity, qualityLabel(prefs), "Selecionar SD, HD ou FHD",
-            GoogleTvConfigModalShowPlayerSettings3(activity, prefs, btnQuality))
+            OpenQualityChooserAction(activity, prefs, btnQuality))
         val btnStream = Ref.ObjectRef<TextView>()
         btnStream.element = addButton(content, activity, streamLabel(prefs), "Tipo de stream dos canais") {
             val types = arrayOf("auto", "ts", "m3u8")
@@ -165,7 +165,7 @@ object GoogleTvConfigModal {
                 .setNegativeButton("Cancelar", null)
                 .show()
         }
-        addButton(content, activity, "Voltar", null, GoogleTvConfigModalShowPlayerSettingsBtnBack1(dialog))
+        addButton(content, activity, "Voltar", null, PlayerSettingsBackAction(dialog))
         showPanel(activity, dialog)
     }
 
@@ -213,7 +213,7 @@ object GoogleTvConfigModal {
     // ---- P2P, schedules, update ----
 
     fun showP2PDialog(activity: Activity, prefs: SharedPreferences) {
-        P2PAdvancedConfigDialog.show(activity, prefs, GoogleTvConfigModalShowP2PDialog1)
+        P2PAdvancedConfigDialog.show(activity, prefs, P2PSavedNoOpAction)
     }
 
     /** The programme reminders stored from the EPG (IPTVRepo epg_agendamentos), in start order. */
@@ -221,7 +221,7 @@ object GoogleTvConfigModal {
         val (dialog, content) = panel(activity, "Agendamentos", "Lembretes da programação")
         val list = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         content.addView(list)
-        addButton(content, activity, "Fechar", null, GoogleTvConfigModalShowEpgSchedulesDialogBtnClose1(dialog))
+        addButton(content, activity, "Fechar", null, EpgSchedulesCloseAction(dialog))
         showPanel(activity, dialog)
         thread(name = "epg-schedules") {
             val items = runCatching { IPTVRepo(activity).listarAgendamentosEPG() }.getOrNull()
@@ -265,9 +265,9 @@ object GoogleTvConfigModal {
     fun showCategoryOrderChooser(activity: Activity) {
         val (dialog, content) = panel(activity, "Ordem", "Categorias e ocultos")
         orderTypes.forEach { (type, label) ->
-            addButton(content, activity, label, null, GoogleTvConfigModalShowCategoryOrderChooser31(dialog, activity, type, label))
+            addButton(content, activity, label, null, OpenCategoryOrderEditorAction(dialog, activity, type, label))
         }
-        addButton(content, activity, "Voltar", null, GoogleTvConfigModalShowCategoryOrderChooserBtnBack1(dialog))
+        addButton(content, activity, "Voltar", null, CategoryOrderChooserBackAction(dialog))
         showPanel(activity, dialog)
     }
 
@@ -281,9 +281,9 @@ object GoogleTvConfigModal {
         val progress = ProgressBar(activity).also { content.addView(it) }
         val layout = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         content.addView(layout)
-        addButton(content, activity, "Restaurar", "Ordem do servidor", GoogleTvConfigModalShowCategoryOrderEditorBtnReset1(activity, type, dialog, label))
-        addButton(content, activity, "Voltar", null, GoogleTvConfigModalShowCategoryOrderEditorBtnBack1(dialog, activity))
-        addButton(content, activity, "Fechar", null, GoogleTvConfigModalShowCategoryOrderEditorBtnClose1(dialog))
+        addButton(content, activity, "Restaurar", "Ordem do servidor", ResetCategoryOrderAction(activity, type, dialog, label))
+        addButton(content, activity, "Voltar", null, BackToCategoryOrderChooserAction(dialog, activity))
+        addButton(content, activity, "Fechar", null, CategoryOrderEditorCloseAction(dialog))
         showPanel(activity, dialog)
         thread(name = "category-order") {
             val rows = runCatching {
@@ -311,13 +311,13 @@ object GoogleTvConfigModal {
         rows.forEachIndexed { index, row ->
             val label = "${index + 1}. ${row.name}" + if (row.hidden) " (oculta)" else ""
             addButton(layout, activity, label, null).setOnClickListener(
-                GoogleTvConfigModalExternalSyntheticLambda11(counter, index, rows, progress, layout, activity, target, type)
+                CategoryOrderRowClickListener(counter, index, rows, progress, layout, activity, target, type)
             )
         }
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun onLambda11Click(
+    fun onCategoryOrderRowClick(
         counter: Ref.IntRef,
         position: Int,
         items: ArrayList<*>,
@@ -424,7 +424,7 @@ object GoogleTvConfigModal {
         val button = addButton(content, context, label, null)
         row.element = button
         renderAddToggle(row, label, checked)
-        button.setOnClickListener { GoogleTvConfigModalAddToggle1(checked, onChanged, row, label).invoke() }
+        button.setOnClickListener { ToggleRowFlipAction(checked, onChanged, row, label).invoke() }
         return button
     }
 

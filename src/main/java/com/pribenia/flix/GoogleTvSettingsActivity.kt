@@ -124,20 +124,20 @@ class GoogleTvSettingsActivity : LocalizedActivity() {
             "adult" -> showAdultDetail()
             "p2p" -> showP2PDetail(true)
             "order" -> actionDetail(key, "Ordem", "Escolha a ordem das categorias de canais, filmes e séries e oculte as que não usa.",
-                "Editar ordem" to GoogleTvConfigModalShowActions5(this))
+                "Editar ordem" to OpenCategoryOrderChooserAction(this))
             "player" -> actionDetail(key, "Tipo do Player", "Ajustes de reprodução para deixar o app mais leve e estável.\n" +
                 GoogleTvConfigModal.performanceSummary(this) + "\n" + GoogleTvConfigModal.qualityLabel(playerPrefs) + " • " +
                 GoogleTvConfigModal.streamLabel(playerPrefs),
-                "Configurações do player" to GoogleTvConfigModalShowActions2(this, playerPrefs))
+                "Configurações do player" to OpenPlayerSettingsAction(this, playerPrefs))
             "dns" -> actionDetail(key, "DNS", dnsStatus(), "Configurar DNS/VPN" to { vpn.showVpnModal() })
             "schedules" -> actionDetail(key, "Agendamentos", "Alertas dos jogos e lembretes da programação.",
-                "Jogos e lembretes" to GoogleTvConfigModalShowActions6(this),
+                "Jogos e lembretes" to OpenGameSchedulesAction(this),
                 "Lembretes da programação" to { GoogleTvConfigModal.showEpgSchedulesDialog(this) })
-            "cache" -> actionDetail(key, "Limpar cache", "Remove caches pesados", "Limpar cache" to GoogleTvConfigModalShowActions7(this))
+            "cache" -> actionDetail(key, "Limpar cache", "Remove caches pesados", "Limpar cache" to ClearHeavyCachesAction(this))
             "update" -> actionDetail(key, "Atualizar lista", "Atualize agora ou escolha o intervalo automático em segundo plano.",
                 "Atualizar lista" to { GoogleTvConfigModal.showUpdateDialog(this) })
             "logout" -> actionDetail(key, "Sair da conta", "Voltar para login", "Sair da conta" to {
-                MacPanelSync.clearPanelCredentialsOnLogout(this, GoogleTvConfigModalShowActions91(this))
+                MacPanelSync.clearPanelCredentialsOnLogout(this, ResetSessionToLoginAction(this))
             })
         }
     }

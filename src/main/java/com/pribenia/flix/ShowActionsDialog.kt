@@ -59,7 +59,7 @@ internal class ShowActionsDialog(
         )
 
         val showChannelQuality = preferences.getBoolean("show_channel_quality", true)
-        val onQualityToggle = GoogleTvConfigModalShowPlayerSettingsBtnGroup1(preferences)
+        val onQualityToggle = ChannelQualityToggleAction(preferences)
         val qualityEnabled = Ref.BooleanRef().apply { element = showChannelQuality }
         // The holder is handed to ToggleListener before it is assigned. The listener sees the row
         // only through this holder.
@@ -107,7 +107,7 @@ internal class ShowActionsDialog(
             EngineChoiceDialog(activity, preferences, btnEngine)
         )
 
-        var backReference: View = ModalUi.addButton(content, activity, "Voltar", GoogleTvConfigModalShowPlayerSettingsBtnBack1(actionsDialog))
+        var backReference: View = ModalUi.addButton(content, activity, "Voltar", PlayerSettingsBackAction(actionsDialog))
 
         fun Ref.ObjectRef<Any?>.tv(): TextView = this.element as TextView
         // Explicit D-pad order: visibility, quality, stream, engine, back. A button added to the

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class GoogleTvConfigModalShowPlayerSettings31(
+internal class RefreshQualityLabelAction(
     private val btnQuality: Ref.ObjectRef<TextView>,
     private val prefs: SharedPreferences
 ) : () -> Unit {

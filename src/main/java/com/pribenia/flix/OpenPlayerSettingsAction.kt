@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.SharedPreferences
 
 /**
- * Menu action that opens the adult settings with these preferences.
+ * Menu action that opens player settings with these preferences.
  */
-internal class GoogleTvConfigModalShowActions1(
+internal class OpenPlayerSettingsAction(
     private val activity: Activity,
     private val prefs: SharedPreferences
 ) : () -> Unit {
     override fun invoke() {
-        GoogleTvConfigModal.showAdultSettings(
+        GoogleTvConfigModal.showPlayerSettings(
             activity,
             prefs
         )

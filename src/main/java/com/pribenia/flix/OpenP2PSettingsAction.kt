@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.SharedPreferences
 
 /**
- * Menu action that opens player settings with these preferences.
+ * Menu action that opens the P2P dialog with these preferences.
  */
-internal class GoogleTvConfigModalShowActions2(
+internal class OpenP2PSettingsAction(
     private val activity: Activity,
     private val prefs: SharedPreferences
 ) : () -> Unit {
     override fun invoke() {
-        GoogleTvConfigModal.showPlayerSettings(
+        GoogleTvConfigModal.showP2PDialog(
             activity,
             prefs
         )

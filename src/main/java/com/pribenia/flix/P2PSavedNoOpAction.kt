@@ -3,7 +3,7 @@ package com.pribenia.flix
 /**
  * Empty action; invoking it has no effect.
  */
-internal object GoogleTvConfigModalShowP2PDialog1 : () -> Unit {
+internal object P2PSavedNoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

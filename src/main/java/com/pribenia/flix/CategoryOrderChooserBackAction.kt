@@ -2,11 +2,11 @@ package com.pribenia.flix
 
 import android.app.Dialog
 
-internal class GoogleTvConfigModalShowEpgSchedulesDialogBtnClose1(
+internal class CategoryOrderChooserBackAction(
     private val dialog: Dialog
 ) : () -> Unit {
     /**
-     * Closes the EPG schedules dialog; no other state is touched.
+     * Back on the chooser only closes it; nothing else is opened.
      */
     override fun invoke() {
         dialog.dismiss()

@@ -7,11 +7,11 @@ import android.widget.ProgressBar
 import kotlin.jvm.internal.Ref
 
 /**
- * Forwards each click, with the captured state, to GoogleTvConfigModal.onLambda11Click; counter
+ * Forwards each click, with the captured state, to GoogleTvConfigModal.onCategoryOrderRowClick; counter
  * and target are shared refs, so changes there reach every holder. type is the category order
  * type (CategoryOrderManager.TYPE_*) whose rows the editor shows.
  */
-class GoogleTvConfigModalExternalSyntheticLambda11(
+class CategoryOrderRowClickListener(
     private val counter: Ref.IntRef,
     private val position: Int,
     private val items: ArrayList<*>,
@@ -22,7 +22,7 @@ class GoogleTvConfigModalExternalSyntheticLambda11(
     private val type: String
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        GoogleTvConfigModal.onLambda11Click(
+        GoogleTvConfigModal.onCategoryOrderRowClick(
             counter,
             position,
             items,

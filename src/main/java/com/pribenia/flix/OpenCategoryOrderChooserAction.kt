@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Menu action that opens the category order chooser.
  */
-internal class GoogleTvConfigModalShowActions5(
+internal class OpenCategoryOrderChooserAction(
     private val activity: Activity
 ) : () -> Unit {
     override fun invoke() {

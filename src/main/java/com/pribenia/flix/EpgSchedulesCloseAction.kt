@@ -2,11 +2,11 @@ package com.pribenia.flix
 
 import android.app.Dialog
 
-internal class GoogleTvConfigModalShowPlayerSettingsBtnBack1(
+internal class EpgSchedulesCloseAction(
     private val dialog: Dialog
 ) : () -> Unit {
     /**
-     * Back in player settings only closes the dialog.
+     * Closes the EPG schedules dialog; no other state is touched.
      */
     override fun invoke() {
         dialog.dismiss()

@@ -2,11 +2,11 @@ package com.pribenia.flix
 
 import android.app.Dialog
 
-internal class GoogleTvConfigModalShowCategoryOrderEditorBtnClose1(
+internal class PlayerSettingsBackAction(
     private val dialog: Dialog
 ) : () -> Unit {
     /**
-     * Close leaves the editor without reopening the chooser, unlike Back.
+     * Back in player settings only closes the dialog.
      */
     override fun invoke() {
         dialog.dismiss()

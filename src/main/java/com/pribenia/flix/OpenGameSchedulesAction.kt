@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.app.Activity
 import android.content.Intent
 
-internal class GoogleTvConfigModalShowActions6(
+internal class OpenGameSchedulesAction(
     private val activity: Activity
 ) : () -> Unit {
     override fun invoke() {

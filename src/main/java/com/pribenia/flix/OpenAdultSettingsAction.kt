@@ -4,14 +4,14 @@ import android.app.Activity
 import android.content.SharedPreferences
 
 /**
- * Menu action that opens the P2P dialog with these preferences.
+ * Menu action that opens the adult settings with these preferences.
  */
-internal class GoogleTvConfigModalShowActions3(
+internal class OpenAdultSettingsAction(
     private val activity: Activity,
     private val prefs: SharedPreferences
 ) : () -> Unit {
     override fun invoke() {
-        GoogleTvConfigModal.showP2PDialog(
+        GoogleTvConfigModal.showAdultSettings(
             activity,
             prefs
         )

@@ -2,7 +2,7 @@ package com.pribenia.flix
 
 import android.app.Activity
 
-internal class GoogleTvConfigModalShowActions4(
+internal class OpenDnsVpnAction(
     private val activity: Activity
 ) : () -> Unit {
     override fun invoke() {

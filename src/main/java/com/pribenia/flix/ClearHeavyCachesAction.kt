@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.app.Activity
 import android.widget.Toast
 
-internal class GoogleTvConfigModalShowActions7(
+internal class ClearHeavyCachesAction(
     private val activity: Activity
 ) : () -> Unit {
     override fun invoke() {

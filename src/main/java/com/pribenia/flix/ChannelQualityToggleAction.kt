@@ -2,7 +2,7 @@ package com.pribenia.flix
 
 import android.content.SharedPreferences
 
-internal class GoogleTvConfigModalShowPlayerSettingsBtnGroup1(
+internal class ChannelQualityToggleAction(
     private val prefs: SharedPreferences
 ) : (Boolean) -> Unit {
     override fun invoke(

@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class GoogleTvConfigModalAddToggle1(
+internal class ToggleRowFlipAction(
     private val checked: Ref.BooleanRef,
     private val onChanged: (Boolean) -> Unit,
     private val row: Ref.ObjectRef<TextView>,

@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.app.Activity
 import android.app.Dialog
 
-internal class GoogleTvConfigModalShowActions8(
+internal class OpenUpdateDialogAction(
     private val dialog: Dialog,
     private val activity: Activity
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.app.Activity
 import android.app.Dialog
 
-internal class GoogleTvConfigModalShowCategoryOrderEditorBtnReset1(
+internal class ResetCategoryOrderAction(
     private val activity: Activity,
     private val type: String,
     private val dialog: Dialog,

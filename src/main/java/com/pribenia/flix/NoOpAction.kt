@@ -3,7 +3,7 @@ package com.pribenia.flix
 /**
  * No-op callback for places that require a () -> Unit action.
  */
-internal object GoogleTvConfigModalShow1 : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {
     }
 }

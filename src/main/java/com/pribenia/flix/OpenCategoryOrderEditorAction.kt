@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.app.Activity
 import android.app.Dialog
 
-internal class GoogleTvConfigModalShowCategoryOrderChooser31(
+internal class OpenCategoryOrderEditorAction(
     private val dialog: Dialog,
     private val activity: Activity,
     private val type: String,

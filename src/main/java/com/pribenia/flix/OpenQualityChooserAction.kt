@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
-internal class GoogleTvConfigModalShowPlayerSettings3(
+internal class OpenQualityChooserAction(
     private val activity: Activity,
     private val prefs: SharedPreferences,
     private val btnQuality: Ref.ObjectRef<TextView>
@@ -16,7 +16,7 @@ internal class GoogleTvConfigModalShowPlayerSettings3(
         GoogleTvConfigModal.showQualityDialog(
             activity,
             prefs,
-            GoogleTvConfigModalShowPlayerSettings31(
+            RefreshQualityLabelAction(
                 btnQuality,
                 prefs
             )

@@ -4,7 +4,7 @@ import java.util.Comparator
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-class GoogleTvConfigModalShowAdultCategoryBlockDialogSortedBy1<T> :
+class CaseInsensitiveStringComparator<T> :
     Comparator<Any?> {
     override fun compare(
         o: Any?,

@@ -3,7 +3,7 @@ package com.pribenia.flix
 import android.app.Activity
 import android.content.Intent
 
-internal class GoogleTvConfigModalShowActions91(
+internal class ResetSessionToLoginAction(
     private val activity: Activity
 ) : () -> Unit {
     /**

@@ -2,11 +2,11 @@ package com.pribenia.flix
 
 import android.app.Dialog
 
-internal class GoogleTvConfigModalShowCategoryOrderChooserBtnBack1(
+internal class CategoryOrderEditorCloseAction(
     private val dialog: Dialog
 ) : () -> Unit {
     /**
-     * Back on the chooser only closes it; nothing else is opened.
+     * Close leaves the editor without reopening the chooser, unlike Back.
      */
     override fun invoke() {
         dialog.dismiss()
