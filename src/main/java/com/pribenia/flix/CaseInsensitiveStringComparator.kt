@@ -4,18 +4,16 @@ import java.util.Comparator
 import java.util.Locale
 import kotlin.comparisons.compareValues
 
-class CaseInsensitiveStringComparator<T> :
-    Comparator<Any?> {
+class CaseInsensitiveStringComparator :
+    Comparator<String> {
     override fun compare(
-        o: Any?,
-        o1: Any?
+        o: String,
+        o1: String
     ): Int {
-        // Case-insensitive order in the default locale; both arguments must be non-null Strings or
-        // the cast throws.
-        val s = (o as String).lowercase(Locale.getDefault())
+        // Case-insensitive order in the default locale.
         return compareValues(
-            s,
-            (o1 as String).lowercase(Locale.getDefault())
+            o.lowercase(Locale.getDefault()),
+            o1.lowercase(Locale.getDefault())
         )
     }
 }

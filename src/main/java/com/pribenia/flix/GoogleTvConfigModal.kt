@@ -126,7 +126,7 @@ object GoogleTvConfigModal {
             val names = lists.filterNotNull().flatten()
                 .filter { AdultContentManager.isAdultCategory(it) }
                 .distinct()
-                .sortedWith(CaseInsensitiveStringComparator<String>())
+                .sortedWith(CaseInsensitiveStringComparator())
             main.post {
                 progress.visibility = View.GONE
                 if (null in lists) text(list, activity, "Categorias indisponíveis", 15f, Color.LTGRAY)
