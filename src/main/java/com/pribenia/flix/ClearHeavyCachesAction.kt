@@ -8,7 +8,7 @@ internal class ClearHeavyCachesAction(
 ) : () -> Unit {
     override fun invoke() {
         PremiumCacheCleaner.clearHeavyCaches(activity)
-        // Duration 0 is Toast.LENGTH_SHORT; shown once clearHeavyCaches returns.
-        Toast.makeText(activity, "Cache pesado limpo", 0).show()
+        // Shown once clearHeavyCaches returns.
+        Toast.makeText(activity, "Cache pesado limpo", Toast.LENGTH_SHORT).show()
     }
 }

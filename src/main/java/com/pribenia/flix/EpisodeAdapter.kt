@@ -68,10 +68,10 @@ class EpisodeAdapter(
         } else if (pos > 0L) {
             txtVisto.visibility = View.VISIBLE
             txtVisto.text = "⏸ CONTINUAR"
-            txtTitle.setTextColor(0xFFFFFFFF.toInt())
+            txtTitle.setTextColor(Color.WHITE)
         } else {
             txtVisto.visibility = View.GONE
-            txtTitle.setTextColor(0xFFFFFFFF.toInt())
+            txtTitle.setTextColor(Color.WHITE)
         }
 
         // Foco

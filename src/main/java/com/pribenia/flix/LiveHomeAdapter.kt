@@ -1,6 +1,7 @@
 package com.pribenia.flix
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -28,14 +29,14 @@ class LiveHomeAdapter(
         }
         val img = SafeImageView(act).apply {
             id = 1
-            layoutParams = LinearLayout.LayoutParams(-1, (56 * act.resources.displayMetrics.density).toInt())
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (56 * act.resources.displayMetrics.density).toInt())
             scaleType = ImageView.ScaleType.FIT_CENTER
             setPadding(12, 12, 12, 12)
         }
         val txt = TextView(act).apply {
             id = 2
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
-            setTextColor(0xFFFFFFFF.toInt())
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            setTextColor(Color.WHITE)
             textSize = 10f
             maxLines = 1
             isSelected = true

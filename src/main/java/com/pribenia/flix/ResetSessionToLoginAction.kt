@@ -1,6 +1,7 @@
 package com.pribenia.flix
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 
 internal class ResetSessionToLoginAction(
@@ -16,12 +17,11 @@ internal class ResetSessionToLoginAction(
         } catch (e: Exception) {
         }
         try {
-            activity.getSharedPreferences("iptv", 0).edit().clear().apply()
+            activity.getSharedPreferences("iptv", Context.MODE_PRIVATE).edit().clear().apply()
         } catch (e: Exception) {
         }
         val intent = Intent(activity, LoginActivity::class.java)
-        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-        intent.flags = 268468224
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         activity.startActivity(intent)
         activity.finish()
     }

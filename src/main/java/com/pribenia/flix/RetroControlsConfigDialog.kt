@@ -240,7 +240,7 @@ object RetroControlsConfigDialog {
 
     private fun rowParams(activity: Activity, height: Int = 48): LinearLayout.LayoutParams {
         // -1 is MATCH_PARENT: rows span the full panel width.
-        return LinearLayout.LayoutParams(-1, dp(activity, height)).apply {
+        return LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, height)).apply {
             bottomMargin = dp(activity, 8)
         }
     }

@@ -3,6 +3,7 @@ package com.pribenia.flix
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -928,13 +929,13 @@ class VxCorePanelActivity : LocalizedActivity() {
         }
         content.addView(TextView(this).apply {
             text = if (tipo == "series") "Séries adultas: digite o PIN" else "Filmes adultos: digite o PIN"
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 18f
         })
         val input = EditText(this).apply {
             id = R.id.edtAdultPin
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
         }
         content.addView(input)
         val error = TextView(this).apply {
@@ -1158,7 +1159,7 @@ class VxCorePanelActivity : LocalizedActivity() {
         }
         content.addView(TextView(this).apply {
             text = "Jogos Retro"
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(Color.WHITE)
             textSize = 19f
         })
         ModalUi.addButton(content, this, "Catálogo de jogos", GamesHubCatalogAction(dialog, this)).id = R.id.btnGamesHubCatalog
