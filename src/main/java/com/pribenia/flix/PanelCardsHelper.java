@@ -118,7 +118,7 @@ public final class PanelCardsHelper {
 
         // The runnable holds the given activity directly and refreshes it after 1500 ms.
         h.postDelayed(
-                new PanelCardsHelper$SyncRunnable(activity),
+                new PanelCardsSyncRunnable(activity),
                 1500L
         );
     }
@@ -130,7 +130,7 @@ public final class PanelCardsHelper {
         // Passing null makes the runnable look up the activity registered through setActivity when
         // it runs, not when it is posted.
         new Handler(Looper.getMainLooper())
-                .post(new PanelCardsHelper$SyncRunnable(null));
+                .post(new PanelCardsSyncRunnable(null));
     }
 
     // =========================================================================
@@ -148,6 +148,6 @@ public final class PanelCardsHelper {
 
         // The blocking network call runs on ioExecutor, off the main thread. If there is no
         // executor, nothing is fetched.
-        executor.execute(new PanelCardsHelper$FetchRunnable(activity));
+        executor.execute(new PanelCardsFetchRunnable(activity));
     }
 }

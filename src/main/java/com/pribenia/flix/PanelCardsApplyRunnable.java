@@ -3,11 +3,11 @@ package com.pribenia.flix;
 /**
  * Runnable: Aplica configuração remota dos cards.
  */
-public final class PanelCardsHelper$ApplyRunnable implements Runnable {
+public final class PanelCardsApplyRunnable implements Runnable {
     private final VxCorePanelActivity activity;
     private final boolean visible;
 
-    public PanelCardsHelper$ApplyRunnable(VxCorePanelActivity activity, boolean visible) {
+    public PanelCardsApplyRunnable(VxCorePanelActivity activity, boolean visible) {
         this.activity = activity;
         this.visible = visible;
     }

@@ -1,9 +1,9 @@
 package com.pribenia.flix;
 
-public final class PanelCardsHelper$SyncRunnable implements Runnable {
+public final class PanelCardsSyncRunnable implements Runnable {
     private final VxCorePanelActivity activity;
 
-    public PanelCardsHelper$SyncRunnable(VxCorePanelActivity activity) {
+    public PanelCardsSyncRunnable(VxCorePanelActivity activity) {
         this.activity = activity;
     }
 
@@ -16,9 +16,9 @@ public final class PanelCardsHelper$SyncRunnable implements Runnable {
             PanelCardsHelper.refreshCardsVisibility(activity);
             return;
         }
-        VxCorePanelActivity activity2 = PanelCardsHelper.getActivity();
-        if (activity2 != null) {
-            PanelCardsHelper.refreshCardsVisibility(activity2);
+        VxCorePanelActivity registered = PanelCardsHelper.getActivity();
+        if (registered != null) {
+            PanelCardsHelper.refreshCardsVisibility(registered);
         }
     }
 }

@@ -1,10 +1,10 @@
 package com.pribenia.flix;
 
-public final class PanelCardsHelper$ShowCardsRunnable implements Runnable {
+public final class PanelCardsShowCardsRunnable implements Runnable {
     public final VxCorePanelActivity activity;
     public final boolean visible;
 
-    public PanelCardsHelper$ShowCardsRunnable(VxCorePanelActivity activity, boolean visible) {
+    public PanelCardsShowCardsRunnable(VxCorePanelActivity activity, boolean visible) {
         this.activity = activity;
         this.visible = visible;
     }

@@ -12,10 +12,10 @@ import org.json.JSONObject;
 /**
  * Runnable: Busca configuração remota dos cards.
  */
-public final class PanelCardsHelper$FetchRunnable implements Runnable {
+public final class PanelCardsFetchRunnable implements Runnable {
     private final VxCorePanelActivity activity;
 
-    public PanelCardsHelper$FetchRunnable(VxCorePanelActivity activity) {
+    public PanelCardsFetchRunnable(VxCorePanelActivity activity) {
         this.activity = activity;
     }
 
@@ -52,7 +52,7 @@ public final class PanelCardsHelper$FetchRunnable implements Runnable {
                         // Posting to the activity handler keeps the save and the view changes on
                         // that handler's thread. Network or JSON errors leave the saved flag
                         // unchanged.
-                        handler.post(new PanelCardsHelper$ApplyRunnable(activity, enabled));
+                        handler.post(new PanelCardsApplyRunnable(activity, enabled));
                     }
                 }
             } else {
