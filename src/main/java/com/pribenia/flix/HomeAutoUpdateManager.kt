@@ -118,10 +118,10 @@ object HomeAutoUpdateManager {
     fun getLastRunAt(context: Context): Long {
         return try {
             val sp = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-            val last1 = sp.getLong(KEY_LAST_AUTO_HOME_UPDATE_AT, 0L)
-            val last2 = sp.getLong("last_auto_update_success", 0L)
+            val lastHomeUpdateAt = sp.getLong(KEY_LAST_AUTO_HOME_UPDATE_AT, 0L)
+            val lastSyncSuccessAt = sp.getLong("last_auto_update_success", 0L)
             // Whichever success time is later wins, or 0 if neither was ever written.
-            maxOf(last1, last2)
+            maxOf(lastHomeUpdateAt, lastSyncSuccessAt)
         } catch (_: Exception) {
             0L
         }

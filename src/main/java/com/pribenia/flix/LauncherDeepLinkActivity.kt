@@ -201,8 +201,8 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
         )
         val directLogo = firstText(src, uri, "logo_canal", "canal_logo", "logo")
         val directCategory = firstText(src, uri, "competicao", "category", "categoria")
-        val canal1 = firstText(src, uri, "time1")
-        val canal2 = firstText(src, uri, "time2")
+        val timeCasa = firstText(src, uri, "time1")
+        val timeFora = firstText(src, uri, "time2")
 
         val aliases = src.getStringArrayListExtra("channels")
             ?.filter { it.isNotBlank() }
@@ -242,8 +242,8 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
 
                 startPlayer(
                     name = live.nome.ifBlank {
-                        if (canal1.isNotBlank() && canal2.isNotBlank()) {
-                            canal1 + "" + canal2
+                        if (timeCasa.isNotBlank() && timeFora.isNotBlank()) {
+                            timeCasa + timeFora
                         } else {
                             channelName.ifBlank { "Canal" }
                         }
@@ -415,17 +415,17 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
     }
 
     private fun scoreCanalMatch(api: String, local: String): Int {
-        val api0 = semQualidadeCanal(api)
-        val local0 = semQualidadeCanal(local)
+        val apiSemQualidade = semQualidadeCanal(api)
+        val localSemQualidade = semQualidadeCanal(local)
 
-        if (api0.isBlank() || local0.isBlank()) return 0
+        if (apiSemQualidade.isBlank() || localSemQualidade.isBlank()) return 0
 
         var score = 0
 
-        if (api0 == local0) score += 1000
-        if (local0.contains(api0) || api0.contains(local0)) score += 650
+        if (apiSemQualidade == localSemQualidade) score += 1000
+        if (localSemQualidade.contains(apiSemQualidade) || apiSemQualidade.contains(localSemQualidade)) score += 650
 
-        if (providerTypeCanal(api0) == providerTypeCanal(local0)) {
+        if (providerTypeCanal(apiSemQualidade) == providerTypeCanal(localSemQualidade)) {
             score += 420
         }
 

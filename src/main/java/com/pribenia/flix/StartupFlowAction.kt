@@ -12,19 +12,19 @@ internal class StartupFlowAction(
         private val activity: InitialSplashActivity
     ) : Function0<Unit> {
         override fun invoke() {
-            val prefs0 = activity.getSharedPreferences("iptv", Context.MODE_PRIVATE)
+            val prefs = activity.getSharedPreferences("iptv", Context.MODE_PRIVATE)
 
             try {
                 // A failed cache repair must not stop startup, so its errors are dropped.
-                activity.repararEstadoCacheLocalSePossivel(prefs0)
+                activity.repararEstadoCacheLocalSePossivel(prefs)
             } catch (_: Exception) {
             }
 
             // A blank host, user or pass counts as absent. These trimmed, normalized values are
             // what the device check's credentials are compared against below.
-            var dns = XtreamEndpoint.normalizeBase(prefs0.getString("host", ""))
-            var user = prefs0.getString("user", "").orEmpty().trim()
-            var pass = prefs0.getString("pass", "").orEmpty().trim()
+            var dns = XtreamEndpoint.normalizeBase(prefs.getString("host", ""))
+            var user = prefs.getString("user", "").orEmpty().trim()
+            var pass = prefs.getString("pass", "").orEmpty().trim()
             // Read once up front, because the fallback and several branches depend on it. A
             // failure counts as not recently validated.
             val sessaoLocalValidadaRecentemente =

@@ -185,11 +185,11 @@ object StartupImageCache {
 
     private fun resolveQrConfigUrl(context: Context, overrideUrl: String?): String {
         try { VxEndpointRuntime.init(context.applicationContext) } catch (_: Exception) {}
-        val candidate0 = overrideUrl?.trim().orEmpty().ifBlank { resolveQrUrl(context) }
+        val rawCandidate = overrideUrl?.trim().orEmpty().ifBlank { resolveQrUrl(context) }
         val candidate = when {
             // An override or default that already points at qrcode.php is reused as is. Otherwise
             // the endpoint is built from PANEL_BASE, and a blank base disables the config fetch.
-            candidate0.contains("qrcode.php", true) -> candidate0
+            rawCandidate.contains("qrcode.php", true) -> rawCandidate
             VxEndpointRuntime.PANEL_BASE.isNotBlank() -> VxEndpointRuntime.PANEL_BASE.trimEnd('/') + "/qrcode.php"
             else -> ""
         }.takeIf { it.isNotBlank() } ?: return ""
