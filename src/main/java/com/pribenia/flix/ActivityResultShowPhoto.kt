@@ -1,6 +1,5 @@
 package com.pribenia.flix
 
-import android.app.Activity
 import com.bumptech.glide.Glide
 import java.io.File
 
@@ -16,7 +15,7 @@ internal class ActivityResultShowPhoto(
                 view.clearColorFilter()
                 view.setPadding(activity.dp(3), activity.dp(3), activity.dp(3), activity.dp(3))
                 // Any Glide failure, such as one from a destroyed activity, is swallowed.
-                Glide.with(activity as Activity).load(file).circleCrop().into(view)
+                Glide.with(activity).load(file).circleCrop().into(view)
             }
         }
     }
