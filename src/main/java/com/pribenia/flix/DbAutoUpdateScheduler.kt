@@ -46,10 +46,10 @@ object DbAutoUpdateScheduler {
         // Within ±5 minutes of the stored alarm nothing is re-armed, so frequent calls don't
         // cancel and reset the alarm. With no stored alarm (0), a real triggerAt never falls in
         // that window.
-        if (triggerAt in (old - 5L * 60L * 1000L)..(old + 5L * 60L * 1000L) && alarmExists(appContext)) return
+        if (triggerAt in (old - 5L * 60L * 1000L)..(old + 5L * 60L * 1000L) && pendingIntent(appContext, PendingIntent.FLAG_NO_CREATE) != null) return
 
         val am = appContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        val pi = pendingIntent(appContext)
+        val pi = pendingIntent(appContext) ?: return
         try {
             // The same PendingIntent is cancelled first so that only one alarm is ever pending.
             am.cancel(pi)
@@ -172,20 +172,16 @@ object DbAutoUpdateScheduler {
     private fun intervalMs(prefs: android.content.SharedPreferences): Long =
         intervalHours(prefs) * 60L * 60L * 1000L
 
-    private fun pendingIntent(context: Context): PendingIntent {
+    /**
+     * FLAG_NO_CREATE gives null when no alarm's PendingIntent exists: a reboot or force-stop drops
+     * it but not the stored time.
+     */
+    private fun pendingIntent(context: Context, mode: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent? {
         val intent = Intent(context, DbAutoUpdateReceiver::class.java)
             .setAction("com.pribenia.flix.DB_AUTO_UPDATE")
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = mode or PendingIntent.FLAG_IMMUTABLE
         // The fixed request code and action make cancel() match the same alarm.
         // FLAG_UPDATE_CURRENT reuses it instead of creating another.
         return PendingIntent.getBroadcast(context, 24031, intent, flags)
     }
-
-    // A reboot or force-stop drops the alarm and its PendingIntent but not the stored time.
-    private fun alarmExists(context: Context): Boolean = PendingIntent.getBroadcast(
-        context,
-        24031,
-        Intent(context, DbAutoUpdateReceiver::class.java).setAction("com.pribenia.flix.DB_AUTO_UPDATE"),
-        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-    ) != null
 }

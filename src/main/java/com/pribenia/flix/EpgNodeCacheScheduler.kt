@@ -30,10 +30,10 @@ object EpgNodeCacheScheduler {
 
         // An alarm already set within five minutes of the target is kept as is.
         val scheduledAt = prefs.getLong(KEY_SCHEDULED_AT, 0L)
-        if (kotlin.math.abs(scheduledAt - triggerAt) <= 5L * 60L * 1000L && alarmExists(app)) return
+        if (kotlin.math.abs(scheduledAt - triggerAt) <= 5L * 60L * 1000L && pendingIntent(app, PendingIntent.FLAG_NO_CREATE) != null) return
 
         val alarmManager = app.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        val pending = pendingIntent(app)
+        val pending = pendingIntent(app) ?: return
         // Clears any alarm set with the same request code and intent before setting the new time.
         try { alarmManager.cancel(pending) } catch (_: Exception) {}
         try {
@@ -111,17 +111,11 @@ object EpgNodeCacheScheduler {
      * The fixed request code and action make every call address the same PendingIntent, so cancel
      * and reschedule replace it.
      */
-    private fun pendingIntent(context: Context): PendingIntent = PendingIntent.getBroadcast(
+    // FLAG_NO_CREATE gives null when no alarm's PendingIntent exists (a reboot drops it).
+    private fun pendingIntent(context: Context, mode: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent? = PendingIntent.getBroadcast(
         context,
         24041,
         Intent(context, EpgNodeCacheReceiver::class.java).setAction("com.pribenia.flix.EPG_NODE_CACHE_UPDATE"),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        mode or PendingIntent.FLAG_IMMUTABLE
     )
-
-    private fun alarmExists(context: Context): Boolean = PendingIntent.getBroadcast(
-        context,
-        24041,
-        Intent(context, EpgNodeCacheReceiver::class.java).setAction("com.pribenia.flix.EPG_NODE_CACHE_UPDATE"),
-        PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-    ) != null
 }

@@ -25,10 +25,7 @@ object FootballCardsCacheScheduler {
         // (0), a past time, one due within 2 minutes, or one too far out all reschedule one hour
         // from now, and so does a lost alarm (a reboot drops its PendingIntent).
         val alreadyScheduled = scheduledAt > now + SCHEDULE_TOLERANCE_MS &&
-            scheduledAt <= now + 62 * 60 * 1000L && PendingIntent.getBroadcast(
-                appContext, REQUEST_CODE, Intent(appContext, FootballCardsCacheReceiver::class.java).setAction(ACTION_REFRESH),
-                PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
-            ) != null
+            scheduledAt <= now + 62 * 60 * 1000L && pendingIntent(appContext, PendingIntent.FLAG_NO_CREATE) != null
 
         if (alreadyScheduled) return
         scheduleAt(appContext, now + 60 * 60 * 1000L)
@@ -40,7 +37,7 @@ object FootballCardsCacheScheduler {
 
     private fun scheduleAt(appContext: Context, triggerAt: Long) {
         val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
-        val pendingIntent = pendingIntent(appContext)
+        val pendingIntent = pendingIntent(appContext) ?: return
 
         // The PendingIntent matches on request code, component and action, so cancelling first
         // leaves at most one pending refresh alarm.
@@ -56,11 +53,12 @@ object FootballCardsCacheScheduler {
         }
     }
 
-    private fun pendingIntent(context: Context): PendingIntent {
+    // FLAG_NO_CREATE gives null when no alarm's PendingIntent exists (a reboot drops it).
+    private fun pendingIntent(context: Context, mode: Int = PendingIntent.FLAG_UPDATE_CURRENT): PendingIntent? {
         val intent = Intent(context, FootballCardsCacheReceiver::class.java).apply {
             action = ACTION_REFRESH
         }
-        val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        val flags = mode or PendingIntent.FLAG_IMMUTABLE
         return PendingIntent.getBroadcast(context, REQUEST_CODE, intent, flags)
     }
 }

@@ -81,8 +81,7 @@ object MultiServerManager {
         }
 
         if (result.isEmpty()) {
-            rootObjects.forEach { jo ->
-                if (result.isNotEmpty()) return@forEach
+            for (jo in rootObjects) {
                 val compact = JSONObject().apply {
                     put(
                         "dns",
@@ -95,7 +94,7 @@ object MultiServerManager {
                     put("primary", true)
                 }
                 addServer(result, counter, compact, true)
-                if (result.isNotEmpty()) return@forEach
+                if (result.isNotEmpty()) break
             }
         }
 
