@@ -1,6 +1,6 @@
 // Stands in for the sports API (FutApiRoutes) under {base}/sports, the sports_api_url that the
 // panel's general_config gives: /jogos, /ao-vivo, /jogos-hoje, /jogos-amanha, /campeonatos,
-// /campeonatos/{slug}[/hoje|/amanha], /classification/brasileirao, /classificacao/premier-league,
+// /campeonatos/{slug}[/hoje|/amanha], /classificacao/brasileirao, /classificacao/premier-league,
 // /basquete, and crests and logos under /sports/img/. Only the token of config.properties
 // (sports.token) is accepted, as the token query parameter or the Authorization / X-API-Token header.
 // Data: sports_leagues.txt, sports_games.txt (dates from today), sports_standings.txt.
@@ -52,7 +52,7 @@ final class SportsRoutes {
             case "/jogos-amanha" -> req.json(200, map("dia", today.plusDays(1).toString(), "jogos", games(base, g -> g.day.equals(today.plusDays(1)))));
             case "/basquete" -> req.json(200, map("jogos", games(base, g -> g.row.get("liga").equals("nba") && !g.day.isBefore(today))));
             case "/campeonatos" -> req.json(200, map("campeonatos", leagues(base, today)));
-            case "/classification/brasileirao" -> league(req, base, "brasileirao", null);
+            case "/classificacao/brasileirao" -> league(req, base, "brasileirao", null);
             case "/classificacao/premier-league" -> league(req, base, "premier-league", null);
             default -> {
                 String[] part = path.split("/");

@@ -32,14 +32,8 @@ import org.json.JSONObject
 import java.util.Locale
 
 fun isAdultContent(nome: String?, categoria: String?): Boolean {
-    // Null fields count as empty; lowercasing uses the device locale.
-    val txt = ((nome ?: "") + " " + (categoria ?: "")).lowercase(Locale.getDefault())
-    val palavras = listOf(
-        "adult", "xxx", "porn", "sex", "brazzers", "playboy", "hustler",
-        "venus", "redlight", "private", "dorcel", "sexy", "hot"
-    )
-    // Any substring match counts, even inside a longer word.
-    return palavras.any { txt.contains(it) }
+    // Saved history: the category with the broad list, the name with the explicit terms only.
+    return AdultContentManager.isAdultHistoryContent(nome, categoria)
 }
 
 class ContinueWatchingAdapter(

@@ -19,7 +19,7 @@ object FutApiRoutes {
     private const val PATH_JOGOS_HOJE = "/jogos-hoje"
     private const val PATH_JOGOS_AMANHA = "/jogos-amanha"
     private const val PATH_CAMPEONATOS = "/campeonatos"
-    private const val PATH_CLASS_BR = "/classification/brasileirao"
+    private const val PATH_CLASS_BR = "/classificacao/brasileirao"
     private const val PATH_CLASS_PL = "/classificacao/premier-league"
     private const val PATH_BASQUETE = "/basquete"
     private const val PATH_FILMES_TOP = "/filmes/top"

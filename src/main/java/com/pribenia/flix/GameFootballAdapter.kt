@@ -1,5 +1,6 @@
 package com.pribenia.flix
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -52,6 +53,11 @@ class GameFootballAdapter(
 
         uiHandler.post(object : Runnable {
             override fun run() {
+                // The screen that shows the list is gone: stop redrawing and let it go.
+                if ((ctx as? Activity)?.isDestroyed == true) {
+                    tickRunning = false
+                    return
+                }
                 try {
                     notifyDataSetChanged()
                 } catch (_: Exception) {

@@ -135,7 +135,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
         copyIfPresent(this, src, "year")
         copyIfPresent(this, src, "category")
         copyIfPresent(this, src, "url")
-        copyIfPresent(this, src, "movie_id")
         }
 
         startAndFinish(intent)
@@ -174,7 +173,6 @@ class LauncherDeepLinkActivity : LocalizedActivity() {
             copyIfPresent(this, src, "backdrop")
         copyIfPresent(this, src, "year")
         copyIfPresent(this, src, "category")
-        copyIfPresent(this, src, "series_id")
         }
 
         startAndFinish(intent)

@@ -43,6 +43,8 @@ object NodeP2PEngine {
     private const val PEER_WAIT_MS = 2_500L
     private const val CHUNK_BYTES = 16 * 1024
     private const val CACHE_SEGMENTS = 12
+    // A segment of up to 64 MiB in CHUNK_BYTES pieces.
+    private const val MAX_CHUNKS = 4096
 
     val lastError = AtomicReference("")
 
@@ -116,7 +118,9 @@ object NodeP2PEngine {
     fun release() {
         stop()
         synchronized(lock) {
-            runCatching { factory?.dispose() }
+            // After the peer connections that stop() queued on the closer thread.
+            val old = factory
+            closer.execute { runCatching { old?.dispose() } }
             factory = null
         }
     }
@@ -155,7 +159,8 @@ object NodeP2PEngine {
         pool.execute {
             while (!server.isClosed) {
                 val client = runCatching { server.accept() }.getOrNull() ?: break
-                runCatching { pool.execute { serve(client) } }.onFailure { runCatching { client.close() } }
+                // A player that drops the connection mid-answer ends only its own request.
+                runCatching { pool.execute { runCatching { serve(client) } } }.onFailure { runCatching { client.close() } }
             }
         }
         return server.localPort
@@ -337,6 +342,7 @@ object NodeP2PEngine {
             val index = data.int
             val count = data.int
             val chunk = ByteArray(data.remaining()).also { data.get(it) }
+            if (count !in 1..MAX_CHUNKS) return
             val parts = assembling.getOrPut(key) { arrayOfNulls(count) }
             if (index !in parts.indices) return
             parts[index] = chunk

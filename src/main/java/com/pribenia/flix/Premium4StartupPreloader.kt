@@ -78,9 +78,10 @@ object Premium4StartupPreloader {
             drainHomeCallbacks(ready = true)
             if (homeRunning.compareAndSet(false, true)) {
                 homeExecutor.execute {
+                    var ok = false
                     try {
                         Thread.sleep(3_200L)
-                        val ok = warmHomeBlocking(appContext, repo, maxWaitMs)
+                        ok = warmHomeBlocking(appContext, repo, maxWaitMs)
                         if (ok) {
                             runCatching { onComplete?.invoke(true) }
                         }
@@ -88,6 +89,8 @@ object Premium4StartupPreloader {
                     } finally {
                         homeRunning.set(false)
                     }
+                    // Callers that came while this ran wait on the queue.
+                    drainHomeCallbacks(ok)
                 }
             }
             return

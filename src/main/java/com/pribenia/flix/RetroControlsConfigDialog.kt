@@ -187,8 +187,8 @@ object RetroControlsConfigDialog {
 
         // Back and Escape are left to the dialog so the capture can be cancelled.
         dialog.setOnKeyListener { _, keyCode, event ->
-            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener true
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) return@setOnKeyListener false
+            if (event.action != KeyEvent.ACTION_DOWN) return@setOnKeyListener true
             // Any other key-down, including D-pad and gamepad keys, becomes the key for this
             // button; the prompt closes and the mapping list reopens showing it.
             RetroInputSettings.mapKey(activity, profile, button, keyCode)

@@ -57,6 +57,9 @@ class DeepLinkTest {
         val series = open(Intent(Intent.ACTION_VIEW, Uri.parse("flix://open/series?series_id=7&title=Mar")))!!
         assertEquals(SeriesDetailsActivity::class.java.name, series.component!!.className)
         assertEquals(7, series.getIntExtra("series_id", 0))
+        // A launcher that sends the ids as text still hands on the numbers.
+        assertEquals(42, open(Intent(LauncherDeepLinkActivity.ACTION_OPEN_MOVIE_DETAILS).putExtra("movie_id", "42"))!!.getIntExtra("movie_id", 0))
+        assertEquals(7, open(Intent(LauncherDeepLinkActivity.ACTION_OPEN_SERIES_DETAILS).putExtra("series_id", "7"))!!.getIntExtra("series_id", 0))
 
         // A channel named by the launcher is found in the catalogue store, quality words aside.
         val channel = open(Intent(LauncherDeepLinkActivity.ACTION_PLAY_CHANNEL).putExtra("canal_nome", "Sportv"))!!

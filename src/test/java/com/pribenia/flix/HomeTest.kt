@@ -86,6 +86,8 @@ class HomeTest {
         IPTVRepo(app).saveContinueWatchingMovie(
             MovieItem("Alvo Duplo", "", "${server.baseUrl()}/movie/teste/teste123/1002.mp4", "Filmes - Ação", "1002", continuePosition = 600_000, continueDuration = 5_880_000)
         )
+        // A plain title holding an adult word inside another word ("hot" in Hotel) is no adult title.
+        IPTVRepo(app).saveContinueWatchingMovie(MovieItem("Hotel Atlântico", "", "u", "Filmes - Drama", "1099", continuePosition = 5, continueDuration = 10))
         driver.launch().until(60_000) {
             val screen = it.current as? VxCorePanelActivity
             screen != null && screen.text(R.id.txtHeroOverview).isNotBlank() && screen.shelf(R.id.rvHomeTrending) > 0
@@ -96,14 +98,14 @@ class HomeTest {
         assertEquals(newest["name"], screen.text(R.id.txtHeroTitle))
         assertEquals(newest["plot"], screen.text(R.id.txtHeroOverview))
         assertTrue(screen.text(R.id.txtHeroMeta).contains(newest["year"]!!))
-        assertEquals(1, screen.shelf(R.id.rvHomeContinue))
+        assertEquals(2, screen.shelf(R.id.rvHomeContinue))
         assertEquals(10, screen.shelf(R.id.rvHomeTop10Movies))
         assertEquals(7, screen.shelf(R.id.rvHomeTop10Series))
         assertEquals(12, screen.shelf(R.id.rvHomeRecent))
         // The top 10 starts with the best rated title.
         val best = movies().maxBy { it["rating"]!!.toDouble() }["name"]
         driver.until { it.texts().contains(best) }
-        assertTrue(driver.texts().containsAll(listOf(resumed["name"], best)))
+        assertTrue(driver.texts().containsAll(listOf(resumed["name"], best, "Hotel Atlântico")))
     }
 
     @Test

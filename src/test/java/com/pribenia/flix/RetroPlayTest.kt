@@ -76,5 +76,14 @@ class RetroPlayTest {
         assertFalse(dialogRow("A: ").text.endsWith("Padrão"))
         assertArrayEquals(intArrayOf(4), RetroInputSettings.buttonsForKey(activity, KeyEvent.KEYCODE_BUTTON_X))
         assertArrayEquals(intArrayOf(6), RetroInputSettings.buttonsForKey(activity, KeyEvent.KEYCODE_DPAD_CENTER))
+
+        // BACK cancels the capture prompt and maps nothing.
+        dialogRow("B: Padrão").performClick()
+        val cancelled = ShadowDialog.getLatestDialog() as AlertDialog
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        cancelled.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        cancelled.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertFalse(cancelled.isShowing)
+        assertArrayEquals(intArrayOf(), RetroInputSettings.buttonsForKey(activity, KeyEvent.KEYCODE_BACK))
     }
 }

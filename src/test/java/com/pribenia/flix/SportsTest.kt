@@ -3,6 +3,7 @@ package com.pribenia.flix
 import android.app.AlarmManager
 import android.app.Dialog
 import android.content.Context
+import android.database.DataSetObserver
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -13,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.ZoneId
 import okhttp3.OkHttpClient
@@ -194,6 +196,16 @@ class SportsTest {
         onTv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU))
         assertEquals("Lembrete removido", ShadowToast.getTextOfLatestToast())
         assertTrue(GameScheduleManager.getAll(app).isEmpty())
+
+        // Once its screen is destroyed, the list stops redrawing every 30 seconds.
+        val closed = Robolectric.buildActivity(GameSchedulesActivity::class.java).setup()
+        var redraws = 0
+        closed.get().findViewById<ListView>(R.id.listJogosAgendados).adapter.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() { redraws++ }
+        })
+        closed.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(0, redraws)
     }
 
     @Test
@@ -224,6 +236,7 @@ class SportsTest {
         assertEquals("https://esportes.example/api/v2/ao-vivo?token=abc", FutApiRoutes.aoVivo(app))
         assertEquals("https://esportes.example/api/v2/campeonatos/copa%20do%20brasil/hoje?token=abc", FutApiRoutes.campeonatoHoje(app, "copa do brasil"))
         assertEquals("Bearer abc", FutApiRoutes.request(app, FutApiRoutes.campeonatos(app)).header("Authorization"))
+        assertEquals("https://esportes.example/api/v2/classificacao/brasileirao?token=abc", FutApiRoutes.brasileirao(app))
         // A path that is no known endpoint stands for its folder.
         AppGeneralConfig.applyPayload(app, JSONObject().put("sports_api_url", "https://esportes.example/api/v2/painel"))
         assertEquals("https://esportes.example/api/v2/jogos-amanha", FutApiRoutes.jogosAmanha(app))
